@@ -1,0 +1,69 @@
+package de.daldazo.ecf.jobs.kwp1281;
+
+import de.daldazo.ecf.jobs.JobLogger;
+import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadEEPROM;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class ReadEEPROM extends EcuComJobKWP1281 implements IReadEEPROM {
+    private static final Log LOG = LogFactory.getLog(ReadEEPROM.class);
+
+    /**
+     * Stays null until a run ends with service status 0. A later failed run leaves the previous
+     * array in place.
+     */
+    private byte[] data;
+
+    protected ReadEEPROM(EcuComDiagLogicalLinkKWP1281 parentLogicalLink) throws EcuComException {
+        super(parentLogicalLink);
+    }
+
+    /**
+     * @param startAddress
+     *            Startaddresse ab welcher gelesen werden soll
+     * @param numberOfCells
+     *            Anzahl der zu lesenden Speicherzellen
+     */
+    public void executeSync(int startAddress, int numberOfCells) {
+        if (JobLogger.isActive()) {
+            LOG.info("JOB: ReadEEPROM");
+            LOG.info("   Argument 'startAddress' = " + startAddress);
+            LOG.info("   Argument 'numberOfCells' = " + numberOfCells);
+        }
+
+        de.daldazo.ecf.services.kwp1281.ReadEEPROM readEEPROM;
+
+        try {
+            readEEPROM = (de.daldazo.ecf.services.kwp1281.ReadEEPROM)this.getLogicalLink()
+                    .createEcuComService("ReadEEPROM");
+        } catch (EcuComException e) {
+            LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
+            LOG.error("Code = <" + e.getEcfErrorCode() + "> Beschreibung = <" + e.getEcfErrorCodeDescription() + ">");
+            this.setJobStatusCode(3);
+            this.setJobStatus();
+            return;
+        }
+
+        // startAddress and numberOfCells are passed on without any range check in this job.
+        readEEPROM.executeSync(startAddress, numberOfCells);
+
+        this.setJobStatusCode(readEEPROM.getServiceStatusCode());
+        // Same value as the job status set just above. Only status 0 replaces data.
+        if (readEEPROM.getServiceStatusCode() == 0) {
+            data = readEEPROM.getData();
+        }
+
+        this.setJobStatus();
+    }
+
+    @JobResult
+    public byte[] getData() {
+        // Returns the stored array reference itself; changes made by the caller are seen by later
+        // calls.
+        return this.data;
+    }
+}

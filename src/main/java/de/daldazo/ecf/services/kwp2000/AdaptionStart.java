@@ -1,0 +1,56 @@
+package de.daldazo.ecf.services.kwp2000;
+
+import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP2000;
+import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Adaption Start 
+ **/
+public class AdaptionStart extends EcuComServiceKWP2000 {
+    private static final Log LOG = LogFactory.getLog(AdaptionStart.class);
+
+    // values extracted from the service response
+    private int referenceNumber = 0;
+
+    protected AdaptionStart(EcuComDiagLogicalLinkKWP2000 parentLogicalLink) throws EcuComException {
+        super(parentLogicalLink);
+    }
+
+
+    /**
+     * Fixed request 31 B8 01 03, the same bytes ActuatorDiagnosisStart sends for subFunctionPID 3.
+     * referenceNumber is not reset, so it keeps the previous value after an error or a reply under
+     * 4 bytes.
+     */
+    public void executeSync() {
+
+        // build service execute message bytes
+        byte[] myPdu = new byte[4];
+        myPdu[0] = (byte) 0x31;
+        myPdu[1] = (byte) 0xB8;
+        myPdu[2] = 0x01;
+        myPdu[3] = 0x03;
+
+        LOG.info("AdaptionStart");
+
+        // execute service
+        executeServiceSync(myPdu);
+        if (getServiceStatusCode() != 0) {
+            return; // error is already set
+        }
+
+        // check respose message length
+        byte[] respMsgBytes = getCollectedResponseMessageBytes();
+        if (respMsgBytes.length >= 4) {
+            this.referenceNumber = (respMsgBytes[2] << 8) + (respMsgBytes[3] & 0xFF);
+        }
+
+    }
+
+    public int getReferenceNumber() {
+        return referenceNumber;
+    }
+}

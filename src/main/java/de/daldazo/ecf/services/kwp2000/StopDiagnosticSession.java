@@ -1,0 +1,33 @@
+package de.daldazo.ecf.services.kwp2000;
+
+import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP2000;
+import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
+
+/**
+ * Service <copy>Stop Diagnostic Session</copy>
+ *
+ */
+public class StopDiagnosticSession extends EcuComServiceKWP2000 {
+
+	/**
+	 * default constructor
+	 */
+	protected StopDiagnosticSession(EcuComDiagLogicalLinkKWP2000 parentLogicalLink) throws EcuComException {
+		super(parentLogicalLink);
+	}
+
+	/**
+	 * <copy>Description</copy>
+	 */
+	public void executeSync() {
+		// create PDU
+		byte[] myPdu = new byte[] { (byte)0x20 };
+		// request data from target system
+		executeServiceSync(myPdu);
+		// error or NAK? -> return
+		if (getServiceStatusCode() != 0) {
+			return;
+		}
+	}
+
+}
