@@ -80,7 +80,7 @@ public class Calculator
             {
                id = 2;
             }
-            else if ((tok.charAt(0) == '0') && (tok.charAt(1) == 'x'))
+            else if (tok.startsWith("0x"))
             {
                id = 1;
             }
