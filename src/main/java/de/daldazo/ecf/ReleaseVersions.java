@@ -796,6 +796,9 @@ public class ReleaseVersions implements IReleaseVersions {
 	static final class EcfVersion {
 
 		@Nonnull
+		private static final Pattern ecfVersionPattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
+
+		@Nonnull
 		private final String ecfVersion;
 		@Nonnull
 		private final String ecfCodeVersion;

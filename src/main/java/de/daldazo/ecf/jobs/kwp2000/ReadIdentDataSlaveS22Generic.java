@@ -216,4 +216,24 @@ public class ReadIdentDataSlaveS22Generic extends EcuComJobKWP2000 {
             }
         setJobStatus();
     }
+
+    private static int rdiValue(RecordDataIdentifiers rdis, String rdiName) {
+        return rdis.getRdi(rdiName);
+    }
+
+    public int getResultSets() {
+        return rdiResults.size();
+    }
+
+    public int getResultState(int index) {
+        return rdiResults.get(index).getResultState();
+    }
+
+    public String getResultValue(int index) {
+        return rdiResults.get(index).getResultValue();
+    }
+
+    public String getEcuAnswer() {
+        return ecuAnswer;
+    }
 }

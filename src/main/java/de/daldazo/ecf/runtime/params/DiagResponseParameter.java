@@ -130,7 +130,7 @@ public abstract class DiagResponseParameter<V extends Comparable<V>> extends Nam
    public final IEcuComDiagError getDataError()
    {
       // Returns null when no data error is present.
-      return diagValue.error().<IEcuComDiagError>getOrElse(null);
+      return diagValue.error().getOrElse((IEcuComDiagError) null);
    }
 
    /**

@@ -1,0 +1,7 @@
+package de.daldazo.smardlang.corpext.ecucom.framework.events;
+
+/**
+ * Fortschritt eines MCD-Jobs.
+ */
+public interface IEcuComProgressInfoEvent {
+}

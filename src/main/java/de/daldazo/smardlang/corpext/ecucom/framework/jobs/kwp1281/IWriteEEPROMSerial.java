@@ -1,0 +1,24 @@
+package de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281;
+
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComJob;
+
+/**
+ * KWP1281 job: writes a cell of the serial EEPROM.
+ */
+public interface IWriteEEPROMSerial extends IEcuComJob {
+
+    /**
+     * Writes the value at the address.
+     */
+    void executeSync(int startAddress, byte value);
+
+    /**
+     * Returns the address written.
+     */
+    int getNewAddress();
+
+    /**
+     * Returns the value written.
+     */
+    byte getNewValue();
+}

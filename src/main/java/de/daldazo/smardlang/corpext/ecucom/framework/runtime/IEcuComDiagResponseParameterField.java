@@ -1,0 +1,7 @@
+package de.daldazo.smardlang.corpext.ecucom.framework.runtime;
+
+/**
+ * Antwort-Parameter vom Typ FIELD.
+ */
+public interface IEcuComDiagResponseParameterField extends IEcuComDiagResponseParameterComplex {
+}

@@ -1,0 +1,7 @@
+package de.daldazo.smardlang.corpext.ecucom.framework.runtime;
+
+/**
+ * Skalierungsgrenze eines Parameters.
+ */
+public interface IEcuComScaleConstraint {
+}

@@ -1,0 +1,8 @@
+package de.daldazo.smardlang.corpext.ecucom.framework.scheduler.jobs.kwp2000;
+
+/**
+ * KWP2000 reading of the ECU identification of the engine electronics compound, as ready
+ * scheduler job.
+ */
+public interface IReadECUIdentificationMOV31 {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
+package asam.d;
+
+/**
+ * A flash job at runtime.
+ */
+public interface MCDFlashJob extends MCDJob {
+	void setSession(MCDDbFlashSession session) throws MCDException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
+package asam.d;
+
+/**
+ * A list of results.
+ */
+public interface MCDResults extends MCDCollection {
+	MCDResult getItemByIndex(long index) throws MCDException;
+}

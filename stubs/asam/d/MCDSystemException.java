@@ -1,0 +1,8 @@
+// Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
+package asam.d;
+
+/**
+ * Thrown when the system itself failed.
+ */
+public abstract class MCDSystemException extends MCDException {
+}

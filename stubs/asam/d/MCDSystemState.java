@@ -1,0 +1,8 @@
+// Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
+package asam.d;
+
+/**
+ * The states of the system (int, MCDSystem.getState()).
+ */
+public final class MCDSystemState {
+}
