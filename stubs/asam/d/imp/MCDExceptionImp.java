@@ -13,6 +13,13 @@ public class MCDExceptionImp extends MCDException {
 
 	private final MCDError error;
 
+	/**
+	 * An error of the stand-in (code 0x00d089) with the given description.
+	 */
+	static MCDExceptionImp error(String description) {
+		return new MCDExceptionImp(0x00d089L, description);
+	}
+
 	public MCDExceptionImp(long code) {
 		this(code, "MCD error 0x" + Long.toHexString(code));
 	}

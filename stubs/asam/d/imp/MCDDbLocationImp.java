@@ -1,0 +1,77 @@
+// Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
+package asam.d.imp;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import asam.d.MCDDbDiagComPrimitive;
+import asam.d.MCDDbDiagComPrimitives;
+import asam.d.MCDDbDiagService;
+import asam.d.MCDDbDiagServices;
+import asam.d.MCDDbDiagTroubleCodes;
+import asam.d.MCDDbFlashSessions;
+import asam.d.MCDDbJob;
+import asam.d.MCDDbJobs;
+import asam.d.MCDDbLocation;
+import asam.d.MCDException;
+
+/**
+ * The location of a logical link: its access key and the services and jobs of the link.
+ */
+public class MCDDbLocationImp implements MCDDbLocation {
+
+	private final VehicleFile.Link data;
+	private final MCDAccessKeyImp accessKey;
+
+	MCDDbLocationImp(VehicleFile.Link data, MCDAccessKeyImp accessKey) {
+		this.data = data;
+		this.accessKey = accessKey;
+	}
+
+	@Override
+	public MCDAccessKeyImp getAccessKey() {
+		return accessKey;
+	}
+
+	@Override
+	public int getType() {
+		return accessKey.getLocationType();
+	}
+
+	@Override
+	public MCDDbDiagServices getDbDiagServices() {
+		final Map<String, MCDDbDiagService> services = new LinkedHashMap<>();
+		for (String name : data.services.keySet()) {
+			services.put(name, new MCDDbDiagComPrimitiveImp.DiagService(name));
+		}
+		return CollectionImp.of(new CollectionImp.DbDiagServices(), services);
+	}
+
+	@Override
+	public MCDDbJobs getDbJobs() {
+		final Map<String, MCDDbJob> jobs = new LinkedHashMap<>();
+		for (String name : data.jobs) {
+			jobs.put(name, new MCDDbDiagComPrimitiveImp.Job(name));
+		}
+		return CollectionImp.of(new CollectionImp.DbJobs(), jobs);
+	}
+
+	@Override
+	public MCDDbDiagComPrimitives getDbDiagComPrimitives() throws MCDException {
+		final Map<String, MCDDbDiagComPrimitive> primitives = new LinkedHashMap<>();
+		for (String name : getDbDiagServices().getNames()) {
+			primitives.put(name, getDbDiagServices().getItemByName(name));
+		}
+		for (String name : getDbJobs().getNames()) {
+			primitives.put(name, getDbJobs().getItemByName(name));
+		}
+		return CollectionImp.of(new CollectionImp.DbDiagComPrimitives(), primitives);
+	}
+
+	private static MCDException notAvailable() {
+		return MCDExceptionImp.error("not available in this stand-in");
+	}
+
+	@Override public MCDDbDiagTroubleCodes getDbDTCs(int from, int to) throws MCDException { throw notAvailable(); }
+	@Override public MCDDbFlashSessions getDbFlashSessions() throws MCDException { throw notAvailable(); }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
+package asam.d.imp;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import asam.d.MCDDbEcuBaseVariants;
+import asam.d.MCDDbEcuMems;
+import asam.d.MCDDbODXFiles;
+import asam.d.MCDDbProject;
+import asam.d.MCDDbVehicleInformation;
+import asam.d.MCDDbVehicleInformations;
+import asam.d.MCDException;
+import asam.d.MCDVersion;
+
+/**
+ * The database of a project: its version and vehicle informations.
+ */
+public class MCDDbProjectImp implements MCDDbProject {
+
+	private final String version;
+	private final Map<String, MCDDbVehicleInformationImp> vehicles = new LinkedHashMap<>();
+
+	MCDDbProjectImp(VehicleFile vehicleFile, VehicleFile.Project data) {
+		this.version = data.version;
+		for (String name : data.vehicles) {
+			vehicles.put(name, new MCDDbVehicleInformationImp(vehicleFile, vehicleFile.vehicles.get(name)));
+		}
+	}
+
+	MCDDbVehicleInformationImp getVehicle(String name) throws MCDException {
+		final MCDDbVehicleInformationImp vehicle = vehicles.get(name);
+		if (vehicle == null) {
+			throw MCDExceptionImp.error("unknown vehicle information '" + name + "'");
+		}
+		return vehicle;
+	}
+
+	@Override
+	public MCDDbVehicleInformations getDbVehicleInformations() {
+		final Map<String, MCDDbVehicleInformation> items = new LinkedHashMap<>(vehicles);
+		return CollectionImp.of(new CollectionImp.DbVehicleInformations(), items);
+	}
+
+	@Override
+	public MCDVersion getVersion() {
+		return new MCDVersionImp(version);
+	}
+
+	private static MCDException notAvailable() {
+		return MCDExceptionImp.error("not available in this stand-in");
+	}
+
+	@Override public MCDDbEcuBaseVariants getDbEcuBaseVariants() throws MCDException { throw notAvailable(); }
+	@Override public MCDDbEcuMems getDbEcuMems() throws MCDException { throw notAvailable(); }
+	@Override public MCDDbODXFiles getDbODXFiles_NSF() throws MCDException { throw notAvailable(); }
+}
