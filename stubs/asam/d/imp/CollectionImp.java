@@ -17,12 +17,24 @@ import asam.d.MCDDbJob;
 import asam.d.MCDDbJobs;
 import asam.d.MCDDbLogicalLink;
 import asam.d.MCDDbLogicalLinks;
+import asam.d.MCDDbParameter;
+import asam.d.MCDDbParameters;
+import asam.d.MCDDbPhysicalVehicleLinkOrInterface;
+import asam.d.MCDDbPhysicalVehicleLinkOrInterfaces;
 import asam.d.MCDDbProjectDescription;
 import asam.d.MCDDbProjectDescriptions;
+import asam.d.MCDDbRequestParameter;
+import asam.d.MCDDbRequestParameters;
 import asam.d.MCDDbVehicleInformation;
+import asam.d.MCDDbVehicleConnectorPin;
+import asam.d.MCDDbVehicleConnectorPins;
 import asam.d.MCDDbVehicleInformations;
+import asam.d.MCDError;
+import asam.d.MCDErrors;
 import asam.d.MCDException;
 import asam.d.MCDInterface;
+import asam.d.MCDInterfaceResource;
+import asam.d.MCDInterfaceResources;
 import asam.d.MCDInterfaces;
 import asam.d.MCDRequestParameter;
 import asam.d.MCDRequestParameters;
@@ -32,6 +44,8 @@ import asam.d.MCDResponseParameters;
 import asam.d.MCDResponses;
 import asam.d.MCDResult;
 import asam.d.MCDResults;
+import asam.d.MCDTextTableElement;
+import asam.d.MCDTextTableElements;
 import asam.d.MCDValue;
 import asam.d.MCDValues;
 
@@ -113,12 +127,34 @@ public class CollectionImp<T> implements MCDCollection {
 	public static final class DbLogicalLinks extends CollectionImp<MCDDbLogicalLink> implements MCDDbLogicalLinks {
 	}
 
+	public static final class DbParameters extends CollectionImp<MCDDbParameter> implements MCDDbParameters {
+	}
+
+	public static final class DbRequestParameters extends CollectionImp<MCDDbRequestParameter>
+			implements MCDDbRequestParameters {
+	}
+
+	public static final class DbPhysicalVehicleLinkOrInterfaces extends CollectionImp<MCDDbPhysicalVehicleLinkOrInterface>
+			implements MCDDbPhysicalVehicleLinkOrInterfaces {
+	}
+
+	public static final class DbVehicleConnectorPins extends CollectionImp<MCDDbVehicleConnectorPin>
+			implements MCDDbVehicleConnectorPins {
+	}
+
 	public static final class DbProjectDescriptions extends CollectionImp<MCDDbProjectDescription>
 			implements MCDDbProjectDescriptions {
 	}
 
 	public static final class DbVehicleInformations extends CollectionImp<MCDDbVehicleInformation>
 			implements MCDDbVehicleInformations {
+	}
+
+	public static final class InterfaceResources extends CollectionImp<MCDInterfaceResource>
+			implements MCDInterfaceResources {
+	}
+
+	public static final class Errors extends CollectionImp<MCDError> implements MCDErrors {
 	}
 
 	public static final class Interfaces extends CollectionImp<MCDInterface> implements MCDInterfaces {
@@ -136,6 +172,10 @@ public class CollectionImp<T> implements MCDCollection {
 	}
 
 	public static final class Results extends CollectionImp<MCDResult> implements MCDResults {
+	}
+
+	public static final class TextTableElements extends CollectionImp<MCDTextTableElement>
+			implements MCDTextTableElements {
 	}
 
 	public static final class Values extends CollectionImp<MCDValue> implements MCDValues {

@@ -16,7 +16,8 @@ import asam.d.MCDDbLocation;
 import asam.d.MCDException;
 
 /**
- * The location of a logical link: its access key and the services and jobs of the link.
+ * The location of a logical link: its access key, the services and jobs of the link and, if it has
+ * comparams, its protocol parameter set.
  */
 public class MCDDbLocationImp implements MCDDbLocation {
 
@@ -42,7 +43,7 @@ public class MCDDbLocationImp implements MCDDbLocation {
 	public MCDDbDiagServices getDbDiagServices() {
 		final Map<String, MCDDbDiagService> services = new LinkedHashMap<>();
 		for (String name : data.services.keySet()) {
-			services.put(name, new MCDDbDiagComPrimitiveImp.DiagService(name));
+			services.put(name, new MCDDbDiagComPrimitiveImp.DiagService(name, data));
 		}
 		return CollectionImp.of(new CollectionImp.DbDiagServices(), services);
 	}
@@ -51,7 +52,7 @@ public class MCDDbLocationImp implements MCDDbLocation {
 	public MCDDbJobs getDbJobs() {
 		final Map<String, MCDDbJob> jobs = new LinkedHashMap<>();
 		for (String name : data.jobs) {
-			jobs.put(name, new MCDDbDiagComPrimitiveImp.Job(name));
+			jobs.put(name, new MCDDbDiagComPrimitiveImp.Job(name, data));
 		}
 		return CollectionImp.of(new CollectionImp.DbJobs(), jobs);
 	}
@@ -64,6 +65,10 @@ public class MCDDbLocationImp implements MCDDbLocation {
 		}
 		for (String name : getDbJobs().getNames()) {
 			primitives.put(name, getDbJobs().getItemByName(name));
+		}
+		if (data.requestParams.containsKey(VehicleFile.PROTOCOL_PARAMETER_SET)) {
+			primitives.put(VehicleFile.PROTOCOL_PARAMETER_SET,
+					new MCDDbDiagComPrimitiveImp(VehicleFile.PROTOCOL_PARAMETER_SET, data));
 		}
 		return CollectionImp.of(new CollectionImp.DbDiagComPrimitives(), primitives);
 	}

@@ -6,9 +6,9 @@ import java.util.Map;
 
 import asam.d.MCDDbLogicalLink;
 import asam.d.MCDDbLogicalLinks;
+import asam.d.MCDDbPhysicalVehicleLinkOrInterface;
 import asam.d.MCDDbPhysicalVehicleLinkOrInterfaces;
 import asam.d.MCDDbVehicleInformation;
-import asam.d.MCDException;
 
 /**
  * A vehicle information with its logical links.
@@ -16,9 +16,13 @@ import asam.d.MCDException;
 public class MCDDbVehicleInformationImp extends NamedImp implements MCDDbVehicleInformation {
 
 	private final Map<String, MCDDbLogicalLink> links = new LinkedHashMap<>();
+	private final Map<String, MCDDbPhysicalVehicleLinkOrInterface> physicalLinks = new LinkedHashMap<>();
 
 	MCDDbVehicleInformationImp(VehicleFile vehicleFile, VehicleFile.Vehicle data) {
 		super(data.name, data.description, data.description);
+		for (VehicleFile.PhysicalLink p : vehicleFile.physicalLinks.values()) {
+			physicalLinks.put(p.name, new MCDDbPhysicalVehicleLinkOrInterfaceImp(p));
+		}
 		for (String name : data.links) {
 			links.put(name, new MCDDbLogicalLinkImp(vehicleFile.links.get(name)));
 		}
@@ -29,8 +33,9 @@ public class MCDDbVehicleInformationImp extends NamedImp implements MCDDbVehicle
 		return CollectionImp.of(new CollectionImp.DbLogicalLinks(), links);
 	}
 
+	/** The physical links (buses) of the vehicle file. */
 	@Override
-	public MCDDbPhysicalVehicleLinkOrInterfaces getDbPhysicalVehicleLinkOrInterfaces() throws MCDException {
-		throw MCDExceptionImp.error("not available in this stand-in");
+	public MCDDbPhysicalVehicleLinkOrInterfaces getDbPhysicalVehicleLinkOrInterfaces() {
+		return CollectionImp.of(new CollectionImp.DbPhysicalVehicleLinkOrInterfaces(), physicalLinks);
 	}
 }

@@ -8,6 +8,7 @@ import asam.d.MCDDataPrimitive;
 import asam.d.MCDDbDiagComPrimitive;
 import asam.d.MCDDiagComPrimitive;
 import asam.d.MCDDiagService;
+import asam.d.MCDError;
 import asam.d.MCDErrors;
 import asam.d.MCDException;
 import asam.d.MCDHexService;
@@ -28,9 +29,11 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 	final MCDLogicalLinkImp link;
 	private final MCDDbDiagComPrimitive dbObject;
 	private final MCDRequestImp request;
+	private final List<MCDError> errors = new ArrayList<>();
 
-	MCDDiagComPrimitiveImp(MCDLogicalLinkImp link, MCDDbDiagComPrimitive dbObject, String requestPdu) {
-		this(link, dbObject, new MCDRequestImp(VehicleFile.bytes(requestPdu)));
+	MCDDiagComPrimitiveImp(MCDLogicalLinkImp link, MCDDbDiagComPrimitiveImp dbObject, String requestPdu)
+			throws MCDException {
+		this(link, dbObject, new MCDRequestImp(VehicleFile.bytes(requestPdu), dbObject.getShortName(), dbObject.requestParams));
 	}
 
 	MCDDiagComPrimitiveImp(MCDLogicalLinkImp link, MCDDbDiagComPrimitive dbObject, MCDRequestImp request) {
@@ -45,16 +48,27 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 
 	/**
 	 * Sends the request PDU; a request that the ECU does not answer gives a result with an error.
+	 * The errors of the execution (a missing answer, each negative response) are kept for getErrors.
 	 */
 	@Override
 	public MCDResult executeSync() throws MCDException {
 		final byte[] pdu = request.getPDU().getBytefield();
 		final List<MCDResponseImp> responses = new ArrayList<>();
-		for (byte[] response : link.answer(pdu)) {
-			responses.add(new MCDResponseImp(response, link.getAccessKeyOfLocation()));
+		errors.clear();
+		final List<byte[]> answer = link.answer(pdu);
+		if (pdu.length > 0) {
+			link.monitor(pdu, answer);
+		}
+		for (byte[] response : answer) {
+			responses.add(new MCDResponseImp(response, link.getAccessKeyOfLocation(),
+					((MCDDbDiagComPrimitiveImp) dbObject).responseParams));
+			if (responses.get(responses.size() - 1).getState() != 26625) {
+				errors.add(MCDExceptionImp.error("negative response from the ECU").getError());
+			}
 		}
 		if (pdu.length > 0 && responses.isEmpty()) {
-			return new MCDResultImp(responses, MCDExceptionImp.error("no response from the ECU").getError());
+			errors.add(MCDExceptionImp.error("no response from the ECU").getError());
+			return new MCDResultImp(responses, errors.get(0));
 		}
 		return new MCDResultImp(responses, null);
 	}
@@ -69,25 +83,43 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 		return request;
 	}
 
+	/** The errors of the last execution. */
 	@Override
-	public MCDErrors getErrors() throws MCDException {
-		throw notAvailable();
+	public MCDErrors getErrors() {
+		return CollectionImp.of(new CollectionImp.Errors(), errors);
 	}
 
 	/** A data primitive: a service or a job. */
 	public static class DataPrimitive extends MCDDiagComPrimitiveImp implements MCDDataPrimitive {
-		DataPrimitive(MCDLogicalLinkImp link, MCDDbDiagComPrimitive dbObject, String requestPdu) {
+		DataPrimitive(MCDLogicalLinkImp link, MCDDbDiagComPrimitiveImp dbObject, String requestPdu) throws MCDException {
 			super(link, dbObject, requestPdu);
 		}
 
-		@Override public void executeAsync() throws MCDException { throw notAvailable(); }
-		@Override public MCDResults fetchResults(int count) throws MCDException { throw notAvailable(); }
-		@Override public int getState() throws MCDException { throw notAvailable(); }
+		private final List<MCDResult> asyncResults = new ArrayList<>();
+
+		/** Executes at once (the stand-in runs nothing in the background) and keeps the result. */
+		@Override
+		public void executeAsync() throws MCDException {
+			asyncResults.clear();
+			asyncResults.add(executeSync());
+		}
+
+		/** The result of the last asynchronous execution (none before one). */
+		@Override
+		public MCDResults fetchResults(int count) {
+			return CollectionImp.of(new CollectionImp.Results(), asyncResults);
+		}
+
+		/** 25089 (idle): an execution has always finished when the state is asked. */
+		@Override
+		public int getState() {
+			return 25089;
+		}
 	}
 
 	/** A diagnostic service, its request PDU from the vehicle file. */
 	public static class DiagService extends DataPrimitive implements MCDDiagService {
-		DiagService(MCDLogicalLinkImp link, MCDDbDiagComPrimitive dbObject, String requestPdu) {
+		DiagService(MCDLogicalLinkImp link, MCDDbDiagComPrimitiveImp dbObject, String requestPdu) throws MCDException {
 			super(link, dbObject, requestPdu);
 		}
 
@@ -104,15 +136,15 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 
 	/** A hex service: its request PDU is what the caller enters. */
 	public static final class HexService extends DiagService implements MCDHexService {
-		HexService(MCDLogicalLinkImp link) {
+		HexService(MCDLogicalLinkImp link) throws MCDException {
 			super(link, new MCDDbDiagComPrimitiveImp.DiagService("HexService"), "");
 		}
 	}
 
-	/** A job of the link. */
+	/** A job of the link: it sends its request PDU as a service does. */
 	public static final class Job extends DataPrimitive implements MCDJob {
-		Job(MCDLogicalLinkImp link, MCDDbDiagComPrimitive dbObject) {
-			super(link, dbObject, "");
+		Job(MCDLogicalLinkImp link, MCDDbDiagComPrimitiveImp dbObject, String requestPdu) throws MCDException {
+			super(link, dbObject, requestPdu);
 		}
 
 		@Override public String getJobInfo() throws MCDException { throw notAvailable(); }
@@ -124,7 +156,7 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 	 * the ECU did not answer its request.
 	 */
 	public static final class StartCommunication extends MCDDiagComPrimitiveImp implements MCDStartCommunication {
-		StartCommunication(MCDLogicalLinkImp link, String requestPdu) {
+		StartCommunication(MCDLogicalLinkImp link, String requestPdu) throws MCDException {
 			super(link, new MCDDbDiagComPrimitiveImp("StartCommunication"), requestPdu);
 		}
 
@@ -143,7 +175,7 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 
 	/** Stop communication: allowed in COMMUNICATION; the link goes back to ONLINE. */
 	public static final class StopCommunication extends MCDDiagComPrimitiveImp implements MCDStopCommunication {
-		StopCommunication(MCDLogicalLinkImp link, String requestPdu) {
+		StopCommunication(MCDLogicalLinkImp link, String requestPdu) throws MCDException {
 			super(link, new MCDDbDiagComPrimitiveImp("StopCommunication"), requestPdu);
 		}
 
@@ -161,7 +193,7 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 	/** Variant identification and selection: selects the variant the vehicle file names. */
 	public static final class VariantIdentificationAndSelection extends MCDDiagComPrimitiveImp
 			implements MCDVariantIdentificationAndSelection {
-		VariantIdentificationAndSelection(MCDLogicalLinkImp link) {
+		VariantIdentificationAndSelection(MCDLogicalLinkImp link) throws MCDException {
 			super(link, new MCDDbDiagComPrimitiveImp("VariantIdentificationAndSelection"), "");
 		}
 

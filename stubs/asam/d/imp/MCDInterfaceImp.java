@@ -21,15 +21,23 @@ public class MCDInterfaceImp extends NamedImp implements MCDInterface_NSF {
 
 	private final VehicleFile.Interface data;
 	private int status = 29442;
+	/** Whether the caller connected this interface (rather than preparing the VCI access layer). */
+	boolean connectedByCaller;
 
 	MCDInterfaceImp(VehicleFile.Interface data) {
 		super(data.name, data.longName, data.longName);
 		this.data = data;
 	}
 
+	/** Connects the interface as preparing the VCI access layer does. */
+	void connectOnPrepare() {
+		status = 29440;
+	}
+
 	@Override
 	public void connect() {
-		status = 29440;
+		connectOnPrepare();
+		connectedByCaller = true;
 	}
 
 	@Override
@@ -75,6 +83,16 @@ public class MCDInterfaceImp extends NamedImp implements MCDInterface_NSF {
 		// no interfaces behind this one
 	}
 
+	/** One resource per physical link (bus) of the vehicle file. */
+	@Override
+	public MCDInterfaceResources getInterfaceResources() {
+		final CollectionImp.InterfaceResources resources = new CollectionImp.InterfaceResources();
+		for (VehicleFile.PhysicalLink p : data.physicalLinks.values()) {
+			resources.add(p.name, new MCDDbPhysicalVehicleLinkOrInterfaceImp.Resource(p));
+		}
+		return resources;
+	}
+
 	@Override
 	public MCDDatatypeAsciiStrings getIOControlNames() {
 		return new CollectionImp.AsciiStrings();
@@ -93,7 +111,6 @@ public class MCDInterfaceImp extends NamedImp implements MCDInterface_NSF {
 	@Override public String getHardwareName() throws MCDException { throw notAvailable(); }
 	@Override public long getHardwareSerialNumber() throws MCDException { throw notAvailable(); }
 	@Override public MCDVersion getHardwareVersion() throws MCDException { throw notAvailable(); }
-	@Override public MCDInterfaceResources getInterfaceResources() throws MCDException { throw notAvailable(); }
 	@Override public MCDVersion getMVCIVersionPart1StandardVersion() throws MCDException { throw notAvailable(); }
 	@Override public MCDVersion getMVCIVersionPart2StandardVersion() throws MCDException { throw notAvailable(); }
 	@Override public double getProgrammingVoltage(long pinOnInterfaceConnector) throws MCDException { throw notAvailable(); }

@@ -3,6 +3,7 @@ package asam.d.imp;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,27 +29,20 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 	private final VehicleFile.Link data;
 	private final Map<Long, MCDEventHandler> eventHandlers = new LinkedHashMap<>();
 	private final Map<String, MCDValue> comParams = new LinkedHashMap<>();
+	private final Map<String, Integer> askings = new HashMap<>();
 	private long lastEventHandlerId;
 	private int state = 769;
 	private MCDAccessKeyImp selectedVariant;
+	/** The bus monitors of the project that created the link. */
+	List<MCDMonitoringLinkImp> monitoringLinks = new ArrayList<>();
 
-	MCDLogicalLinkImp(MCDDbLogicalLinkImp dbLink) {
+	/** A new link; its comparams have their defaults. */
+	MCDLogicalLinkImp(MCDDbLogicalLinkImp dbLink) throws MCDException {
 		this.dbLink = dbLink;
 		this.data = dbLink.getData();
-		for (Map.Entry<String, String> c : data.comParams.entrySet()) {
-			comParams.put(c.getKey(), comParamValue(c.getValue()));
+		for (VehicleFile.Param c : data.requestParams.getOrDefault(VehicleFile.PROTOCOL_PARAMETER_SET, new ArrayList<>())) {
+			comParams.put(c.name, MCDRequestParameterImp.valueOf(c, c.defaultValue));
 		}
-	}
-
-	/** A comparam's default: digits give a uint32, "bytes:" and hex bytes a byte field, else text. */
-	private static MCDValue comParamValue(String text) {
-		if (text.matches("\\d+")) {
-			return new MCDValueImp(11, Long.parseLong(text));
-		}
-		if (text.startsWith("bytes:")) {
-			return MCDValueImp.bytes(VehicleFile.bytes(text.substring("bytes:".length())));
-		}
-		return MCDValueImp.ascii(text);
 	}
 
 	Map<String, MCDValue> getComParams() {
@@ -56,22 +50,38 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 	}
 
 	/**
-	 * The ECU's answer: the responses the vehicle file lists for the request, else the negative
-	 * response 7F SID 11; an empty request is not sent and gets none.
+	 * The ECU's answer: the responses the vehicle file lists for the request (a listed byte ??
+	 * matches any byte; the n-th asking gets the n-th listing, the last one repeats), else the
+	 * negative response 7F SID 11; an empty request is not sent and gets none.
 	 */
 	List<byte[]> answer(byte[] request) {
 		if (request.length == 0) {
 			return Collections.emptyList();
 		}
-		final List<String> listed = data.answers.get(VehicleFile.hex(request));
-		if (listed == null) {
+		String key = VehicleFile.hex(request);
+		for (String listedKey : data.answers.keySet()) {
+			if (!data.answers.containsKey(key) && key.matches(listedKey.replace('?', '.'))) {
+				key = listedKey;
+			}
+		}
+		final List<List<String>> sequence = data.answers.get(key);
+		if (sequence == null) {
 			return Collections.singletonList(new byte[] { 0x7F, request[0], 0x11 });
 		}
+		final int asked = askings.merge(key, 1, Integer::sum);
+		final List<String> listed = sequence.get(Math.min(asked, sequence.size()) - 1);
 		final List<byte[]> responses = new ArrayList<>();
 		for (String response : listed) {
 			responses.add(VehicleFile.bytes(response));
 		}
 		return responses;
+	}
+
+	/** Shows the request and the ECU's responses to the bus monitors. */
+	void monitor(byte[] request, List<byte[]> responses) {
+		for (MCDMonitoringLinkImp monitoringLink : monitoringLinks) {
+			monitoringLink.record(data.name, request, responses);
+		}
 	}
 
 	/** The location the ECU answers from: the selected variant, else the link's own location. */
@@ -186,16 +196,18 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 	}
 
 	/**
-	 * A service of the link with its request bytes from the vehicle file, or a job of the link.
+	 * A service of the link with its request bytes from the vehicle file, or a job of the link
+	 * (with the request bytes its [Jobs] section gives, if any).
 	 */
 	@Override
 	public MCDDiagComPrimitive createDiagComPrimitiveByName(String name) throws MCDException {
 		if (data.services.containsKey(name)) {
-			return new MCDDiagComPrimitiveImp.DiagService(this, new MCDDbDiagComPrimitiveImp.DiagService(name),
+			return new MCDDiagComPrimitiveImp.DiagService(this, new MCDDbDiagComPrimitiveImp.DiagService(name, data),
 					data.services.get(name));
 		}
 		if (data.jobs.contains(name)) {
-			return new MCDDiagComPrimitiveImp.Job(this, new MCDDbDiagComPrimitiveImp.Job(name));
+			return new MCDDiagComPrimitiveImp.Job(this, new MCDDbDiagComPrimitiveImp.Job(name, data),
+					data.jobRequests.getOrDefault(name, ""));
 		}
 		throw MCDExceptionImp.error("no service or job '" + name + "' on link " + data.name);
 	}

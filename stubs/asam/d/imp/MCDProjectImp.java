@@ -23,6 +23,7 @@ public class MCDProjectImp extends NamedImp implements MCDProject {
 	private final MCDSystemImp system;
 	private final MCDDbProjectImp dbProject;
 	private final List<MCDLogicalLinkImp> logicalLinks = new ArrayList<>();
+	private final List<MCDMonitoringLinkImp> monitoringLinks = new ArrayList<>();
 	private MCDDbVehicleInformationImp activeVehicle;
 
 	MCDProjectImp(MCDSystemImp system, VehicleFile.Project data) {
@@ -71,6 +72,7 @@ public class MCDProjectImp extends NamedImp implements MCDProject {
 		}
 		final MCDLogicalLinkImp link = new MCDLogicalLinkImp(
 				(MCDDbLogicalLinkImp) activeVehicle.getDbLogicalLinks().getItemByName(logicalLinkName));
+		link.monitoringLinks = monitoringLinks;
 		logicalLinks.add(link);
 		return link;
 	}
@@ -91,8 +93,22 @@ public class MCDProjectImp extends NamedImp implements MCDProject {
 		return MCDExceptionImp.error("not available in this stand-in");
 	}
 
-	@Override public MCDMonitoringLink createMonitoringLink(MCDInterfaceResource interfaceResource) throws MCDException { throw notAvailable(); }
+	/** A bus monitor on a resource of an interface of the vehicle file. */
+	@Override
+	public MCDMonitoringLink createMonitoringLink(MCDInterfaceResource interfaceResource) {
+		final MCDMonitoringLinkImp monitoringLink = new MCDMonitoringLinkImp(
+				(MCDDbPhysicalVehicleLinkOrInterfaceImp.Resource) interfaceResource, system);
+		monitoringLinks.add(monitoringLink);
+		return monitoringLink;
+	}
+
+	@Override
+	public void removeMonitoringLink(MCDMonitoringLink monitoringLink) throws MCDException {
+		if (!monitoringLinks.remove(monitoringLink)) {
+			throw MCDExceptionImp.error("monitoring link not created by this project");
+		}
+	}
+
 	@Override public String loadNewFlashPackage_NSF(String fileName) throws MCDException { throw notAvailable(); }
 	@Override public void removeFlashData_NSF(String shortName) throws MCDException { throw notAvailable(); }
-	@Override public void removeMonitoringLink(MCDMonitoringLink monitoringLink) throws MCDException { throw notAvailable(); }
 }

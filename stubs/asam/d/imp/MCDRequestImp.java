@@ -1,6 +1,9 @@
 // Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
 package asam.d.imp;
 
+import java.util.Collections;
+import java.util.List;
+
 import asam.d.MCDDbRequest;
 import asam.d.MCDException;
 import asam.d.MCDRequest;
@@ -8,12 +11,15 @@ import asam.d.MCDRequestParameters;
 import asam.d.MCDValue;
 
 /**
- * The request of a primitive: its PDU and its parameters.
+ * The request of a primitive: its PDU and its parameters. The PDU the ECU sees is the given one
+ * with the coded values of the declared parameters written into it.
  */
 public class MCDRequestImp implements MCDRequest {
 
 	private byte[] pdu;
 	private final MCDRequestParameters parameters;
+	private final String name;
+	private final List<VehicleFile.Param> declarations;
 
 	MCDRequestImp(byte[] pdu) {
 		this(pdu, new CollectionImp.RequestParameters());
@@ -22,6 +28,24 @@ public class MCDRequestImp implements MCDRequest {
 	MCDRequestImp(byte[] pdu, MCDRequestParameters parameters) {
 		this.pdu = pdu;
 		this.parameters = parameters;
+		this.name = "Request";
+		this.declarations = Collections.emptyList();
+	}
+
+	/** A request with the parameters the vehicle file declares for the primitive of that name. */
+	MCDRequestImp(byte[] pdu, String primitiveName, List<VehicleFile.Param> declarations) throws MCDException {
+		this.pdu = pdu;
+		this.name = primitiveName;
+		this.declarations = declarations;
+		final CollectionImp.RequestParameters params = new CollectionImp.RequestParameters();
+		for (VehicleFile.Param p : declarations) {
+			params.add(p.name, new MCDRequestParameterImp(p, this));
+		}
+		this.parameters = params;
+	}
+
+	List<VehicleFile.Param> getDeclarations() {
+		return declarations;
 	}
 
 	@Override
@@ -35,8 +59,14 @@ public class MCDRequestImp implements MCDRequest {
 	}
 
 	@Override
-	public MCDValue getPDU() {
-		return MCDValueImp.bytes(pdu);
+	public MCDValue getPDU() throws MCDException {
+		byte[] result = pdu.clone();
+		for (int i = 0; i < parameters.getCount(); i++) {
+			if (parameters.getItemByIndex(i) instanceof MCDRequestParameterImp) {
+				result = ((MCDRequestParameterImp) parameters.getItemByIndex(i)).encode(result, 0);
+			}
+		}
+		return MCDValueImp.bytes(result);
 	}
 
 	@Override
@@ -45,7 +75,7 @@ public class MCDRequestImp implements MCDRequest {
 	}
 
 	@Override
-	public MCDDbRequest getDbObject() throws MCDException {
-		throw MCDExceptionImp.error("not available in this stand-in");
+	public MCDDbRequest getDbObject() {
+		return new MCDDbParameterImp.Request(name, declarations);
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
 package asam.d.imp;
 
+import java.util.Collections;
+import java.util.List;
+
 import asam.d.MCDAccessKey;
 import asam.d.MCDDbObject;
 import asam.d.MCDError;
@@ -17,11 +20,18 @@ public class MCDResponseImp extends NamedImp implements MCDResponse {
 
 	private final byte[] pdu;
 	private final MCDAccessKey accessKeyOfLocation;
+	private final List<VehicleFile.Param> parameters;
 
 	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation) {
+		this(pdu, accessKeyOfLocation, Collections.emptyList());
+	}
+
+	/** A response whose parameters are decoded from its PDU as the vehicle file declares them. */
+	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation, List<VehicleFile.Param> parameters) {
 		super("Response", "Response", "Response");
 		this.pdu = pdu;
 		this.accessKeyOfLocation = accessKeyOfLocation;
+		this.parameters = parameters;
 	}
 
 	@Override
@@ -51,7 +61,11 @@ public class MCDResponseImp extends NamedImp implements MCDResponse {
 
 	@Override
 	public MCDResponseParameters getResponseParameters() {
-		return new CollectionImp.ResponseParameters();
+		final CollectionImp.ResponseParameters result = new CollectionImp.ResponseParameters();
+		for (MCDResponseParameterImp p : MCDResponseParameterImp.decode(parameters, pdu, 0, pdu.length)) {
+			result.add(p.getShortName(), p);
+		}
+		return result;
 	}
 
 	@Override

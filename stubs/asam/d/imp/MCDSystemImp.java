@@ -18,6 +18,7 @@ import asam.d.MCDEventHandler;
 import asam.d.MCDException;
 import asam.d.MCDInterface;
 import asam.d.MCDInterfaces;
+import asam.d.MCDMonitoringLink;
 import asam.d.MCDProject;
 import asam.d.MCDSystem;
 import asam.d.MCDValue;
@@ -174,12 +175,18 @@ public class MCDSystemImp implements MCDSystem {
 	}
 
 	/**
-	 * Preparing the VCI access layer connects the first interface of the vehicle file.
+	 * Preparing the VCI access layer connects the first interface of the vehicle file, unless the
+	 * caller has connected an interface itself: then the caller connects (again).
 	 */
 	@Override
 	public void prepareVciAccessLayer() {
+		for (MCDInterfaceImp i : interfaces) {
+			if (i.connectedByCaller) {
+				return;
+			}
+		}
 		if (!interfaces.isEmpty()) {
-			interfaces.get(0).connect();
+			interfaces.get(0).connectOnPrepare();
 		}
 	}
 
@@ -251,6 +258,13 @@ public class MCDSystemImp implements MCDSystem {
 	@Override
 	public void unsupportedComParametersAccepted(boolean accepted) {
 		this.unsupportedComParametersAccepted = accepted;
+	}
+
+	/** Reports to the event handlers that a bus monitor has frames ready. */
+	void monitoringFramesReady(MCDMonitoringLink monitoringLink) {
+		for (MCDEventHandler handler : new ArrayList<>(eventHandlers.values())) {
+			handler.onMonitoringFramesReady(monitoringLink);
+		}
 	}
 
 	@Override

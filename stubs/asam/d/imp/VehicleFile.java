@@ -22,11 +22,15 @@ public final class VehicleFile {
 	/** The system property that names the vehicle file. */
 	public static final String PROPERTY = "mcd.vehicle.file";
 
+	/** The database primitive of a link whose request parameters are the link's comparams. */
+	static final String PROTOCOL_PARAMETER_SET = "ProtocolParameterSet";
+
 	final Map<String, String> properties = new LinkedHashMap<>();
 	final Map<String, Project> projects = new LinkedHashMap<>();
 	final Map<String, Vehicle> vehicles = new LinkedHashMap<>();
 	final Map<String, Link> links = new LinkedHashMap<>();
 	final Map<String, Interface> interfaces = new LinkedHashMap<>();
+	final Map<String, PhysicalLink> physicalLinks = new LinkedHashMap<>();
 
 	/** A project: version, description and the names of its vehicle informations. */
 	static final class Project {
@@ -53,8 +57,28 @@ public final class VehicleFile {
 		String stopCommunication = "";
 		List<String> jobs;
 		final Map<String, String> services = new LinkedHashMap<>();
-		final Map<String, String> comParams = new LinkedHashMap<>();
-		final Map<String, List<String>> answers = new LinkedHashMap<>();
+		/** Per request the answers to its first, second, ... asking; the last one repeats. */
+		final Map<String, List<List<String>>> answers = new LinkedHashMap<>();
+		final Map<String, String> jobRequests = new LinkedHashMap<>();
+		final Map<String, List<Param>> requestParams = new LinkedHashMap<>();
+		final Map<String, List<Param>> responseParams = new LinkedHashMap<>();
+	}
+
+	/**
+	 * A request or response parameter of a service or job: its MCD type, byte position (within
+	 * its parent) and byte length (0: variable), default value (for a table row: the key text it
+	 * stands for; for a table: the name of its key parameter), text-table entries (long name to
+	 * coded bytes), the bytes a response must start with for it to be present, and its children.
+	 */
+	static final class Param {
+		String name;
+		int type;
+		int position;
+		int length;
+		String defaultValue;
+		String prefix = "";
+		final Map<String, String> texts = new LinkedHashMap<>();
+		final List<Param> children = new ArrayList<>();
 	}
 
 	/** An interface (VCI). */
@@ -66,6 +90,20 @@ public final class VehicleFile {
 		String pduApiVersion;
 		double batteryVoltage;
 		int ignition;
+		/** Its resources: one per physical link (bus) of the file. */
+		Map<String, PhysicalLink> physicalLinks;
+	}
+
+	/**
+	 * A physical vehicle link (a bus): its type, the protocol type of the interface resource for
+	 * it, the vehicle connector pins (short name to pin number) and the logical links on it.
+	 */
+	static final class PhysicalLink {
+		String name;
+		String type;
+		String protocolType;
+		final Map<String, Integer> pins = new LinkedHashMap<>();
+		List<String> links;
 	}
 
 	/**
@@ -132,21 +170,56 @@ public final class VehicleFile {
 				break;
 			case "ComParams":
 				for (String key : s.keySet()) {
-					vf.link(name).comParams.put(key, s.get(key));
+					vf.link(name).requestParams.computeIfAbsent(PROTOCOL_PARAMETER_SET, n -> new ArrayList<>())
+							.add(comParam(key, s.get(key)));
 				}
 				break;
 			case "Answers":
 				for (String key : s.keySet()) {
-					final List<String> responses = new ArrayList<>();
-					for (String response : list(s.get(key))) {
-						responses.add(hex(response));
+					final List<List<String>> sequence = new ArrayList<>();
+					for (String value : s.getAll(key)) {
+						final List<String> responses = new ArrayList<>();
+						for (String response : list(value)) {
+							responses.add(hex(response));
+						}
+						sequence.add(responses);
 					}
-					vf.link(name).answers.put(hex(key), responses);
+					vf.link(name).answers.put(hex(key), sequence);
 				}
 				break;
+			case "Jobs":
+				for (String key : s.keySet()) {
+					vf.link(name).jobRequests.put(key, hex(s.get(key)));
+				}
+				break;
+			case "Request":
+			case "Response": {
+				final String[] linkAndPrimitive = name.split("\\s+", 2);
+				final Map<String, List<Param>> params = "Request".equals(kind)
+						? vf.link(linkAndPrimitive[0]).requestParams : vf.link(linkAndPrimitive[0]).responseParams;
+				final List<Param> top = params.computeIfAbsent(linkAndPrimitive[1], n -> new ArrayList<>());
+				for (String key : s.keySet()) {
+					param(top, key, s.get(key));
+				}
+				break;
+			}
+			case "PhysicalLink": {
+				final PhysicalLink p = new PhysicalLink();
+				p.name = name;
+				p.type = s.get("type", "");
+				p.protocolType = s.get("protocolType", "");
+				for (String pin : list(s.get("pins"))) {
+					final String[] nameAndNumber = pin.split("\\s+");
+					p.pins.put(nameAndNumber[0], Integer.parseInt(nameAndNumber[1]));
+				}
+				p.links = list(s.get("links"));
+				vf.physicalLinks.put(name, p);
+				break;
+			}
 			case "Interface": {
 				final Interface i = new Interface();
 				i.name = name;
+				i.physicalLinks = vf.physicalLinks;
 				i.longName = s.get("longName", name);
 				i.moduleType = s.get("moduleType", "");
 				i.pduApi = s.get("pduApi", "");
@@ -172,7 +245,95 @@ public final class VehicleFile {
 				vf.link(link);
 			}
 		}
+		for (Link l : vf.links.values()) {
+			for (String job : l.jobRequests.keySet()) {
+				if (!l.jobs.contains(job)) {
+					l.jobs.add(job);
+				}
+			}
+		}
 		return vf;
+	}
+
+	/**
+	 * Reads one parameter line: path = type position length [default], then comma separated
+	 * text-table entries (long name = coded bytes) and "for" the bytes a response starts with.
+	 * The parent of a path A/B is the parameter A read before it.
+	 */
+	private static void param(List<Param> top, String path, String value) throws IOException {
+		final String[] names = path.trim().split("/");
+		List<Param> siblings = top;
+		for (int i = 0; i < names.length - 1; i++) {
+			siblings = find(siblings, names[i], path).children;
+		}
+		final Param p = new Param();
+		p.name = names[names.length - 1];
+		final String[] items = value.split(",");
+		final String[] spec = items[0].trim().split("\\s+", 4);
+		if (spec.length < 3) {
+			throw new IOException("parameter " + path + ": type, position and length expected");
+		}
+		p.position = Integer.parseInt(spec[1]);
+		p.length = Integer.parseInt(spec[2]);
+		p.type = type(spec[0], p.length, path);
+		p.defaultValue = spec.length > 3 ? spec[3] : null;
+		for (int i = 1; i < items.length; i++) {
+			final String item = items[i].trim();
+			if (item.contains("=")) {
+				p.texts.put(item.substring(0, item.indexOf('=')).trim(), hex(item.substring(item.indexOf('=') + 1)));
+			} else if (item.startsWith("for ")) {
+				p.prefix = hex(item.substring(4));
+			} else {
+				throw new IOException("parameter " + path + ": unknown item '" + item + "'");
+			}
+		}
+		siblings.add(p);
+	}
+
+	/** A comparam with its default: digits give a uint32, "bytes:" and hex bytes a byte field, else a text. */
+	private static Param comParam(String name, String text) {
+		final Param p = new Param();
+		p.name = name;
+		p.type = text.matches("\\d+") ? 11 : text.startsWith("bytes:") ? 3 : 1;
+		p.defaultValue = p.type == 3 ? text.substring("bytes:".length()) : text;
+		return p;
+	}
+
+	private static Param find(List<Param> params, String name, String path) throws IOException {
+		for (Param p : params) {
+			if (p.name.equals(name)) {
+				return p;
+			}
+		}
+		throw new IOException("parameter " + path + ": no parent " + name);
+	}
+
+	/** The MCD type of a parameter type name; the numbers take theirs from the length. */
+	private static int type(String name, int length, String path) throws IOException {
+		switch (name) {
+		case "ascii":
+			return 1;
+		case "bytes":
+			return 3;
+		case "float":
+			return length == 8 ? 5 : 4;
+		case "int":
+			return length == 1 ? 9 : length == 2 ? 6 : length <= 4 ? 7 : 8;
+		case "uint":
+			return length == 1 ? 13 : length == 2 ? 10 : length <= 4 ? 11 : 12;
+		case "unicode":
+			return 14;
+		case "field":
+			return 15;
+		case "struct":
+			return 17;
+		case "texttable":
+			return 18;
+		case "table":
+			return 23;
+		default:
+			throw new IOException("parameter " + path + ": unknown type " + name);
+		}
 	}
 
 	Link link(String name) {

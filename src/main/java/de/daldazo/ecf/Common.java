@@ -119,6 +119,14 @@ public final class Common {
 	}
 	
 	/**
+	 * Liefert die verwendete ECF, null vor dem ersten init.
+	 */
+	@CheckForNull
+	public static EcuComFramework getEcuComFramework() {
+        return ecf;
+    }
+
+	/**
 	 * Needs init to have run first. Before that ecf is null and this call throws a
 	 * NullPointerException.
 	 */

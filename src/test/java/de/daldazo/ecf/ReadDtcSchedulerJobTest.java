@@ -44,14 +44,11 @@ class ReadDtcSchedulerJobTest {
             framework.openProject("Demo");
             framework.openVehicle("Car");
             // the ECU name is known from the 5-baud table
-            framework.set5BaudTables(List.of(framework.create5BaudTableEntry(0x01, "MOT01", "", "EnginContrModul1",
-                                                                            "Engine", false, false)));
             final List<String> dtcs = framework.createScheduler(framework).runSyncJob("EnginContrModul1", new ReadDtcJob());
             assertEquals(List.of("LL_EnginContrModul1KWP2000CAN20: 0", "0102/1/3", "1234/0/1", "ABCD/15/0"), dtcs);
             assertEquals(4, framework.getEcuComFrameworkState());
         } finally {
             assertTrue(framework.tearDown());
-            framework.reset5BaudTables();
             assertTrue(framework.releaseMCDSystem());
         }
     }

@@ -81,10 +81,6 @@ public class LinkControllerThread extends Thread {
 
 	@Override
     public void run() {
-        // Both flags are reset when run starts, so a close() issued before run begins is lost.
-        close = false;
-        finished = false;
-
         // Links are checked every 3 seconds. close() takes effect only after the current sleep and
         // cleanup pass finish.
         while (!close) {

@@ -520,7 +520,7 @@ public class EcuComInternalJob<ECF, T> extends Thread implements IEcuComInternal
 
         final List<String> ecuNames = job.getEcuNames();
 
-        if (ecuNames.size() != 1) {
+        if (ecuNames.size() == 1) {
             EcuComSchedulerLogicalLink curLogicalLink = job.getLogicalLink(ecuNames.get(0));
             final String[] protocolOrder = job.getProtocolOrder();
 

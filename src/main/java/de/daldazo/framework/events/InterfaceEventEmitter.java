@@ -414,8 +414,13 @@ public class InterfaceEventEmitter {
 			doCheckConnectionQualityAndType(eventSupport
 				,true // prüfen auf UNKNOWN
 				,true); // im Log ausgeben, falls aktiviert
-			// ab jetzt werden bis zu einem neuen Dongleanschluss keine weiteren Prüfungen durchgeführt
-			stop(false, true);
+			// ab jetzt werden bis zu einem neuen Dongleanschluss keine weiteren Prüfungen durchgeführt;
+			// a check of a replaced eventSupport (e.g. the final check) leaves the current cycle running
+			synchronized (this) {
+				if (eventSupport == this.eventSupport) {
+					stop(false, true);
+				}
+			}
 		}
 
 	}

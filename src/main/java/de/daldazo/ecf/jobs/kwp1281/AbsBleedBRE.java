@@ -258,7 +258,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
             rcvbuff = sendAck();
 
             // ACK-Prüfung
-            if (rcvbuff.length != 1 && rcvbuff[0] != 0x09) {
+            if (rcvbuff.length != 1 || rcvbuff[0] != 0x09) {
                 LOG.info("ACK-Prüfung = 0x" + Integer.toHexString(rcvbuff[0] & 0xFF));
                 // A failed check ends with status 8193 and leaves the result list empty.
                 setJobStatusCode(8193);

@@ -20,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
  * <p>
  * Dieser EDIABAS-Job nutzt folgende EcuCom-Dienste:
  * <ul>
- * <li>{@code WriteCodingValue}.</li>
+ * <li>{@code WriteCodingValue}, {@code WriteCodingValueWEG1281} for the variant WEG1281.</li>
  * </ul>
  * </p>
  * 
@@ -95,7 +95,7 @@ public class WriteCodingValue extends EcuComJobKWP1281 implements IWriteCodingVa
 		try {
 			// Service instanziieren:
 			writeCodingValue = (de.daldazo.ecf.services.kwp1281.WriteCodingValue) getLogicalLink()
-					.createEcuComService("WriteCodingValue");
+					.createEcuComService("WEG1281".equals(getLogicalLink().getVariant()) ? "WriteCodingValueWEG1281" : "WriteCodingValue");
 		} catch (final EcuComException exc) {
 			LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + exc.getMessage());
 			LOG.error("Code = <" + exc.getEcfErrorCode() + "> Beschreibung = <" + exc.getEcfErrorCodeDescription()

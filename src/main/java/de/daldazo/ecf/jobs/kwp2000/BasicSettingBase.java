@@ -369,7 +369,7 @@ public class BasicSettingBase extends EcuComJobKWP2000Generic<DataBasicSetting> 
 	   * @param groupNumber
 	   */
 	  private void readBasicSettingModeCheck( final int basicSettingType, final int groupNumber ) {
-	    if ( isAllJobStatusOkay() ) {
+	    if ( getJobStatusCode() == 0 && isAllJobStatusOkay() ) {
 	      BasicSettingsCheck basicSettingCheck;
 	      try {
 	        basicSettingCheck = (BasicSettingsCheck) getLogicalLink().createEcuComService("BasicSettingsCheck");
@@ -464,6 +464,7 @@ public class BasicSettingBase extends EcuComJobKWP2000Generic<DataBasicSetting> 
 	            default:
 	            {
 	              this.setJobStatusCodeAndStatus(70);
+	              ecuComJobResult.setJobStatusCode(this.getJobStatusCode());
 	            }
 	          }
 	        } else {
@@ -583,7 +584,7 @@ public class BasicSettingBase extends EcuComJobKWP2000Generic<DataBasicSetting> 
 
 	    // Any error triggers an implicit stop. That stop restores the default TesterPresent
 	    // parameters and clears routineStarted, if a routine was running.
-	    if ( !isAllJobStatusOkay() ) {
+	    if ( getJobStatusCode() != 0 || !isAllJobStatusOkay() ) {
 	    	LOG.error("Fehler erkannt --> STOP wird ausgel\u00f6st!");
 	      this.readBasicSettingModeStop(channelNumber,false);
 	    } else if ( setTesterPresent ) {

@@ -1,10 +1,14 @@
 package de.daldazo.ecf.jobs.kwp2000;
 
+import de.daldazo.ecf.internal.DataID2000v2;
+import de.daldazo.ecf.jobs.EcuComJobResult;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP2000;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.IReadECUIdentification2;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
+
+import java.util.HashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,9 +38,11 @@ public class ReadECUIdentification2MOT2V03 extends ReadECUIdentification2 implem
 	}
 
 	/**
-	 * Reads only over service 1A, since this node does not support service 22.
+	 * Reads only over service 1A, since this node does not support service 22; withoutSubSysS22
+	 * plays no part.
 	 */
-	public void executeSync(String control) {
+	@Override
+	public void executeSync(String control, int withoutSubSysS22) {
 		if (JobLogger.isActive()) {
 			LOG.info("JOB: ReadECUIdentification2MOT2V03");
 			LOG.info("   Argument 'control' = " + control);
@@ -51,6 +57,10 @@ public class ReadECUIdentification2MOT2V03 extends ReadECUIdentification2 implem
 		// read FlashInfo
 		if ("FlashInfo".equals(control)) {
 			readFlashInfoFlag = true;
+		}
+
+		if (getEcuComJobResults() == null) {
+			setEcuComJobResults(new HashMap<String, EcuComJobResult<DataID2000v2>>());
 		}
 
 		// MOTV03 => Service 22 wird nicht unterstuetzt

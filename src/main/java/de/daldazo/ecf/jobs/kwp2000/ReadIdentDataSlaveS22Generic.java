@@ -69,10 +69,6 @@ public class ReadIdentDataSlaveS22Generic extends EcuComJobKWP2000 {
     public static final int READ_IDENT_DATA_SLAVE_2_S22 = 2;
 
 
-    /**
-     * Nothing here adds to this list, but it is cleared at the start of every run, so it never
-     * carries entries from an earlier run.
-     */
     private static final Log LOG = LogFactory.getLog(WriteMemory.class);
     private final List<RdiResult> rdiResults = new ArrayList<RdiResult>();
     /**
@@ -211,6 +207,12 @@ public class ReadIdentDataSlaveS22Generic extends EcuComJobKWP2000 {
                 // Auswertung
                 switch (rdiValue(rdis, rdiName)) {
                     default:
+                        // Bytestring wie im Master-Job: Status 40, leerer Puffer Status 12
+                        resultbuff = FrameworkUtils.hex2ascii(databuff, 0, length);
+                        RdiResult rdiResult = new RdiResult();
+                        rdiResult.setResultValue(resultbuff);
+                        rdiResult.setResultState(length > 0 ? 40 : 12);
+                        rdiResults.add(rdiResult);
                         break;
                 }
             }

@@ -25,8 +25,6 @@ public class ReinitECU extends EcuComJobKWP2000 implements IReinitECU {
       LOG.info( "   No Arguments" );
     }
 
-    // Only a failure to create the service changes this code from 0. The service's own status code
-    // is not read afterwards.
     setJobStatusCode(0);
 
     // Create services used by this job
@@ -44,6 +42,7 @@ public class ReinitECU extends EcuComJobKWP2000 implements IReinitECU {
 
     // Execute services and process data
     reinitECU.executeSync();
+    setJobStatusCode(reinitECU.getServiceStatusCode());
 
     setJobStatus();
   }

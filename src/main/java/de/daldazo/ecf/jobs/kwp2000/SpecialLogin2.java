@@ -3,7 +3,6 @@ package de.daldazo.ecf.jobs.kwp2000;
 import de.daldazo.ecf.internal.Fingerprint2000;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP2000;
-import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.ISpecialLogin2;
 
@@ -11,8 +10,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * KWP2000 counterpart of the KWP1281 SpecialLogin: builds the login value from the current date
- * and the fingerprint's workshop and importer codes in the same way and logs in with it through
+ * KWP2000 counterpart of the KWP1281 SpecialLogin: decodes the login value from the help code with
+ * the current date and the fingerprint's workshop and importer codes and logs in with it through
  * the Login job, which tries every access level.
  */
 public class SpecialLogin2 extends EcuComJobKWP2000 implements ISpecialLogin2 {
@@ -40,25 +39,8 @@ public class SpecialLogin2 extends EcuComJobKWP2000 implements ISpecialLogin2 {
             return;
         }
 
-        byte[] datum = FrameworkUtils.getdate();
-        int monat = datum[1];
-        int wochentag = datum[4];
-        // jjmmtt plus workshop code
-        int ergebnis = datum[0] * 10000 + monat * 100 + datum[2] + fingerprint.getWorkshopCode();
-
-        // (loginCode - (wochentag - monat) * importerCode) / monat,
-        // am Wochentag 0 mit einem zusaetzlichen Abzug von 1
-        if (datum[4] == 0) {
-            wochentag = 1;
-        }
-        int zwischen = wochentag - monat;
-        if (datum[4] == 0) {
-            zwischen = zwischen - 1;
-        }
-        zwischen = zwischen * fingerprint.getImporterCode();
-        zwischen = (int) loginCode - zwischen;
-        zwischen /= monat;
-        ergebnis -= zwischen;
+        // Hilfscode mit Datum, Betriebs- und Importeursnummer dekodieren
+        int ergebnis = fingerprint.getHelpCode((int) loginCode);
 
         Login login;
         try {

@@ -66,12 +66,7 @@ public class WriteCodingValue2 extends EcuComJobKWP2000 implements IWriteCodingV
             if (readBack != null) {
                 codingValueNew = FrameworkUtils.hex2ascii(readBack, 0, readBack.length);
             }
-        } else {
-            setJobStatusCode(checkService22.getServiceStatusCode());
-            if (getJobStatusCode() != 0) {
-                setJobStatus();
-                return;
-            }
+        } else if (getLogicalLink().getS22().getService22x114() == 0) {
             int value;
             try {
                 value = Integer.parseInt(codingValue);
@@ -91,6 +86,9 @@ public class WriteCodingValue2 extends EcuComJobKWP2000 implements IWriteCodingV
             write1A.executeSync(fingerprintString, value);
             setJobStatusCode(write1A.getJobStatusCode());
             codingValueNew = write1A.getCodingValueNew();
+        } else {
+            // Neither service could be settled: the check's own status is reported.
+            setJobStatusCode(checkService22.getServiceStatusCode());
         }
         setJobStatus();
     }

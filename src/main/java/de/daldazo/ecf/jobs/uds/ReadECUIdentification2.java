@@ -89,6 +89,9 @@ public class ReadECUIdentification2 extends EcuComJob
                 DataID2000v2 dataSet = results.get(i);
                 dataReadECUIdent2.add(dataSet);
             }
+            setProgState(readIdent.getProgState());
+            setUpdateExists(readIdent.isUpdateExists());
+            setInconsistencyBit(readIdent.isInconsistencyBit());
         } else {
             responseCode = readIdent.getResponseCode();
         }

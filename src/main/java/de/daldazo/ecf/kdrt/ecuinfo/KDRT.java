@@ -27,7 +27,7 @@ public final class KDRT {
     static {
         // This check always succeeds, because the block runs once during class initialisation.
         // Both files are loaded in this order into one table. A file that cannot be read or parsed
-        // yields null and is skipped.
+        // yields null, which is passed to addTable as it is.
         if (table5Baud == null) {
             table5Baud = new Table();
             String[] fileNames = {
@@ -36,9 +36,7 @@ public final class KDRT {
             Table t;
             for (int i = 0; i < fileNames.length; i++) {
                 t = load5BaudTable(fileNames[i]);
-                if (t != null) {
-                    table5Baud.addTable(t);
-                }
+                table5Baud.addTable(t);
             }
         }
     }

@@ -214,7 +214,7 @@ public class ReadFreezeFrameData extends EcuComServiceKWP2000Generic<byte[]> {
                 // Nun die Daten gemaess des Datentyps interpretieren
                 while (offset < length) {
                     // The type byte sets the record length, itself included: 0x6C gives 15, 0x6E
-                    // 7, 0xAF 4, 0xA0 6, any other 3.
+                    // 7, 0x6F 4, 0xA0 6, any other 3.
                     int responseByte = FrameworkUtils.unsignedByteToInt(respMsgBytes[offset]);
                     switch (responseByte) {
                     case (0x6c): {
@@ -225,7 +225,7 @@ public class ReadFreezeFrameData extends EcuComServiceKWP2000Generic<byte[]> {
                         lengthOfCurrentMeasurementValue = 0x07;
                         break;
                     }
-                    case (0xaf): {
+                    case (0x6f): {
                         lengthOfCurrentMeasurementValue = 0x04;
                         break;
                     }

@@ -44,7 +44,7 @@ public class ReadSystemNameOrEngineType extends EcuComServiceKWP2000 {
 			int length = respMsgBytes.length - 2;
 			byte[] tmp = FrameworkUtils.datacopy(respMsgBytes, 2, length);
 			dataSet.systemNameOrEngineType = new String(tmp);
-			FrameworkUtils.replaceNonAsciiChars(dataSet.systemNameOrEngineType, 63);
+			dataSet.systemNameOrEngineType = FrameworkUtils.replaceNonAsciiChars(dataSet.systemNameOrEngineType, 63);
 			dataSystemNameOrEngineType.add(dataSet);
 		}
 	}

@@ -164,8 +164,8 @@ public class ReadVehicleManufacturerECUHardwareNumber extends EcuComServiceKWP20
 						scalingOffset = FrameworkUtils.unsignedByteToInt(respMsgBytes[scalingPosition]);
 					}
 
-					// Leaves the method at once, so this call stores neither the current block,
-					// this variant's result nor the result map.
+					// Ends the blocks of this response; the current block is dropped and the
+					// variant's result keeps the blocks before it and the status.
 					if (scalingOffset == 0) {
 						if (ignoreScalingErrors) {
 							LOG.info("Aborted after Scaling error");
@@ -176,7 +176,8 @@ public class ReadVehicleManufacturerECUHardwareNumber extends EcuComServiceKWP20
 							setServiceStatusCode(79);
 						}
 
-						return;
+						ecuComServiceResult.setServcieStatusCode(getServiceStatusCode());
+						break;
 					}
 
 					dataVehicleManufacturerECUHardwareNumber.add(dataSet);

@@ -48,9 +48,9 @@ public class ReadDataById extends EcuComMcdJob {
 	}
 
 	/**
-	 * Sends one raw request and reports the outcome only through the job status code. It is 0 only
-	 * when a non-empty positive response came back, 4112 on a negative reply, and stays 2 on every
-	 * other path.
+	 * Sends one raw request and reports the outcome through the job status code. It is 0 only
+	 * when a non-empty positive response came back, 4112 on a negative reply (whose bytes are
+	 * kept), and stays 2 on every other path.
 	 */
 	private void sendPDU(byte[] myPdu) {
 		// Status starts as a failure so every early return leaves it set. The response log in
@@ -119,10 +119,10 @@ public class ReadDataById extends EcuComMcdJob {
 						// ACK with an empty list means every response had an empty byte field; it
 						// is treated like no results.
 						break; // weil keine Responses vorhanden sind
-					// A negative reply leaves collectedResponseMessageBytes null, so callers get
-					// no bytes for it.
+					// A negative reply keeps the first response, so callers can read its NRC.
 					case PARSER_STATUS_NAK:
 						LOG.error("*** NOT ACKNOWLEDGED ***");
+						collectedResponseMessageBytes = responses.get(0).getCollectedResponseMessageBytes();
 						setJobStatusCode(4112);
 						return;
 					case PARSER_STATUS_NO_RESULTS:
@@ -244,7 +244,7 @@ public class ReadDataById extends EcuComMcdJob {
 	 * @return ein Wert den sie gelesen haben.
 	 */
 	public byte[] getCollectedResponseMessageBytes() {
-		// Returns the internal array; it is null unless the last call ended with status 0.
+		// Returns the internal array; it is null unless the last call ended with status 0 or 4112.
 		return collectedResponseMessageBytes;
 	}
 }

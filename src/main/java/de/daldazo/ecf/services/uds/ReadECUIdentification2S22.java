@@ -139,6 +139,7 @@ public class ReadECUIdentification2S22 {
 						setServiceStatusCode(30);
 						break;
 					} else {
+						setServiceStatusCode(0);
 						// NRC 0x22 resends the same request once. At the second consecutive 0x22
 						// the ID is given up and the identification is marked incomplete.
 						if (responseCode == 0x22) {

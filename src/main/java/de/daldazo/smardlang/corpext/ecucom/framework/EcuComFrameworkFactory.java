@@ -1,5 +1,6 @@
 package de.daldazo.smardlang.corpext.ecucom.framework;
 
+import de.daldazo.ecf.Common;
 import de.daldazo.ecf.EcuComFramework;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComMcdException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComNoValidMcdServerFoundException;
@@ -7,13 +8,10 @@ import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComNoValidMcd
 import javax.annotation.Nonnull;
 
 /**
- * Liefert die EcuComFramework-Instanz. Sie wird beim ersten Aufruf erzeugt; jeder weitere Aufruf liefert
- * dieselbe Instanz.
+ * Liefert die verwendete EcuComFramework-Instanz, auch eine mit new EcuComFramework() erzeugte. Gibt es
+ * noch keine, wird sie erzeugt.
  */
 public final class EcuComFrameworkFactory {
-
-    /** Die Instanz, null bis zum ersten Aufruf */
-    private static IEcuComFramework instance;
 
     private EcuComFrameworkFactory() {
     }
@@ -26,9 +24,9 @@ public final class EcuComFrameworkFactory {
     @Nonnull
     public static synchronized IEcuComFramework createEcuComFrameworkInstance()
             throws EcuComMcdException, EcuComNoValidMcdServerFoundException {
-        if (instance == null) {
-            instance = new EcuComFramework();
+        if (Common.getEcuComFramework() == null) {
+            return new EcuComFramework();
         }
-        return instance;
+        return Common.getEcuComFramework();
     }
 }

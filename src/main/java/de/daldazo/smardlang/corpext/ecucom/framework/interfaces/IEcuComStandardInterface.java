@@ -44,7 +44,7 @@ public interface IEcuComStandardInterface extends IEcuComConnectedInterface {
     int getObjectType() throws EcuComMcdException;
 
     /**
-     * @return die Batteriespannung in Volt
+     * @return die Batteriespannung in Millivolt
      */
     double getBatteryVoltage() throws EcuComMcdException;
 

@@ -22,6 +22,13 @@ public interface IEcuComDiagResponse extends IEcuComDiagObjectInformation {
 	IEcuComDiagResponseParameter getParameterByName(String shortName) throws EcuComException;
 
 	/**
+	 * @param shortNamePath ShortName-Pfad des Parameters, z.B. <code>snpath://P1/P1A[0]/P1AA</code>
+	 * @return der Parameter zu dem Pfad
+	 * @throws EcuComException wenn der Pfad ungültig oder der Parameter nicht vorhanden ist
+	 */
+	IEcuComDiagResponseParameter getParameterByPath(String shortNamePath) throws EcuComException;
+
+	/**
 	 * @return die Bytes der Antwort-PDU
 	 */
 	byte[] getCollectedResponseMessageBytes();

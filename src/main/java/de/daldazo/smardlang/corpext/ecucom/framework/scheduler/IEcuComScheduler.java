@@ -4,6 +4,13 @@ import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComSchedulerJobE
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComArgumentException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComSchedulerException;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IEcuConflict;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IEcuRule;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IProtocolConflict;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IProtocolOrder;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IProtocolOrderRule;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IProtocolRule;
+import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.config.IRuleSettings;
 
 import java.util.List;
 
@@ -124,4 +131,105 @@ public interface IEcuComScheduler<ECF> {
      * Returns the number of queued jobs.
      */
     public int getNoOfScheduledJobs();
+
+    /**
+     * Creates a conflict of two protocols; both must be given.
+     */
+    public IProtocolConflict createProtocolConflict(String prot1, String prot2) throws EcuComArgumentException;
+
+    /**
+     * Sets the protocol conflicts of all schedulers.
+     */
+    public void setProtocolConflictList(List<IProtocolConflict> protocolConflictList) throws EcuComArgumentException;
+
+    /**
+     * Returns the protocol conflicts.
+     */
+    public List<IProtocolConflict> getProtocolConflictList();
+
+    /**
+     * Creates a conflict of two ECUs; both must be given.
+     */
+    public IEcuConflict createEcuConflict(String ecu1, String ecu2) throws EcuComArgumentException;
+
+    /**
+     * Sets the ECU conflicts of all schedulers.
+     */
+    public void setEcuConflictList(List<IEcuConflict> ecuConflictList) throws EcuComArgumentException;
+
+    /**
+     * Returns the ECU conflicts.
+     */
+    public List<IEcuConflict> getEcuConflictList();
+
+    /**
+     * Creates the protocol order of an ECU ("*" for all others).
+     */
+    public IProtocolOrder createProtocolOrder(String ecuName, List<String> protocolList) throws EcuComArgumentException;
+
+    /**
+     * Sets the protocol orders of this scheduler.
+     */
+    public void setProtocolOrderList(List<IProtocolOrder> protocolOrderList) throws EcuComArgumentException;
+
+    /**
+     * Returns the protocol orders of this scheduler.
+     */
+    public List<IProtocolOrder> getProtocolOrderList();
+
+    /**
+     * Creates rule settings with all values 0.
+     */
+    public IRuleSettings createRuleSettings();
+
+    /**
+     * Creates a rule for one protocol.
+     */
+    public IProtocolRule createProtocolRule(String protocol, IRuleSettings ruleSettings) throws EcuComArgumentException;
+
+    /**
+     * Creates a rule for an ordered pair of protocols.
+     */
+    public IProtocolOrderRule createProtocolOrderRule(String protocol1, String protocol2, IRuleSettings ruleSettingsList)
+            throws EcuComArgumentException;
+
+    /**
+     * Creates the protocol rules of an ECU.
+     */
+    public IEcuRule createEcuRule(String ecuName, List<IProtocolRule> protocolRuleList) throws EcuComArgumentException;
+
+    /**
+     * Sets the ECU rules of all schedulers.
+     */
+    public void setEcuRuleList(List<IEcuRule> ecuRuleList) throws EcuComArgumentException;
+
+    /**
+     * Returns the ECU rules.
+     */
+    public List<IEcuRule> getEcuRuleList();
+
+    /**
+     * Sets the protocol order rules of all schedulers.
+     */
+    public void setProtocolOrderRuleList(List<IProtocolOrderRule> protocolOrderRuleList);
+
+    /**
+     * Returns the protocol order rules.
+     */
+    public List<IProtocolOrderRule> getProtocolOrderRuleList();
+
+    /**
+     * Sets whether a UDS link is switched to the extended session when the scheduler opens it.
+     */
+    public void setEnableSwitchToExtendedSession(boolean enable);
+
+    /**
+     * Returns whether any number of the fingerprint is set.
+     */
+    public boolean isFingerprintDataSet();
+
+    /**
+     * Returns whether a UDS link is switched to the extended session when the scheduler opens it.
+     */
+    public boolean isEnableSwitchToExtendedSessionSet();
 }

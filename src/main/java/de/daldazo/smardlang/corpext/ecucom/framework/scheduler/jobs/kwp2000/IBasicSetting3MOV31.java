@@ -12,6 +12,11 @@ import java.util.Map;
 public interface IBasicSetting3MOV31 {
 
     /**
+     * Sets the channel number, the control value and the variant whose result the next run selects.
+     */
+    public void setExecuteSyncParameter(int myChannelNumber, int myControl, String mySelectedVariantName);
+
+    /**
      * Returns the name of the job status.
      */
     public String getJobStatus();

@@ -6,6 +6,11 @@ package de.daldazo.smardlang.corpext.ecucom.framework.scheduler.jobs.kwp2000;
 public interface IClearDiagnosticInformationMOV31 {
 
     /**
+     * Sets the variant whose result the next run selects.
+     */
+    public void setExecuteSyncParameter(String mySelectedVariantName);
+
+    /**
      * Returns the name of the job status.
      */
     public String getJobStatus();

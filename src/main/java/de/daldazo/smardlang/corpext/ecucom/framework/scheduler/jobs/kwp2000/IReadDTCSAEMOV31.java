@@ -11,6 +11,21 @@ import java.util.List;
 public interface IReadDTCSAEMOV31 {
 
     /**
+     * Sets the control value and the variant whose result the next run selects.
+     */
+    public void setExecuteSyncParameter(String myControl, String mySelectedVariantName);
+
+    /**
+     * Returns the name of the job status.
+     */
+    public String getJobStatus();
+
+    /**
+     * Returns the job status code; 0 means success.
+     */
+    public int getJobStatusCode();
+
+    /**
      * Returns the code of the fault memory entry.
      */
     public int getCode(int index);

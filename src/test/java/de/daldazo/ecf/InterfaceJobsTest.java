@@ -1,0 +1,186 @@
+package de.daldazo.ecf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.daldazo.framework.interfaces.VciPowerState;
+import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventConfig;
+import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventListener;
+import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
+import de.daldazo.smardlang.corpext.ecucom.framework.interfaces.IEcuComStandardInterface;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+/**
+ * The interface (VCI) jobs of the framework on the VCIs of vehicles/interfaces.ini: detection, the
+ * standard interfaces, the connected one and its state, reset, PDU-API selection and the events.
+ */
+class InterfaceJobsTest {
+
+    private EcuComFramework framework;
+
+    @AfterEach
+    void close() {
+        JobTestSupport.close(framework);
+    }
+
+    private static void assertCode(final int code, final Executable call) {
+        assertEquals(code, assertThrows(EcuComException.class, call).getEcfErrorCode());
+    }
+
+    /** A listener that records the names (and arguments) of the events it gets. */
+    private static IEcuComInterfaceEventListener recorder(final List<String> events) {
+        return (IEcuComInterfaceEventListener) Proxy.newProxyInstance(
+                InterfaceJobsTest.class.getClassLoader(), new Class<?>[] { IEcuComInterfaceEventListener.class },
+                (proxy, method, args) -> {
+                    if (method.getName().startsWith("on")) {
+                        events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    }
+                    return null;
+                });
+    }
+
+    /** Waits up to 5 s until the given number of events has come and returns (and clears) them. */
+    private static List<String> take(final List<String> events, final int count) throws InterruptedException {
+        for (int i = 0; i < 50 && events.size() < count; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(100);
+        synchronized (events) {
+            final List<String> taken = new ArrayList<>(events);
+            events.clear();
+            return taken;
+        }
+    }
+
+    /** Disconnects the connected VCI and connects the named one as a tester chooses it. */
+    private void choose(final String interfaceName) throws Exception {
+        framework.getConnectedStandardInterface().disconnect();
+        framework.getStandardInterface(interfaceName).connect();
+    }
+
+    @Test
+    void detectAndListTheStandardInterfaces() throws Exception {
+        framework = JobTestSupport.start("interfaces.ini");
+        framework.detectInterfaces();
+        assertEquals(List.of("VCI_1", "VCI_2", "VCI_3", "VCI_4", "VCI_5"), List.of(framework.getStandardInterfaceNames()));
+        assertEquals(5, framework.getStandardInterfaces().getCount());
+        final IEcuComStandardInterface vci = framework.getStandardInterface("VCI_2");
+        assertEquals("VAS6154 4711", vci.getModuleName() + " " + vci.getHardwareSerialNumber());
+        assertEquals("VCI_4", framework.getStandardInterfaces().getItemByIndex(3).getShortName());
+        assertNull(framework.getStandardInterface("VCI_9"));
+    }
+
+    @Test
+    void theVehicleConnectsTheFirstInterface() throws Exception {
+        framework = JobTestSupport.start("interfaces.ini");
+        assertCode(1002, () -> framework.getConnectedInterface());
+        framework.openProject("Demo");
+        assertCode(1003, () -> framework.getConnectedInterface());
+        framework.openVehicle("Car");
+        assertEquals("PDU_API_A 1.20.42", framework.getConnectedInterface().getPDUApiSoftwareName() + " "
+                                          + framework.getConnectedInterface().getPDUApiAPIVersion());
+        assertEquals("VCI_1", framework.getConnectedStandardInterface().getShortName());
+        assertEquals(List.of("VCI_1"), framework.getInterfaceNames());
+        assertEquals(12600.0, framework.getConnectedStandardInterface().getBatteryVoltage());
+        assertEquals(VciPowerState.ALL_ON, framework.getInterfaceState());
+    }
+
+    @Test
+    void theStateFollowsTheBatteryAndIgnitionFeaturesOfTheVciType() throws Exception {
+        framework = JobTestSupport.open("interfaces.ini", "Demo", "Car");
+        choose("VCI_2");
+        assertEquals(VciPowerState.IGNITION_OFF, framework.getInterfaceState());
+        choose("VCI_3");
+        assertEquals(VciPowerState.BATTERY_IGNITION_NOT_SUPPORTED, framework.getInterfaceState());
+        choose("VCI_4");
+        assertEquals(VciPowerState.BATTERY_OFF, framework.getInterfaceState());
+        framework.getConnectedStandardInterface().disconnect();
+        assertNull(framework.getConnectedStandardInterface());
+        assertEquals(VciPowerState.DOWN, framework.getInterfaceState());
+        assertCode(1030, () -> framework.getStandardInterface("VCI_5").connect());
+    }
+
+    @Test
+    void resetInterfaceReconnectsTheChosenInterface() throws Exception {
+        framework = JobTestSupport.open("interfaces.ini", "Demo", "Car");
+        choose("VCI_2");
+        assertTrue(framework.resetInterface());
+        assertEquals("VCI_2", framework.getConnectedStandardInterface().getShortName());
+        assertEquals(VciPowerState.IGNITION_OFF, framework.getInterfaceState());
+    }
+
+    @Test
+    void withoutInterfaceNothingConnectsAndResetFails() throws Exception {
+        framework = JobTestSupport.start("interfaces-none.ini");
+        assertEquals(List.of(), framework.getAvailablePduApis());
+        assertFalse(framework.resetInterface());
+        assertNull(framework.getConnectedStandardInterface());
+        assertEquals(VciPowerState.DOWN, framework.getInterfaceState());
+        framework.openProject("Demo");
+        assertThrows(EcuComException.class, () -> framework.openVehicle("Car"));
+        assertEquals(2, framework.getEcuComFrameworkState());
+    }
+
+    @Test
+    void pduApiSelection() throws Exception {
+        framework = JobTestSupport.start("interfaces.ini");
+        assertEquals(List.of("PDU_API_A", "PDU_API_B"), framework.getAvailablePduApis());
+        assertEquals("PDU_API_A", framework.getCurrentPduApi());
+        assertTrue(framework.setCurrentPduApi("PDU_API_B"));
+        assertFalse(framework.setCurrentPduApi("PDU_API_X"));
+        assertEquals("PDU_API_B", framework.getCurrentPduApi());
+        framework.openProject("Demo");
+        assertCode(1003, () -> framework.setCurrentPduApi("PDU_API_A"));
+    }
+
+    @Test
+    void theListenerGetsTheEventsOfEachStateChange() throws Exception {
+        framework = JobTestSupport.start("interfaces.ini");
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        framework.setInterfaceEventListener(recorder(events));
+        final List<String> up = List.of("onInterfaceUp", "onBatteryOn", "onIgnitionOn", "onConnectionType[UNKNOWN]",
+                                        "onWLANConnectionQuality[999]");
+        framework.openProject("Demo");
+        framework.openVehicle("Car");
+        assertEquals(up, take(events, 5));
+        assertTrue(framework.resetInterface());
+        // the final check after disconnecting runs on its own: it may still see the VCI reconnected
+        final List<String> reset = take(events, 5);
+        assertEquals(up, reset.subList(reset.size() - 5, reset.size()));
+        framework.closeVehicle();
+        assertEquals(List.of("onInterfaceDown"), take(events, 1));
+    }
+
+    @Test
+    void theEventConfigChoosesWhenTheInterfaceIsChecked() throws Exception {
+        framework = JobTestSupport.start("interfaces.ini");
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final IEcuComInterfaceEventListener listener = recorder(events);
+        framework.setInterfaceEventListener(listener);
+        assertSame(listener, framework.getEcuComInterfaceEventListener());
+        final IEcuComInterfaceEventConfig config = framework.getInterfaceEventConfig();
+        assertEquals(IEcuComInterfaceEventConfig.InterfaceEventMode.OnDemand, config.setStateCheckCycleTime(-1));
+        framework.openProject("Demo");
+        framework.openVehicle("Car");
+        assertEquals(List.of(), take(events, 1));
+        config.setInterfaceEventConfig(200, false);
+        assertEquals(IEcuComInterfaceEventConfig.InterfaceEventMode.Timed, config.getInterfaceEventMode());
+        assertEquals(200, config.getStateCheckCycleTime());
+        assertFalse(config.shouldLogConnectionTypeAndQuality());
+        assertEquals(List.of("onInterfaceUp", "onBatteryOn", "onIgnitionOn", "onConnectionType[UNKNOWN]",
+                             "onWLANConnectionQuality[999]"), take(events, 5));
+    }
+}
