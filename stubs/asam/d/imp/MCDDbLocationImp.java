@@ -78,5 +78,9 @@ public class MCDDbLocationImp implements MCDDbLocation {
 	}
 
 	@Override public MCDDbDiagTroubleCodes getDbDTCs(int from, int to) throws MCDException { throw notAvailable(); }
-	@Override public MCDDbFlashSessions getDbFlashSessions() throws MCDException { throw notAvailable(); }
+	/** The flash sessions of the loaded flash data for this link. */
+	@Override
+	public MCDDbFlashSessions getDbFlashSessions() {
+		return MCDDbFlashSessionImp.of(data);
+	}
 }

@@ -19,10 +19,12 @@ import asam.d.MCDVersion;
 public class MCDDbProjectImp implements MCDDbProject {
 
 	private final String version;
+	private final VehicleFile vehicleFile;
 	private final Map<String, MCDDbVehicleInformationImp> vehicles = new LinkedHashMap<>();
 
 	MCDDbProjectImp(VehicleFile vehicleFile, VehicleFile.Project data) {
 		this.version = data.version;
+		this.vehicleFile = vehicleFile;
 		for (String name : data.vehicles) {
 			vehicles.put(name, new MCDDbVehicleInformationImp(vehicleFile, vehicleFile.vehicles.get(name)));
 		}
@@ -47,11 +49,16 @@ public class MCDDbProjectImp implements MCDDbProject {
 		return new MCDVersionImp(version);
 	}
 
+	/** The ECU memories of the loaded flash data. */
+	@Override
+	public MCDDbEcuMems getDbEcuMems() {
+		return MCDDbFlashSessionImp.ecuMems(vehicleFile);
+	}
+
 	private static MCDException notAvailable() {
 		return MCDExceptionImp.error("not available in this stand-in");
 	}
 
 	@Override public MCDDbEcuBaseVariants getDbEcuBaseVariants() throws MCDException { throw notAvailable(); }
-	@Override public MCDDbEcuMems getDbEcuMems() throws MCDException { throw notAvailable(); }
 	@Override public MCDDbODXFiles getDbODXFiles_NSF() throws MCDException { throw notAvailable(); }
 }

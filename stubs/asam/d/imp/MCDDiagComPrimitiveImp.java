@@ -147,8 +147,17 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 			super(link, dbObject, requestPdu);
 		}
 
-		@Override public String getJobInfo() throws MCDException { throw notAvailable(); }
-		@Override public short getProgress() throws MCDException { throw notAvailable(); }
+		/** The stand-in's jobs give no job information. */
+		@Override
+		public String getJobInfo() {
+			return "";
+		}
+
+		/** 100 once the job has been executed asynchronously, else 0. */
+		@Override
+		public short getProgress() throws MCDException {
+			return (short) (fetchResults(0).getCount() > 0 ? 100 : 0);
+		}
 	}
 
 	/**

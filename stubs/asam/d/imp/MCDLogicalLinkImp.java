@@ -214,6 +214,9 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 
 	@Override
 	public MCDDiagComPrimitive createDiagComPrimitiveByDbObject(MCDDbDiagComPrimitive dbObject) throws MCDException {
+		if (dbObject instanceof MCDDbFlashSessionImp.DbFlashJob) {
+			return new MCDDbFlashSessionImp.FlashJob(this, (MCDDbFlashSessionImp.DbFlashJob) dbObject);
+		}
 		return createDiagComPrimitiveByName(dbObject.getShortName());
 	}
 

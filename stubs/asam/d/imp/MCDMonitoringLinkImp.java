@@ -16,23 +16,31 @@ import asam.d.MCDInterfaceResource;
  */
 public class MCDMonitoringLinkImp extends NamedImp implements asam.d.MCDMonitoringLink {
 
-	private final MCDDbPhysicalVehicleLinkOrInterfaceImp.Resource resource;
+	private final MCDInterfaceResource resource;
+	private final MCDDbPhysicalVehicleLinkOrInterfaceImp physicalLink;
 	private final MCDSystemImp system;
 	private final List<String> frames = new ArrayList<>();
 	private boolean started;
 	private int samplesToFireEvent;
 	private long startNanos;
 
-	MCDMonitoringLinkImp(MCDDbPhysicalVehicleLinkOrInterfaceImp.Resource resource, MCDSystemImp system) {
-		super("MonitoringLink_" + resource.getShortName(), "Monitoring link " + resource.getShortName(),
+	/** A monitor on the resource's physical link; the resource may be a view of one of the stand-in's. */
+	MCDMonitoringLinkImp(MCDInterfaceResource resource, MCDSystemImp system) {
+		this((MCDDbPhysicalVehicleLinkOrInterfaceImp) resource.getDbPhysicalInterfaceLink(), resource, system);
+	}
+
+	private MCDMonitoringLinkImp(MCDDbPhysicalVehicleLinkOrInterfaceImp physicalLink, MCDInterfaceResource resource,
+			MCDSystemImp system) {
+		super("MonitoringLink_" + physicalLink.getShortName(), "Monitoring link " + physicalLink.getShortName(),
 				resource.getDescription());
 		this.resource = resource;
+		this.physicalLink = physicalLink;
 		this.system = system;
 	}
 
 	/** Takes the request and responses exchanged on the link, if started and on this bus. */
 	void record(String linkName, byte[] request, List<byte[]> responses) {
-		if (!started || !resource.getDbPhysicalInterfaceLink().data.links.contains(linkName)) {
+		if (!started || !physicalLink.data.links.contains(linkName)) {
 			return;
 		}
 		frame("Tx", linkName, request);

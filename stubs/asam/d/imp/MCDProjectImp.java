@@ -89,15 +89,10 @@ public class MCDProjectImp extends NamedImp implements MCDProject {
 		return new MCDValueImp(dataType, null);
 	}
 
-	private static MCDException notAvailable() {
-		return MCDExceptionImp.error("not available in this stand-in");
-	}
-
 	/** A bus monitor on a resource of an interface of the vehicle file. */
 	@Override
 	public MCDMonitoringLink createMonitoringLink(MCDInterfaceResource interfaceResource) {
-		final MCDMonitoringLinkImp monitoringLink = new MCDMonitoringLinkImp(
-				(MCDDbPhysicalVehicleLinkOrInterfaceImp.Resource) interfaceResource, system);
+		final MCDMonitoringLinkImp monitoringLink = new MCDMonitoringLinkImp(interfaceResource, system);
 		monitoringLinks.add(monitoringLink);
 		return monitoringLink;
 	}
@@ -109,6 +104,14 @@ public class MCDProjectImp extends NamedImp implements MCDProject {
 		}
 	}
 
-	@Override public String loadNewFlashPackage_NSF(String fileName) throws MCDException { throw notAvailable(); }
-	@Override public void removeFlashData_NSF(String shortName) throws MCDException { throw notAvailable(); }
+	/** Loads a flash data file (format: stubs/vehicle.ini); gives its short name. */
+	@Override
+	public String loadNewFlashPackage_NSF(String fileName) throws MCDException {
+		return MCDDbFlashSessionImp.load(system.getVehicleFile(), fileName);
+	}
+
+	@Override
+	public void removeFlashData_NSF(String shortName) throws MCDException {
+		MCDDbFlashSessionImp.remove(system.getVehicleFile(), shortName);
+	}
 }

@@ -31,6 +31,8 @@ public final class VehicleFile {
 	final Map<String, Link> links = new LinkedHashMap<>();
 	final Map<String, Interface> interfaces = new LinkedHashMap<>();
 	final Map<String, PhysicalLink> physicalLinks = new LinkedHashMap<>();
+	/** The loaded flash data: per short name its flash sessions. */
+	final Map<String, List<MCDDbFlashSessionImp>> flashData = new LinkedHashMap<>();
 
 	/** A project: version, description and the names of its vehicle informations. */
 	static final class Project {
@@ -62,6 +64,8 @@ public final class VehicleFile {
 		final Map<String, String> jobRequests = new LinkedHashMap<>();
 		final Map<String, List<Param>> requestParams = new LinkedHashMap<>();
 		final Map<String, List<Param>> responseParams = new LinkedHashMap<>();
+		/** The flash sessions of loaded flash data that the link offers. */
+		final Map<String, MCDDbFlashSessionImp> flashSessions = new LinkedHashMap<>();
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,9 +46,12 @@ class ByteTraceTest {
     void byteTracesWriteTheFramesOfTheirBusIntoTheTraceFiles(@TempDir final Path dir) throws Exception {
         final EcuComFramework f = JobTestSupport.open("monitor.ini", "Demo", "Car");
         try {
+            // monitors on the buses (by name, by the interface's resource) do not take the traced frames
             assertNotNull(f.createLogicalLinkMonitor("CAN1"));
+            assertNotNull(f.createLogicalLinkMonitor(f.getConnectedStandardInterface().getInterfaceResources().getItemByName("KLINE1")));
             f.openByteTrace("CAN1", dir.resolve("can").toString());
-            f.openByteTrace("KLINE1", dir.resolve("kline.vmt").toString());
+            // a relative name: under "traces" beside the project's folder
+            f.openByteTrace("KLINE1", "monitor/kline.vmt");
             f.startByteTrace("CAN1");
             f.startByteTrace("KLINE1");
             send(f, ENGINE, (byte) 0x1A, (byte) 0x9B);
@@ -61,7 +65,8 @@ class ByteTraceTest {
             assertTrue(can.stream().allMatch(l -> l.contains("|" + ENGINE + "|")), can::toString);
             assertTrue(can.containsAll(List.of("|Tx|" + ENGINE + "|1A 9B", "|Rx|" + ENGINE + "|5A 9B 30 33 4C")), can::toString);
             assertTrue(can.stream().noneMatch(l -> l.endsWith("|3E")), can::toString);
-            final List<String> kline = frames(dir.resolve("kline.vmt"));
+            final List<String> kline = frames(Paths.get(ByteTraceTest.class.getResource("/vehicles").toURI())
+                    .resolveSibling("traces/monitor/kline.vmt"));
             assertTrue(kline.stream().allMatch(l -> l.contains("|" + AIRBAG + "|")), kline::toString);
             assertTrue(kline.containsAll(List.of("|Tx|" + AIRBAG + "|29 01", "|Rx|" + AIRBAG + "|E7 01 C8 00")), kline::toString);
         } finally {
@@ -89,6 +94,31 @@ class ByteTraceTest {
             final List<String> all = frames(file);
             assertEquals(1000, all.stream().filter(("|Tx|" + ENGINE + "|3E")::equals).count());
             assertEquals(1000, all.stream().filter(("|Rx|" + ENGINE + "|7E")::equals).count());
+        } finally {
+            JobTestSupport.close(f);
+        }
+    }
+
+    @Test
+    void aResetInterfaceReopensTheOpenTracesInNewFilesUnlessATraceWasStopped(@TempDir final Path dir) throws Exception {
+        final EcuComFramework f = JobTestSupport.open("monitor.ini", "Demo", "Car");
+        try {
+            f.openByteTrace("CAN1", dir.resolve("can.vmt").toString());
+            f.openByteTrace("KLINE1", dir.resolve("kline").toString());
+            f.startByteTrace("CAN1");
+            assertTrue(f.resetInterface());
+            send(f, ENGINE, (byte) 0x3E);
+            f.stopByteTrace("CAN1");
+            assertTrue(f.resetInterface());
+            send(f, ENGINE, (byte) 0x3E);
+            try (var files = Files.list(dir)) {
+                final List<String> names = files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+                assertEquals(4, names.size(), names::toString);
+                assertTrue(names.get(0).matches("can\\.\\d{8}-\\d{9}\\.vmt") && names.get(2).startsWith("kline."), names::toString);
+                // the trace of the reset's time stamp has the request sent in between, once
+                assertEquals(1, frames(dir.resolve(names.get(0))).stream().filter(("|Tx|" + ENGINE + "|3E")::equals).count());
+                assertEquals(List.of(), frames(dir.resolve("can.vmt")));
+            }
         } finally {
             JobTestSupport.close(f);
         }

@@ -165,7 +165,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 						LOG.error("Code = <" + e1.getEcfErrorCode() + "> Beschreibung = <" + e1.getEcfErrorCodeDescription() + ">");
 						// This return still runs removeSecondLink and finishJob through the
 						// finally blocks.
-						sendFinishedEvent(listener, false);
+						success = false;
 						getLogicalLink().clearReopening();
 						setJobStatusCode(3);
 						return;
@@ -203,6 +203,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 						{
 
 							setJobStatusCode(76);
+							success = false;
 							return;
 						}
 						else
@@ -212,6 +213,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 								if (diagSession.getServiceStatusCode() != 4147)
 								{
 									setJobStatusCode(30);
+									success = false;
 
 									LOG.error("Unexpected Error while Starting Diag. Session: " + EcuComErrors.getErrorName(diagSession.getServiceStatusCode()));
 									return;
@@ -223,6 +225,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 								if (respMsgBytes[0] != 0x50)
 								{
 									setJobStatusCode(2);
+									success = false;
 									return;
 								}
 							}

@@ -560,7 +560,7 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 		StopDiagnosticSession stopDiagSession;
 		try {
 			stopDiagSession =
-				(StopDiagnosticSession) getLogicalLink().createEcuComService("StartDiagnosticSession");
+				(StopDiagnosticSession) getLogicalLink().createEcuComService("StopDiagnosticSession");
 		} catch (EcuComException ex) {
 			LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + ex.getMessage());
 			LOG.error("Code = <" + ex.getEcfErrorCode() + "> Beschreibung = <" + ex.getEcfErrorCodeDescription() + ">");

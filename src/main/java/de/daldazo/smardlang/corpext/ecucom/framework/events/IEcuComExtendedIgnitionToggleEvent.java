@@ -9,4 +9,9 @@ public interface IEcuComExtendedIgnitionToggleEvent {
      * @return true, sobald die Zuendung aus- und wieder eingeschaltet wurde
      */
     boolean isIgnitionToggled();
+
+    /**
+     * Meldet, dass die Zuendung aus- und wieder eingeschaltet wurde.
+     */
+    void setIgnitionToggled();
 }
