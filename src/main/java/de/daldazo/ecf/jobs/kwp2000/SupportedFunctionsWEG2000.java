@@ -17,8 +17,19 @@ public class SupportedFunctionsWEG2000 extends SupportedFunctions implements ISu
 
     private static final Log LOG = LogFactory.getLog(SupportedFunctionsWEG2000.class);
 
+    /**
+     * Whether the instrument code 0x010B is mapped; SupportedFunctionsZST6V01 does not map it.
+     */
+    private final boolean instrumentCode;
+
     protected SupportedFunctionsWEG2000(EcuComDiagLogicalLinkKWP2000 parentLogicalLink) throws EcuComException {
+        this(parentLogicalLink, true);
+    }
+
+    protected SupportedFunctionsWEG2000(EcuComDiagLogicalLinkKWP2000 parentLogicalLink, boolean instrumentCode)
+            throws EcuComException {
         super(parentLogicalLink);
+        this.instrumentCode = instrumentCode;
     }
 
     /**
@@ -30,7 +41,7 @@ public class SupportedFunctionsWEG2000 extends SupportedFunctions implements ISu
 
         // Log job arguments
         if (JobLogger.isActive()) {
-            LOG.info("JOB: SupportedFunctionsWEG2000");
+            LOG.info("JOB: " + getClass().getSimpleName());
             LOG.info("   No Arguments");
         }
 
@@ -81,7 +92,9 @@ public class SupportedFunctionsWEG2000 extends SupportedFunctions implements ISu
                         addFunctionCode(0x0003);
                         break;
                     case 0x010B:        /* $01  Instrumentenkontrollstand */
-                        addFunctionCode(0x006A);
+                        if (instrumentCode) {
+                            addFunctionCode(0x006A);
+                        }
                         break;
                     case 0x010C:        /* $01  Wegfahrsperre             */
                         addFunctionCode(0x0452);
