@@ -280,6 +280,9 @@ class EcuComSchedulerTest {
         final IEcuComSchedulerJob<EcuComFramework, Boolean> highJob = job(ctx -> order.add("high"));
         highJob.setJobPriority(255);
         scheduler.runAsyncJob(ENGINE, highJob, high);
+        // let the dispatcher end the scan that adding the job started, so the link does not
+        // become free halfway through it
+        Thread.sleep(300);
         release.countDown();
         low.await();
         high.await();
