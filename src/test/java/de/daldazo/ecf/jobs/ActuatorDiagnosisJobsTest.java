@@ -194,6 +194,19 @@ class ActuatorDiagnosisJobsTest {
     }
 
     @Test
+    void kwp2000SequentialActuatorDiagnosis3WritesBackEachLoadedRoutine() {
+        final String r = run("LL_GatewKWP2000CAN20", ctx -> {
+            final ISequentialActuatorDiagnosisBase job =
+                    (ISequentialActuatorDiagnosisBase) ctx.createEcuComJob("SequentialActuatorDiagnosis3");
+            job.executeSync(1);
+            final String first = state(job);
+            job.executeSync(1);
+            return first + " " + state(job);
+        });
+        assertEquals("0/0/4 0/0/4", r);
+    }
+
+    @Test
     void kwp2000SelectiveActuatorDiagnosis() {
         // the actuator runs to the end code; a start refused; an actuator code above 16 bits
         final String r = run("LL_EnginContrModul1KWP2000CAN20", ctx -> {
@@ -211,13 +224,15 @@ class ActuatorDiagnosisJobsTest {
 
     @Test
     void kwp2000SelectiveActuatorDiagnosis2() {
-        // a loaded test routine is read, rotated by one bit and written back
+        // a loaded test routine is read, rotated by one bit and written back; a second one alone
         final String r = run("LL_EnginContrModul1KWP2000CAN20", ctx -> {
             final ISelectiveActuatorDiagnosisBase job =
                     (ISelectiveActuatorDiagnosisBase) ctx.createEcuComJob("SelectiveActuatorDiagnosis2");
             job.executeSync(2, 0x0102);
-            return state(job);
+            final String first = state(job);
+            job.executeSync(2, 0x0103);
+            return first + " " + state(job);
         });
-        assertEquals("0/-1/4", r);
+        assertEquals("0/-1/4 0/-1/4", r);
     }
 }

@@ -75,9 +75,9 @@ class Kwp2000AdaptionJobsTest {
 
     @Test
     void longAdaptionStartsSavesAndStops() throws Exception {
-        assertEquals(List.of("0 5 1234 2 2 3 true", "0 5 5678 -1 -1 5 true", "0 5 5678 -1 -1 5 false"), run(AIRBAG, ctx -> {
+        assertEquals(List.of("0 5 1234 2 2 3 true", "0 5 abcd -1 -1 5 true", "0 5 abcd -1 -1 5 false"), run(AIRBAG, ctx -> {
             final ILongAdaptionBase job = (ILongAdaptionBase) ctx.createEcuComJob("LongAdaption");
-            return List.of(longAdaption(job, 5, 2, null, 2), longAdaption(job, 5, 5, "5678", 2),
+            return List.of(longAdaption(job, 5, 2, null, 2), longAdaption(job, 5, 5, "ABCD", 2),
                     longAdaption(job, 5, 6, null, 2));
         }));
     }

@@ -58,7 +58,7 @@ class MemoryJobsTest {
                        + Integer.toHexString(writeSerial.getNewAddress()) + "=" + Integer.toHexString(writeSerial.getNewValue())
                        + " | " + ioctl.getJobStatusCode() + " " + ioctl.getResult();
             });
-            assertEquals("0 1122 | 0 3344 | 0 5566 | 0 778899 | 0 60=5a | 0 60=5a | 0 42", r);
+            assertEquals("0 110A | 0 330A | 0 550A | 0 778899 | 0 60=5a | 0 60=5a | 0 42", r);
         } finally {
             JobTestSupport.close(f);
         }

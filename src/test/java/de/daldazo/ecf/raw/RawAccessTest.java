@@ -123,9 +123,10 @@ class RawAccessTest {
     void testerPresentRunsTheServiceOrFallsBackToTheRawRequest() throws Exception {
         final EcuComFramework f = JobTestSupport.open("raw.ini", "Demo", "Car");
         try {
-            assertEquals("0 true", JobTestSupport.run(f, "LL_GatewUDS", ctx -> {
+            assertEquals("0 true | 2 -", JobTestSupport.run(f, "LL_GatewUDS", ctx -> {
                 try {
-                    return testerPresent(ctx.createEcuComMcdJob("CheckTesterPresent"));
+                    final IEcuComMcdJob job = ctx.createEcuComMcdJob("CheckTesterPresent");
+                    return testerPresent(job) + " | " + testerPresent(job);
                 } catch (EcuComException e) {
                     return e.toString();
                 }

@@ -721,10 +721,10 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 				CommonMcd.setLogEcuResponses(true);
 				return false;
 			}
-			// Every segment counts as a full transfer block. A shorter last segment still adds
-			// transferBlockSize, so the counters can pass the block's data size.
-			writtenBytesDataBlock = writtenBytesDataBlock + transferBlockSize;
-			writtenBytesTotal = writtenBytesTotal + transferBlockSize;
+			// Every segment counts with the bytes actually sent, so a shorter last segment adds
+			// only its own size.
+			writtenBytesDataBlock = writtenBytesDataBlock + decodedData.getSize();
+			writtenBytesTotal = writtenBytesTotal + decodedData.getSize();
 
 			flashProgressDataBlock =
 				(int) (((writtenBytesDataBlock * 1.0) / (bytesToWriteDataBlock * 1.0)) * 100);
@@ -952,8 +952,8 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 				LOG.info("TransferDataDownload failed.");
 				return false;
 			}
-			writtenBytesDataBlock = writtenBytesDataBlock + transferBlockSize;
-			writtenBytesTotal = writtenBytesTotal + transferBlockSize;
+			writtenBytesDataBlock = writtenBytesDataBlock + decodedData.getSize();
+			writtenBytesTotal = writtenBytesTotal + decodedData.getSize();
 
 			flashProgressDataBlock =
 				(int) ((writtenBytesDataBlock / (bytesToWriteDataBlock * 1.0)) * 100);
@@ -1190,8 +1190,8 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 				LOG.info("TransferDataDownload failed.");
 				return false;
 			}
-			writtenBytesDataBlock = writtenBytesDataBlock + transferBlockSize;
-			writtenBytesTotal = writtenBytesTotal + transferBlockSize;
+			writtenBytesDataBlock = writtenBytesDataBlock + decodedData.getSize();
+			writtenBytesTotal = writtenBytesTotal + decodedData.getSize();
 
 			flashProgressDataBlock =
 				(int) ((writtenBytesDataBlock / (bytesToWriteDataBlock * 1.0)) * 100);
@@ -1354,8 +1354,8 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 				LOG.info("TransferDataDownload failed.");
 				return false;
 			}
-			writtenBytesDataBlock = writtenBytesDataBlock + transferBlockSize;
-			writtenBytesTotal = writtenBytesTotal + transferBlockSize;
+			writtenBytesDataBlock = writtenBytesDataBlock + decodedData.getSize();
+			writtenBytesTotal = writtenBytesTotal + decodedData.getSize();
 
 			flashProgressDataBlock =
 				(int) ((writtenBytesDataBlock / (bytesToWriteDataBlock * 1.0)) * 100);

@@ -577,10 +577,9 @@ public class LongAdaptionBase extends EcuComJobKWP2000 {
             // convert byte-chars to byte
             myMeasurementValueBuffer = new byte[myValueLength / 2];
             for (int i = 0; i < myMeasurementValueBuffer.length; i++) {
-                // Packs two input bytes into one by taking the low nibble of each. For example,
-                // '1' (0x31) and '2' (0x32) become 0x12.
-                myMeasurementValueBuffer[i] = (byte) ((myNewAdaptionValue[i * 2] & 0x0f) << 4 | myNewAdaptionValue[i
-                        * 2 + 1] & 0x0f);
+                // Packs two hex digit characters into one byte. For example, 'A' and 'B' become 0xAB.
+                myMeasurementValueBuffer[i] = (byte) (Character.digit(myNewAdaptionValue[i * 2], 16) << 4
+                        | Character.digit(myNewAdaptionValue[i * 2 + 1], 16));
             }
         } else {
             setJobStatusCodeAndStatus(9); // "Adaptionswerttyp nicht korrekt"

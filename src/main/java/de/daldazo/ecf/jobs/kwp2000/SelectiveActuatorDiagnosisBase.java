@@ -36,7 +36,7 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
      */
     private static final int MAX_NO_OF_CELLS = 1000;
     /**
-     * Upload blocks are appended here by concatenation, and the rotated copy of this array is what
+     * Upload blocks of one chunk are appended here by concatenation, and the rotated copy of this array is what
      * gets written back.
      */
     private byte[] transferedData = null; 
@@ -328,6 +328,7 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
                 int address = memoryAddress + dataCount;
                 int noOfCells = memorySize - dataCount;
                 int bytesPerBlock = 0;
+                transferedData = null;
 
                 if (noOfCells > MAX_NO_OF_CELLS) {
                     noOfCells = MAX_NO_OF_CELLS;

@@ -529,6 +529,7 @@ public class SequentialActuatorDiagnosisBase extends EcuComJobKWP2000 {
                     address = memoryAddress + dataCount;
                     noOfCells = memorySize - dataCount;
                     bytesPerBlock = 0;
+                    transferedData = null;
                     if (noOfCells > MAX_NO_OF_CELLS) {
                         noOfCells = MAX_NO_OF_CELLS;
                     }

@@ -82,11 +82,11 @@ public class CheckTesterPresent extends EcuComMcdJob implements IEcuComMcdJob {
 		// executeServiceSync also triggers the raw fallback.
 		try {
 			service = parentLogicalLink.createEcuComMcdService(serviceName);
-			service.executeServiceSync();
+			final List<IEcuComDiagResponse> serviceResponses = service.executeServiceSync();
 
-            // A created service that finishes with a non-zero status gives no response and no
-            // fallback. The job then returns an empty list with status 2.
-            if (service.getServiceStatusCode() != 0) {
+            // A created service that finishes with a non-zero status, or that the ECU answers only
+            // negatively, gives no response and no fallback. The job then returns an empty list with status 2.
+            if (service.getServiceStatusCode() != 0 || serviceResponses.stream().noneMatch(IEcuComDiagResponse::isAcknowledged)) {
                 LOG.fatal("Ausführung des Service '" + serviceName + "' fehlgeschlagen.");
                 setJobStatusCode(2);
 

@@ -85,7 +85,7 @@ public class ReadEEPROM extends EcuComServiceKWP1281 {
 
       // Data byte 0: Blocktitel;
       // Data byte 1..n: E2PROM Daten
-      if (respMsgBytes.length > 2 && respMsgBytes[2] == 0x0a) {
+      if (respMsgBytes.length > 0 && respMsgBytes[0] == 0x0a) {
         // the ECU-Read has returned with not-enabled condition
         setServiceStatusCode(0x01); // not-enabled
       }

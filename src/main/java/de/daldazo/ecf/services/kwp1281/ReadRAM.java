@@ -72,8 +72,8 @@ public class ReadRAM extends EcuComServiceKWP1281 {
             if (respMsgBytes == null) {
                 return;
             }
-            // err = respMsgBytes(2)
-            if (respMsgBytes.length > 2 && respMsgBytes[2] == 0x0A) {
+            // err = the block title respMsgBytes(0)
+            if (respMsgBytes.length > 0 && respMsgBytes[0] == 0x0A) {
                 setServiceStatusCode(1);
             }
             // data leaves out the leading service byte. A response shorter than 2 bytes keeps data

@@ -60,8 +60,8 @@ public class ReadROM extends EcuComServiceKWP1281 {
             if (respMsgBytes == null) {
                 return;
             }
-            // err = respMsgBytes(2)
-            if (respMsgBytes.length > 2 && respMsgBytes[2] == 0x0A) {
+            // err = the block title respMsgBytes(0)
+            if (respMsgBytes.length > 0 && respMsgBytes[0] == 0x0A) {
                 setServiceStatusCode(1);
             }
             // data leaves out the service byte. It is not reset, so short responses leave the
