@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import asam.d.MCDDatatypeAsciiStrings;
 import asam.d.MCDDbProjectDescription;
@@ -52,7 +53,9 @@ public class MCDSystemImp implements MCDSystem {
 
 	private final VehicleFile vehicleFile;
 	private final Map<String, String> properties = new LinkedHashMap<>();
-	private final List<MCDInterfaceImp> interfaces = new ArrayList<>();
+	private final List<MCDInterfaceImp> interfaces = new CopyOnWriteArrayList<>();
+	/** The DoIP entities of the vehicle file that no vehicle identification has found yet. */
+	private final Map<String, MCDInterfaceImp> unfoundEntities = new LinkedHashMap<>();
 	private final Map<Long, MCDEventHandler> eventHandlers = new LinkedHashMap<>();
 	private long lastEventHandlerId;
 	private int state = 2305;
@@ -66,8 +69,16 @@ public class MCDSystemImp implements MCDSystem {
 		} catch (IOException | RuntimeException e) {
 			throw MCDExceptionImp.error("vehicle file not readable: " + e.getMessage());
 		}
+		final Set<String> entities = new LinkedHashSet<>();
 		for (VehicleFile.Interface i : vehicleFile.interfaces.values()) {
-			interfaces.add(new MCDInterfaceImp(i));
+			entities.addAll(i.doipEntities);
+		}
+		for (VehicleFile.Interface i : vehicleFile.interfaces.values()) {
+			if (entities.contains(i.name)) {
+				unfoundEntities.put(i.name, new MCDInterfaceImp(this, i));
+			} else {
+				interfaces.add(new MCDInterfaceImp(this, i));
+			}
 		}
 		final String directory = new File(System.getProperty(VehicleFile.PROPERTY)).getAbsoluteFile().getParent();
 		properties.put(PROJECT_ROOT_PROPERTY, directory);
@@ -175,8 +186,8 @@ public class MCDSystemImp implements MCDSystem {
 	}
 
 	/**
-	 * Preparing the VCI access layer connects the first interface of the vehicle file, unless the
-	 * caller has connected an interface itself: then the caller connects (again).
+	 * Preparing the VCI access layer connects the first interface of the current PDU-API, unless
+	 * the caller has connected an interface itself: then the caller connects (again).
 	 */
 	@Override
 	public void prepareVciAccessLayer() {
@@ -185,8 +196,11 @@ public class MCDSystemImp implements MCDSystem {
 				return;
 			}
 		}
-		if (!interfaces.isEmpty()) {
-			interfaces.get(0).connectOnPrepare();
+		for (MCDInterfaceImp i : interfaces) {
+			if (i.getPDUApiSoftwareName().equals(properties.get(PDU_API_PROPERTY))) {
+				i.connectOnPrepare();
+				return;
+			}
 		}
 	}
 
@@ -197,9 +211,28 @@ public class MCDSystemImp implements MCDSystem {
 		}
 	}
 
+	/** A vehicle identification request goes through every interface of the current PDU-API. */
 	@Override
 	public void detectInterfaces(String optionString) {
-		// the interfaces are those of the vehicle file
+		for (MCDInterfaceImp i : interfaces) {
+			if (i.getPDUApiSoftwareName().equals(properties.get(PDU_API_PROPERTY))) {
+				identifyVehicles(i, optionString);
+			}
+		}
+	}
+
+	/**
+	 * Answers a vehicle identification request (PDU_IOCTL_VEHICLE_ID_REQUEST) through an interface:
+	 * the DoIP entities that the interface lists become current interfaces.
+	 */
+	synchronized void identifyVehicles(MCDInterfaceImp through, String optionString) {
+		if (optionString.contains("PDU_IOCTL='PDU_IOCTL_VEHICLE_ID_REQUEST'")) {
+			for (String name : through.data.doipEntities) {
+				if (unfoundEntities.containsKey(name)) {
+					interfaces.add(unfoundEntities.remove(name));
+				}
+			}
+		}
 	}
 
 	@Override

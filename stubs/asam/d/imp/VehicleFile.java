@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import asam.d.MCDException;
+
 import org.ini4j.Config;
 import org.ini4j.Ini;
 import org.ini4j.Profile;
@@ -94,6 +96,12 @@ public final class VehicleFile {
 		String pduApiVersion;
 		double batteryVoltage;
 		int ignition;
+		String firmwareName, firmwareVersion, hardwareName, hardwareVersion, vendorName, mvciPart1Version, mvciPart2Version;
+		long hardwareSerialNumber;
+		/** The names of the DoIP entities (interfaces of the file) that a vehicle identification through it finds. */
+		List<String> doipEntities;
+		/** Per I/O control its output values. */
+		final Map<String, List<MCDValueImp>> ioControls = new LinkedHashMap<>();
 		/** Its resources: one per physical link (bus) of the file. */
 		Map<String, PhysicalLink> physicalLinks;
 	}
@@ -129,6 +137,7 @@ public final class VehicleFile {
 		ini.load(file);
 
 		final VehicleFile vf = new VehicleFile();
+		final Map<String, Map<String, List<MCDValueImp>>> ioControls = new LinkedHashMap<>();
 		for (String sectionName : ini.keySet()) {
 			final Profile.Section s = ini.get(sectionName);
 			final String[] kindAndName = sectionName.trim().split("\\s+", 2);
@@ -230,12 +239,38 @@ public final class VehicleFile {
 				i.pduApiVersion = s.get("pduApiVersion", "0.0.0");
 				i.batteryVoltage = Double.parseDouble(s.get("batteryVoltage", "0"));
 				i.ignition = Integer.parseInt(s.get("ignition", "0"));
+				i.firmwareName = s.get("firmwareName", "");
+				i.firmwareVersion = s.get("firmwareVersion", "0.0.0");
+				i.hardwareName = s.get("hardwareName", "");
+				i.hardwareVersion = s.get("hardwareVersion", "0.0.0");
+				i.hardwareSerialNumber = Long.parseLong(s.get("hardwareSerialNumber", "0"));
+				i.vendorName = s.get("vendorName", "");
+				i.mvciPart1Version = s.get("mvciPart1Version", "0.0.0");
+				i.mvciPart2Version = s.get("mvciPart2Version", "0.0.0");
+				i.doipEntities = list(s.get("doipEntities"));
 				vf.interfaces.put(name, i);
+				break;
+			}
+			case "IOControls": {
+				final Map<String, List<MCDValueImp>> controls = ioControls.computeIfAbsent(name, n -> new LinkedHashMap<>());
+				for (String key : s.keySet()) {
+					final List<MCDValueImp> values = new ArrayList<>();
+					for (String value : list(s.get(key))) {
+						values.add(ioControlValue(value, key));
+					}
+					controls.put(key, values);
+				}
 				break;
 			}
 			default:
 				throw new IOException("unknown section [" + sectionName + "] in " + file);
 			}
+		}
+		for (Map.Entry<String, Map<String, List<MCDValueImp>>> e : ioControls.entrySet()) {
+			if (!vf.interfaces.containsKey(e.getKey())) {
+				throw new IOException("I/O controls of unknown interface " + e.getKey() + " in " + file);
+			}
+			vf.interfaces.get(e.getKey()).ioControls.putAll(e.getValue());
 		}
 		for (Project p : vf.projects.values()) {
 			for (String vehicle : p.vehicles) {
@@ -301,6 +336,24 @@ public final class VehicleFile {
 		p.type = text.matches("\\d+") ? 11 : text.startsWith("bytes:") ? 3 : 1;
 		p.defaultValue = p.type == 3 ? text.substring("bytes:".length()) : text;
 		return p;
+	}
+
+	/** An output value of an I/O control: "uint32 NUMBER", "bytes HEX BYTES" or "ascii TEXT". */
+	private static MCDValueImp ioControlValue(String typeAndValue, String control) throws IOException {
+		final String[] parts = typeAndValue.split("\\s+", 2);
+		final int type = switch (parts[0]) {
+		case "ascii" -> 1;
+		case "bytes" -> 3;
+		case "uint32" -> 11;
+		default -> throw new IOException("I/O control " + control + ": unknown value type " + parts[0]);
+		};
+		final MCDValueImp value = new MCDValueImp(type, null);
+		try {
+			value.setValueAsString(parts.length > 1 ? parts[1] : "");
+		} catch (MCDException e) {
+			throw new IOException("I/O control " + control + ": " + e.getMessage());
+		}
+		return value;
 	}
 
 	private static Param find(List<Param> params, String name, String path) throws IOException {

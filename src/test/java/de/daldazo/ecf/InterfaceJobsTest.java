@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.daldazo.ecf.server.vwmcd.interfaces.EcuComStandardInterface;
 import de.daldazo.framework.interfaces.VciPowerState;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventConfig;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
+import de.daldazo.smardlang.corpext.ecucom.framework.interfaces.ConnectionTypes;
 import de.daldazo.smardlang.corpext.ecucom.framework.interfaces.IEcuComStandardInterface;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,7 +28,8 @@ import org.junit.jupiter.api.function.Executable;
 
 /**
  * The interface (VCI) jobs of the framework on the VCIs of vehicles/interfaces.ini: detection, the
- * standard interfaces, the connected one and its state, reset, PDU-API selection and the events.
+ * standard interfaces, the connected one and its state, reset, PDU-API selection, the events,
+ * identity, programming voltage, the WLAN I/O controls and DoIP detection.
  */
 class InterfaceJobsTest {
 
@@ -142,8 +146,59 @@ class InterfaceJobsTest {
         assertTrue(framework.setCurrentPduApi("PDU_API_B"));
         assertFalse(framework.setCurrentPduApi("PDU_API_X"));
         assertEquals("PDU_API_B", framework.getCurrentPduApi());
+        // the vehicle identification goes through the interfaces of that PDU-API
+        framework.detectInterfaces("None", "", "DoIP-Vehicle", "1000", null);
+        assertEquals("DOIP_1", framework.getStandardInterfaceNames()[5]);
         framework.openProject("Demo");
         assertCode(1003, () -> framework.setCurrentPduApi("PDU_API_A"));
+        framework.openVehicle("Car");
+        assertEquals("VCI_2", framework.getConnectedStandardInterface().getShortName());
+    }
+
+    @Test
+    void theVciTellsItsIdentityAndResets() throws Exception {
+        framework = JobTestSupport.open("interfaces.ini", "Demo", "Car");
+        final EcuComStandardInterface vci = (EcuComStandardInterface) framework.getConnectedStandardInterface();
+        assertEquals("FW_5054 3.1.7 HW_5054 2.0.0 Vendor A", vci.getFirmwareName() + " " + vci.getFirmwareVersion() + " "
+                     + vci.getHardwareName() + " " + vci.getHardwareVersion() + " " + vci.getVendorName());
+        vci.reset();
+        assertTrue(vci.isConnected());
+    }
+
+    @Test
+    void theProgrammingVoltageIsSwitchedAndReadBack() throws Exception {
+        framework = JobTestSupport.open("interfaces.ini", "Demo", "Car");
+        assertTrue(framework.getConnectedInterface().setProgrammingVoltage(true));
+        assertEquals(12.0, ((EcuComStandardInterface) framework.getConnectedStandardInterface()).getProgrammingVoltage());
+    }
+
+    /** Opens the vehicle on the VCI of PDU_API_B, the WLAN one with the DoIP entity behind it. */
+    private EcuComStandardInterface openOnTheWlanVci() throws Exception {
+        framework = JobTestSupport.start("interfaces.ini");
+        framework.setCurrentPduApi("PDU_API_B");
+        framework.openProject("Demo");
+        framework.openVehicle("Car");
+        return (EcuComStandardInterface) framework.getConnectedStandardInterface();
+    }
+
+    @Test
+    void theWlanIoControlsAnswerFromTheVehicleFile() throws Exception {
+        final EcuComStandardInterface vci = openOnTheWlanVci();
+        assertEquals(ConnectionTypes.WLAN, vci.getConnectionType());
+        assertEquals(-60, vci.getWlanConnectionQuality());
+        assertEquals(new GregorianCalendar(2030, 11, 31), vci.getCertExpire());
+        assertEquals(List.of(0, 0), List.of(vci.activateAccessPointMode(), vci.activateInfrastructureMode()));
+        assertEquals(5, vci.getIOControlNames().length);
+    }
+
+    @Test
+    void doIpDetectionGivesTheEntitiesBehindTheVci() throws Exception {
+        final IEcuComStandardInterface vci = openOnTheWlanVci();
+        final List<IEcuComStandardInterface> found = vci.getDoIpInterfaces("None", "", "DoIP-Vehicle", "1000", null);
+        assertEquals(1, found.size());
+        final EcuComStandardInterface doIp = (EcuComStandardInterface) found.get(0);
+        assertEquals("DOIP_1 4711 4/1 1", doIp.getShortName() + " " + doIp.getSerialNumberForParentOfDoIpInterface() + " "
+                     + doIp.getMaxNumberOfSockets() + "/" + doIp.getCurrentlyEstablishedSockets() + " " + doIp.getClampState());
     }
 
     @Test
@@ -151,7 +206,7 @@ class InterfaceJobsTest {
         framework = JobTestSupport.start("interfaces.ini");
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         framework.setInterfaceEventListener(recorder(events));
-        final List<String> up = List.of("onInterfaceUp", "onBatteryOn", "onIgnitionOn", "onConnectionType[UNKNOWN]",
+        final List<String> up = List.of("onInterfaceUp", "onBatteryOn", "onIgnitionOn", "onConnectionType[USB]",
                                         "onWLANConnectionQuality[999]");
         framework.openProject("Demo");
         framework.openVehicle("Car");
@@ -161,7 +216,7 @@ class InterfaceJobsTest {
         final List<String> reset = take(events, 5);
         assertEquals(up, reset.subList(reset.size() - 5, reset.size()));
         framework.closeVehicle();
-        assertEquals(List.of("onInterfaceDown"), take(events, 1));
+        assertEquals(List.of("onInterfaceDown", "onConnectionType[UNKNOWN]"), take(events, 2));
     }
 
     @Test
@@ -180,7 +235,7 @@ class InterfaceJobsTest {
         assertEquals(IEcuComInterfaceEventConfig.InterfaceEventMode.Timed, config.getInterfaceEventMode());
         assertEquals(200, config.getStateCheckCycleTime());
         assertFalse(config.shouldLogConnectionTypeAndQuality());
-        assertEquals(List.of("onInterfaceUp", "onBatteryOn", "onIgnitionOn", "onConnectionType[UNKNOWN]",
+        assertEquals(List.of("onInterfaceUp", "onBatteryOn", "onIgnitionOn", "onConnectionType[USB]",
                              "onWLANConnectionQuality[999]"), take(events, 5));
     }
 }

@@ -10,7 +10,13 @@ import javax.annotation.Nonnull;
 public enum ConnectionTypes {
 
     /** Verbindungstyp unbekannt oder nicht angegeben */
-    UNKNOWN;
+    UNKNOWN,
+
+    /** Verbindung ueber USB */
+    USB,
+
+    /** Verbindung ueber WLAN */
+    WLAN;
 
     /**
      * @return true fuer {@link #UNKNOWN}
