@@ -17,7 +17,7 @@ import asam.d.MCDException;
 
 /**
  * The location of a logical link: its access key, the services and jobs of the link and, if it has
- * comparams, its protocol parameter set.
+ * comparams, its protocol parameter set; its DTCs.
  */
 public class MCDDbLocationImp implements MCDDbLocation {
 
@@ -73,11 +73,12 @@ public class MCDDbLocationImp implements MCDDbLocation {
 		return CollectionImp.of(new CollectionImp.DbDiagComPrimitives(), primitives);
 	}
 
-	private static MCDException notAvailable() {
-		return MCDExceptionImp.error("not available in this stand-in");
+	/** The DTCs of the link that the vehicle file gives special data, whatever range is asked. */
+	@Override
+	public MCDDbDiagTroubleCodes getDbDTCs(int from, int to) {
+		return MCDDbDiagTroubleCodeImp.of(data);
 	}
 
-	@Override public MCDDbDiagTroubleCodes getDbDTCs(int from, int to) throws MCDException { throw notAvailable(); }
 	/** The flash sessions of the loaded flash data for this link. */
 	@Override
 	public MCDDbFlashSessions getDbFlashSessions() {

@@ -1,10 +1,13 @@
 // Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
 package asam.d.imp;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import asam.d.MCDDbEcuBaseVariant;
 import asam.d.MCDDbEcuBaseVariants;
+import asam.d.MCDDbEcuVariants;
 import asam.d.MCDDbEcuMems;
 import asam.d.MCDDbODXFiles;
 import asam.d.MCDDbProject;
@@ -14,7 +17,7 @@ import asam.d.MCDException;
 import asam.d.MCDVersion;
 
 /**
- * The database of a project: its version and vehicle informations.
+ * The database of a project: its version, vehicle informations and base variants.
  */
 public class MCDDbProjectImp implements MCDDbProject {
 
@@ -59,6 +62,36 @@ public class MCDDbProjectImp implements MCDDbProject {
 		return MCDExceptionImp.error("not available in this stand-in");
 	}
 
-	@Override public MCDDbEcuBaseVariants getDbEcuBaseVariants() throws MCDException { throw notAvailable(); }
+	/**
+	 * The base variants of the links of the project's vehicles (not of the functional links), each
+	 * with the ECU variants that its links' variant identification selects.
+	 */
+	@Override
+	public MCDDbEcuBaseVariants getDbEcuBaseVariants() {
+		final Map<String, EcuVariants> variants = new LinkedHashMap<>();
+		for (String vehicle : vehicles.keySet()) {
+			for (String name : vehicleFile.vehicles.get(vehicle).links) {
+				final VehicleFile.Link link = vehicleFile.links.get(name);
+				if (!link.functional) {
+					final EcuVariants ecuVariants = variants.computeIfAbsent(link.baseVariant, b -> new EcuVariants());
+					if (link.variant != null && !Arrays.asList(ecuVariants.getNames()).contains(link.variant)) {
+						ecuVariants.add(link.variant, link.variant);
+					}
+				}
+			}
+		}
+		final BaseVariants result = new BaseVariants();
+		for (Map.Entry<String, EcuVariants> baseVariant : variants.entrySet()) {
+			result.add(baseVariant.getKey(), baseVariant::getValue);
+		}
+		return result;
+	}
+
+	static final class BaseVariants extends CollectionImp<MCDDbEcuBaseVariant> implements MCDDbEcuBaseVariants {
+	}
+
+	static final class EcuVariants extends CollectionImp<String> implements MCDDbEcuVariants {
+	}
+
 	@Override public MCDDbODXFiles getDbODXFiles_NSF() throws MCDException { throw notAvailable(); }
 }

@@ -61,7 +61,7 @@ public class MCDDiagComPrimitiveImp implements MCDDiagComPrimitive {
 		}
 		for (byte[] response : answer) {
 			responses.add(new MCDResponseImp(response, link.getAccessKeyOfLocation(),
-					((MCDDbDiagComPrimitiveImp) dbObject).responseParams));
+					((MCDDbDiagComPrimitiveImp) dbObject).responseParams, link.isKwp1281()));
 			if (responses.get(responses.size() - 1).getState() != 26625) {
 				errors.add(MCDExceptionImp.error("negative response from the ECU").getError());
 			}

@@ -3,7 +3,6 @@ package asam.d.imp;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,6 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 	private final VehicleFile.Link data;
 	private final Map<Long, MCDEventHandler> eventHandlers = new LinkedHashMap<>();
 	private final Map<String, MCDValue> comParams = new LinkedHashMap<>();
-	private final Map<String, Integer> askings = new HashMap<>();
 	private long lastEventHandlerId;
 	private int state = 769;
 	private MCDAccessKeyImp selectedVariant;
@@ -49,10 +47,16 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 		return comParams;
 	}
 
+	/** Whether ECF takes the link for a KWP1281 link: its name ends KWP1281KLINE or KWP1281CAN16. */
+	boolean isKwp1281() {
+		return data.name.endsWith("KWP1281KLINE") || data.name.endsWith("KWP1281CAN16");
+	}
+
 	/**
 	 * The ECU's answer: the responses the vehicle file lists for the request (a listed byte ??
-	 * matches any byte; the n-th asking gets the n-th listing, the last one repeats), else the
-	 * negative response 7F SID 11; an empty request is not sent and gets none.
+	 * matches any byte; the n-th asking on the link while the system lives gets the n-th listing,
+	 * the last one repeats), else the negative response 7F SID 11, on a KWP1281 link the NAK block
+	 * 0A; an empty request is not sent and gets none.
 	 */
 	List<byte[]> answer(byte[] request) {
 		if (request.length == 0) {
@@ -66,9 +70,9 @@ public class MCDLogicalLinkImp implements MCDLogicalLink {
 		}
 		final List<List<String>> sequence = data.answers.get(key);
 		if (sequence == null) {
-			return Collections.singletonList(new byte[] { 0x7F, request[0], 0x11 });
+			return Collections.singletonList(isKwp1281() ? new byte[] { 0x0A } : new byte[] { 0x7F, request[0], 0x11 });
 		}
-		final int asked = askings.merge(key, 1, Integer::sum);
+		final int asked = data.askings.merge(key, 1, Integer::sum);
 		final List<String> listed = sequence.get(Math.min(asked, sequence.size()) - 1);
 		final List<byte[]> responses = new ArrayList<>();
 		for (String response : listed) {

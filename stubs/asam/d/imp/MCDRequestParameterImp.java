@@ -243,6 +243,20 @@ public class MCDRequestParameterImp extends NamedImp implements MCDRequestParame
 		return 0x0602;
 	}
 
-	@Override public MCDValue getCodedValue() throws MCDException { throw notAvailable(); }
-	@Override public void setCodedValue(MCDValue value) throws MCDException { throw notAvailable(); }
+	/** A comparam's coded value is its value (a plain number, bytes or text). */
+	@Override
+	public MCDValue getCodedValue() throws MCDException {
+		if (data != null) {
+			throw notAvailable();
+		}
+		return getValue();
+	}
+
+	@Override
+	public void setCodedValue(MCDValue value) throws MCDException {
+		if (data != null) {
+			throw notAvailable();
+		}
+		setValue(value);
+	}
 }

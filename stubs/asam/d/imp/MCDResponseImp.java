@@ -14,24 +14,26 @@ import asam.d.MCDValue;
 
 /**
  * A response PDU of an ECU and the location it came from. State 26625 positive, 26626 negative
- * (a PDU 7F SID NRC).
+ * (a PDU 7F SID NRC; on a KWP1281 link a NAK block, title 0A).
  */
 public class MCDResponseImp extends NamedImp implements MCDResponse {
 
 	private final byte[] pdu;
 	private final MCDAccessKey accessKeyOfLocation;
 	private final List<VehicleFile.Param> parameters;
+	private final boolean kwp1281;
 
 	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation) {
-		this(pdu, accessKeyOfLocation, Collections.emptyList());
+		this(pdu, accessKeyOfLocation, Collections.emptyList(), false);
 	}
 
 	/** A response whose parameters are decoded from its PDU as the vehicle file declares them. */
-	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation, List<VehicleFile.Param> parameters) {
+	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation, List<VehicleFile.Param> parameters, boolean kwp1281) {
 		super("Response", "Response", "Response");
 		this.pdu = pdu;
 		this.accessKeyOfLocation = accessKeyOfLocation;
 		this.parameters = parameters;
+		this.kwp1281 = kwp1281;
 	}
 
 	@Override
@@ -46,7 +48,8 @@ public class MCDResponseImp extends NamedImp implements MCDResponse {
 
 	@Override
 	public int getState() {
-		return pdu.length >= 3 && pdu[0] == 0x7F ? 26626 : 26625;
+		final boolean negative = kwp1281 ? pdu.length > 0 && pdu[0] == 0x0A : pdu.length >= 3 && pdu[0] == 0x7F;
+		return negative ? 26626 : 26625;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ package asam.d.imp;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -61,6 +62,10 @@ public final class VehicleFile {
 		final Map<String, String> services = new LinkedHashMap<>();
 		/** Per request the answers to its first, second, ... asking; the last one repeats. */
 		final Map<String, List<List<String>>> answers = new LinkedHashMap<>();
+		/** Per listed request how often the ECU has been asked it on the link while the system lives. */
+		final Map<String, Integer> askings = new HashMap<>();
+		/** Per DTC name (DTC_ and its decimal number) its special data groups. */
+		final Map<String, List<SpecialData>> dtcs = new LinkedHashMap<>();
 		final Map<String, String> jobRequests = new LinkedHashMap<>();
 		final Map<String, List<Param>> requestParams = new LinkedHashMap<>();
 		final Map<String, List<Param>> responseParams = new LinkedHashMap<>();
@@ -83,6 +88,19 @@ public final class VehicleFile {
 		String prefix = "";
 		final Map<String, String> texts = new LinkedHashMap<>();
 		final List<Param> children = new ArrayList<>();
+	}
+
+	/**
+	 * A special data group (its caption, null if none, and its children in order) or a special
+	 * data element (its semantic information and content).
+	 */
+	static final class SpecialData {
+		String name;
+		boolean group;
+		String caption;
+		String semanticInformation;
+		String content;
+		final List<SpecialData> children = new ArrayList<>();
 	}
 
 	/** An interface (VCI). */
@@ -207,6 +225,15 @@ public final class VehicleFile {
 				}
 				break;
 			}
+			case "DTC": {
+				final String[] linkAndDtc = name.split("\\s+", 2);
+				final List<SpecialData> top = new ArrayList<>();
+				vf.link(linkAndDtc[0]).dtcs.put(linkAndDtc[1], top);
+				for (String key : s.keySet()) {
+					specialData(top, key, s.get(key));
+				}
+				break;
+			}
 			case "PhysicalLink": {
 				final PhysicalLink p = new PhysicalLink();
 				p.name = name;
@@ -294,6 +321,41 @@ public final class VehicleFile {
 		siblings.add(p);
 	}
 
+	/**
+	 * Reads one special data line: path = sdg [caption] or path = sd semantic information, content.
+	 * The parent of a path A/B is the group A read before it.
+	 */
+	private static void specialData(List<SpecialData> top, String path, String value) throws IOException {
+		final String[] names = path.trim().split("/");
+		List<SpecialData> siblings = top;
+		for (int i = 0; i < names.length - 1; i++) {
+			siblings = findSpecialData(siblings, names[i], path).children;
+		}
+		final SpecialData d = new SpecialData();
+		d.name = names[names.length - 1];
+		final String[] kindAndRest = value.trim().split("\\s+", 2);
+		final String rest = kindAndRest.length > 1 ? kindAndRest[1] : "";
+		d.group = "sdg".equals(kindAndRest[0]);
+		if (d.group) {
+			d.caption = rest.isEmpty() ? null : rest;
+		} else if ("sd".equals(kindAndRest[0]) && rest.contains(",")) {
+			d.semanticInformation = rest.substring(0, rest.indexOf(',')).trim();
+			d.content = rest.substring(rest.indexOf(',') + 1).trim();
+		} else {
+			throw new IOException("special data " + path + ": sdg [caption] or sd semantic information, content expected");
+		}
+		siblings.add(d);
+	}
+
+	private static SpecialData findSpecialData(List<SpecialData> list, String name, String path) throws IOException {
+		for (SpecialData d : list) {
+			if (d.group && d.name.equals(name)) {
+				return d;
+			}
+		}
+		throw new IOException("special data " + path + ": no group " + name);
+	}
+
 	/** A comparam with its default: digits give a uint32, "bytes:" and hex bytes a byte field, else a text. */
 	private static Param comParam(String name, String text) {
 		final Param p = new Param();
@@ -312,7 +374,7 @@ public final class VehicleFile {
 		throw new IOException("parameter " + path + ": no parent " + name);
 	}
 
-	/** The MCD type of a parameter type name; the numbers take theirs from the length. */
+	/** The MCD type of a parameter type name; an integer is 32-bit as in ODX, 64-bit if longer. */
 	private static int type(String name, int length, String path) throws IOException {
 		switch (name) {
 		case "ascii":
@@ -322,9 +384,9 @@ public final class VehicleFile {
 		case "float":
 			return length == 8 ? 5 : 4;
 		case "int":
-			return length == 1 ? 9 : length == 2 ? 6 : length <= 4 ? 7 : 8;
+			return length > 4 ? 8 : 7;
 		case "uint":
-			return length == 1 ? 13 : length == 2 ? 10 : length <= 4 ? 11 : 12;
+			return length > 4 ? 12 : 11;
 		case "unicode":
 			return 14;
 		case "field":

@@ -91,6 +91,15 @@ class ComParamJobsTest {
     }
 
     @Test
+    void theCommonTesterPresentHandlerIsSetOnTheUdsLinksOfTheNextVehicle() throws Exception {
+        framework.closeVehicle();
+        framework.setCommonTesterPresentHandlerActive(true);
+        framework.openVehicle("Car");
+        assertEquals("1", JobTestSupport.run(framework, "LL_GatewUDS",
+                ctx -> framework.getComParams("LL_GatewUDS").get("CPM_VW_TesterPresentGrouping")));
+    }
+
+    @Test
     void currentValuesNeedTheOpenLink() throws Exception {
         assertCode(1004, () -> framework.getComParam(ENGINE, "CP_P2Max"));
         assertEquals(Integer.valueOf(2004), JobTestSupport.run(framework, ENGINE, ctx ->

@@ -12,12 +12,16 @@ import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComMcdException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComNoValidMcdServerFoundException;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Start and session of the framework on the MCD stand-in with the vehicle file vehicles/session.ini.
@@ -146,6 +150,22 @@ class EcuComFrameworkSessionTest {
         framework.getVehicleShortNames();
         assertFalse(framework.isErrorOccurred());
         assertNull(framework.getLastError());
+    }
+
+    @Test
+    void additionalFlashDataFilesAreThoseOfTheFolderForAVariantOfTheProject(@TempDir final Path folder) throws Exception {
+        for (String name : new String[] {"a.odx", "b.FRF", "c.txt"}) {
+            Files.createFile(folder.resolve(name));
+        }
+        framework = start("session.ini");
+        framework.openProject("ProjectA");
+        final List<String> files = List.of(folder.resolve("a.odx").toString(), folder.resolve("b.FRF").toString());
+        for (String variant : new String[] {"BV_GatewUDS", "EV_GatewMQB"}) {
+            assertEquals(files, framework.getAdditionalFlashDataFiles(folder.toString(), variant).stream().sorted()
+                    .collect(Collectors.toList()));
+        }
+        // a functional group is no variant
+        assertEquals(List.of(), framework.getAdditionalFlashDataFiles(folder.toString(), "LL_AllUDSSyste"));
     }
 
     @Test

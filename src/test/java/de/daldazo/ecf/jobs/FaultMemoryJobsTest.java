@@ -12,10 +12,14 @@ import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.IReadDTCBase;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.IReadDTCEnvironmentalConditions;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.IReadErrorPathsBase;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagResponse;
+import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSd;
+import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSdg;
+import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSdgBase;
 import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.IEcuComJobContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -165,6 +169,22 @@ class FaultMemoryJobsTest {
         });
         // the interface confirms only the TP 2.0 frames; an empty order sends nothing
         assertEquals(List.of("0 0", "2 0", "2 null"), r);
+    }
+
+    /** A group as caption[children], an element as semantic information=content. */
+    private static String sdg(final IEcuComDiagSdgBase sdg) {
+        if (sdg instanceof IEcuComDiagSd) {
+            return ((IEcuComDiagSd) sdg).getSemanticInformation() + "=" + ((IEcuComDiagSd) sdg).getContent();
+        }
+        return ((IEcuComDiagSdg) sdg).getCaption() + ((IEcuComDiagSdg) sdg).getChildren().stream().map(FaultMemoryJobsTest::sdg)
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void theSpecialDataOfAUdsDtcComeFromTheDatabase() {
+        assertEquals("[Fault information[fault text=Valve stuck, closed, null[part number=1K0 907 530]]] []",
+                JobTestSupport.run(framework, "LL_GatewUDS", ctx -> ctx.getSdgs(0x1234).stream().map(FaultMemoryJobsTest::sdg)
+                        .collect(Collectors.toList()) + " " + ctx.getSdgs(0x5678)));
     }
 
     @Test

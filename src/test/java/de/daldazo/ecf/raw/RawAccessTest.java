@@ -68,11 +68,16 @@ class RawAccessTest {
     void negativeMissingAndEmptyAnswersEndInTheErrorCodes() throws Exception {
         final EcuComFramework f = JobTestSupport.open("raw.ini", "Demo", "Car");
         try {
-            // KWP1281: a NAK block
-            assertEquals("8193 null", JobTestSupport.run(f, "LL_AirbaKWP1281KLINE", ctx -> {
+            // KWP1281: a NAK block, listed or the ECU's own to a request not listed; the hex service takes it
+            // as not acknowledged
+            assertEquals("8193 null | 8193 null | false 0A", JobTestSupport.run(f, "LL_AirbaKWP1281KLINE", ctx -> {
                 final ISendRaw job = (ISendRaw) ctx.createEcuComJob("SendRaw");
                 job.executeSync(new byte[] {0x29, 0x02});
-                return job.getJobStatusCode() + " " + hex(job.getData());
+                final String listed = job.getJobStatusCode() + " " + hex(job.getData());
+                job.executeSync(new byte[] {0x08, 0x08});
+                final IEcuComDiagResponse response = ctx.createEcuComHexService().executeServiceSync(new byte[] {0x08, 0x08}).get(0);
+                return listed + " | " + job.getJobStatusCode() + " " + hex(job.getData()) + " | " + response.isAcknowledged() + " "
+                        + hex(response.getCollectedResponseMessageBytes());
             }));
             // KWP2000: request out of range, no data to send; the hex service gives the negative answer
             assertEquals("4145 null | 5 null | 0 false 7F 21 31", JobTestSupport.run(f, "LL_EnginContrModul1KWP2000CAN20", ctx -> {

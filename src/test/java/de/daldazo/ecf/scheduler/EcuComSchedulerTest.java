@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.daldazo.ecf.EcuComFramework;
 import de.daldazo.ecf.JobTestSupport;
+import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComSchedulerJobEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComSchedulerJobEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
@@ -355,6 +356,21 @@ class EcuComSchedulerTest {
             })));
         } finally {
             scheduler.setEnableSwitchToExtendedSession(false);
+        }
+    }
+
+    @Test
+    void aUdsLinkGetsTheFingerprintWhenOpened() {
+        scheduler.closeEcuConnection("LL_GatewUDS");
+        scheduler.setFingerprintData("12345", "2", "42");
+        try {
+            // the gateway refuses a second fingerprint
+            assertEquals("7F 2E 22", scheduler.runSyncJob("LL_GatewUDS", job(ctx -> FrameworkUtils.byteArrayToHexStringWithSpaces(
+                    ctx.createEcuComHexService().executeServiceSync(new byte[] { 0x2E, (byte) 0xF1, (byte) 0x98, 0x01, 0x00, 0x2A,
+                            0x02, 0x00, 0x30, 0x39, 0x01, 0x01, 0x01 }).get(0).getCollectedResponseMessageBytes()))));
+        } finally {
+            scheduler.unsetFingerprintData();
+            scheduler.closeEcuConnection("LL_GatewUDS");
         }
     }
 

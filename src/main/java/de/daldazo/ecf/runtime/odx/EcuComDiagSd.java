@@ -22,4 +22,14 @@ public class EcuComDiagSd implements IEcuComDiagSd {
 		this.content = content;
 		this.semanticInformation = semanticInformation;
 	}
+
+	@Override
+	public String getContent() {
+		return content;
+	}
+
+	@Override
+	public String getSemanticInformation() {
+		return semanticInformation;
+	}
 }

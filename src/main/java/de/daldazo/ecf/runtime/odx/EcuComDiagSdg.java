@@ -4,6 +4,7 @@ import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSdg;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSdgBase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,5 +36,15 @@ public class EcuComDiagSdg implements IEcuComDiagSdg {
 	 */
 	public void addChild(final IEcuComDiagSdgBase child) {
 		children.add(child);
+	}
+
+	@Override
+	public String getCaption() {
+		return caption;
+	}
+
+	@Override
+	public List<IEcuComDiagSdgBase> getChildren() {
+		return Collections.unmodifiableList(children);
 	}
 }

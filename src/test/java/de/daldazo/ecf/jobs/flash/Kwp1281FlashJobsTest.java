@@ -83,6 +83,13 @@ class Kwp1281FlashJobsTest {
     }
 
     @Test
+    void mot1SkoTriesKwp2000AgainAfterTheIgnitionToggle() throws Exception {
+        // the KWP2000 link, created anew for the second try, gets the ECU's second answer
+        assertEquals("FlashXXX1MOT1SKOMOT2SKOMOT2V01 0 toggle;finished true; 3 MOT2SKO FlashEcuBase|",
+                flashXxx1("flash1281skoretry.ini", new Listener()));
+    }
+
+    @Test
     void aRefusedDiagnosticSessionEndsMot1V01WithoutSwitching() throws Exception {
         // MOT1V01: the KWP2000 ECU answers the session request with 7F 10 12; the 1281 link stays closed
         assertEquals("FlashXXX1MOT1V01MOT2V02 30 finished false; 1 null|", flashXxx1("flash1281v01.ini", new Listener()));
