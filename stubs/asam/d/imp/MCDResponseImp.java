@@ -1,7 +1,6 @@
 // Stand-in for the ASAM MCD-3D server's Java API: only the types and members that ECF uses.
 package asam.d.imp;
 
-import java.util.Collections;
 import java.util.List;
 
 import asam.d.MCDAccessKey;
@@ -22,10 +21,6 @@ public class MCDResponseImp extends NamedImp implements MCDResponse {
 	private final MCDAccessKey accessKeyOfLocation;
 	private final List<VehicleFile.Param> parameters;
 	private final boolean kwp1281;
-
-	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation) {
-		this(pdu, accessKeyOfLocation, Collections.emptyList(), false);
-	}
 
 	/** A response whose parameters are decoded from its PDU as the vehicle file declares them. */
 	MCDResponseImp(byte[] pdu, MCDAccessKey accessKeyOfLocation, List<VehicleFile.Param> parameters, boolean kwp1281) {

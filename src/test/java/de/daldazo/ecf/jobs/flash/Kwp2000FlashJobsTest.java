@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.daldazo.ecf.EcuComFramework;
 import de.daldazo.ecf.JobTestSupport;
+import de.daldazo.ecf.events.EcuComKwpExtendedProgressInfoEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComExtendedIgnitionToggleEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComExtendedProgressFinishedEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComExtendedProgressInfoEvent;
@@ -50,8 +51,14 @@ class Kwp2000FlashJobsTest {
         final CountDownLatch finished = new CountDownLatch(1);
         String result = "none";
 
+        /** The highest progress of a data block and in all. */
+        int blockProgress;
+        int progress;
+
         @Override
         public void onProgressInfo(final IEcuComExtendedProgressInfoEvent event) {
+            blockProgress = Math.max(blockProgress, ((EcuComKwpExtendedProgressInfoEvent) event).getProgressOfDataBlock());
+            progress = Math.max(progress, ((EcuComKwpExtendedProgressInfoEvent) event).getProgress());
         }
 
         @Override
@@ -77,8 +84,8 @@ class Kwp2000FlashJobsTest {
      * ACP 0A 14 0A 14 00; SA2 "rotate left, xor 11223344, done"; one data block. Text and data
      * bytes are stored inverted.
      */
-    private static String writeSgo() throws Exception {
-        final ByteBuffer b = ByteBuffer.allocate(407).order(ByteOrder.LITTLE_ENDIAN);
+    private static String writeSgo(final int blocks) throws Exception {
+        final ByteBuffer b = ByteBuffer.allocate(403 + 4 * blocks).order(ByteOrder.LITTLE_ENDIAN);
         b.position(25);
         for (final int offset : new int[] {49, 318, 322, 354, 359, 370}) {
             b.putInt(offset);
@@ -92,17 +99,20 @@ class Kwp2000FlashJobsTest {
             b.putInt(0x11 + i);
         }
         b.put(new byte[] {0x0A, 0x14, 0x0A, 0x14, 0x00}).putInt(7);
-        b.put(new byte[] {(byte) 0x81, (byte) 0x87, 0x11, 0x22, 0x33, 0x44, 0x4C}).putInt(1).putInt(378);
+        b.put(new byte[] {(byte) 0x81, (byte) 0x87, 0x11, 0x22, 0x33, 0x44, 0x4C}).putInt(blocks);
+        for (int i = 0; i < blocks; i++) {
+            b.putInt(374 + 4 * blocks);
+        }
         b.put(new byte[] {1, 0, 0, 0, 0, 0, 4, 1, 0, 0, 1, (byte) 0xFF, (byte) 0xFF, 1, 0, 0, 1, 0, 3, (byte) 0xAB, (byte) 0xCD});
         b.putInt(4).put(new byte[] {(byte) ~0x11, (byte) ~0x22, (byte) ~0x33, (byte) ~0x44});
-        final Path file = dir.resolve("flash.sgo");
+        final Path file = dir.resolve("flash" + blocks + ".sgo");
         Files.write(file, b.array());
         return file.toString();
     }
 
     @BeforeEach
     void open() throws Exception {
-        sgo = writeSgo();
+        sgo = writeSgo(1);
         framework = JobTestSupport.open("flash2000.ini", "Demo", "Car");
     }
 
@@ -176,11 +186,24 @@ class Kwp2000FlashJobsTest {
     }
 
     @Test
-    void theProducerChoosesFlashEcuByProtocolAndVariant() {
+    void theProducerChoosesFlashEcuByProtocolAndVariant() throws Exception {
         // engine K-line MOT2V02: the EDC 15P+ job; after the ignition toggle and the KWP1281 and
         // KWP2000 initialisations the ECU refuses the diagnostic session (7F 10 22: 4130)
         assertEquals("FlashEcuIsoMOT1V01MOT2V02 false [Flash-Vorbereitung fehlgeschlagen.] 4130 []",
                 flashEcu(ENGINE, sgo, FP, true));
+        // the second time the session is granted: the four data blocks (the file's one, four
+        // times) go in segments of 3 and 1 bytes, the progress ends at 100 %
+        final String four = writeSgo(4);
+        assertEquals("true [] 0 100 100", JobTestSupport.run(framework, ENGINE, ctx -> {
+            final IFlashEcu job = (IFlashEcu) ctx.createEcuComJob("FlashEcu");
+            final Listener listener = new Listener();
+            job.executeSync(four, FP, listener, 0, (short) 0);
+            try {
+                return listener.await() + " " + job.getJobStatusCode() + " " + listener.blockProgress + " " + listener.progress;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
         // CAN (protocol 5): the base job; it stops at the refused flash status (7F 1A 11, then
         // 7F 22 11: 30)
         assertEquals("FlashEcuBase false [Programmiervorbedingungen nicht erf\u00fcllt.] 30 []",
