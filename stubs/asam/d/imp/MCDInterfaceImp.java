@@ -116,9 +116,7 @@ public class MCDInterfaceImp extends NamedImp implements MCDInterface_NSF {
 		}
 		final CollectionImp.Values values = new CollectionImp.Values();
 		for (MCDValueImp output : outputs) {
-			final MCDValueImp value = new MCDValueImp(output.getDataType(), null);
-			value.setValueAsString(output.getValueAsString());
-			values.add(String.valueOf(values.getCount()), value);
+			values.add(String.valueOf(values.getCount()), MCDValueImp.copy(output));
 		}
 		return values;
 	}

@@ -146,24 +146,18 @@ public class MCDRequestParameterImp extends NamedImp implements MCDRequestParame
 		return row;
 	}
 
-	private static MCDValue copy(MCDValue value) throws MCDException {
-		final MCDValueImp copy = new MCDValueImp(value.getDataType(), null);
-		copy.setValueAsString(value.getValueAsString());
-		return copy;
-	}
-
 	@Override
 	public MCDValue getValue() throws MCDException {
 		if (value == null) {
 			throw MCDExceptionImp.error("parameter " + getShortName() + " has no value");
 		}
-		return copy(value);
+		return MCDValueImp.copy(value);
 	}
 
 	/** A declared parameter takes only a value that it can code. */
 	@Override
 	public void setValue(MCDValue value) throws MCDException {
-		final MCDValue v = copy(value);
+		final MCDValue v = MCDValueImp.copy(value);
 		if (data != null) {
 			coded(data, v);
 		}

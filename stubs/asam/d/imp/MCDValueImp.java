@@ -31,6 +31,13 @@ public class MCDValueImp implements MCDValue {
 		return new MCDValueImp(1, text);
 	}
 
+	/** A copy of a value: the same data type and value. */
+	static MCDValueImp copy(MCDValue value) throws MCDException {
+		final MCDValueImp copy = new MCDValueImp(value.getDataType(), null);
+		copy.setValueAsString(value.getValueAsString());
+		return copy;
+	}
+
 	private Number number() throws MCDException {
 		if (value instanceof Number) {
 			return (Number) value;
