@@ -402,7 +402,10 @@ public class ComParamsDefault {
                 LOG.info("Comparam eA_UINT16: " + comParamName);
                 if (comParamValue instanceof String) {
                     String value = (String) comParamValue;
-                    new Integer(value).intValue();
+                    int uint16Value = new Integer(value).intValue();
+                    if (uint16Value < 0 || uint16Value > 0xFFFF) {
+                        throw new NumberFormatException("Wert ausserhalb des Bereichs: " + value);
+                    }
                     validValue = true;
                 }
                 else {
@@ -414,7 +417,10 @@ public class ComParamsDefault {
                 // The value is cast without an instanceof check, so a non-String raises
                 // ClassCastException. A null becomes NumberFormatException, which checkComParam
                 // turns into false.
-                new Long((String) comParamValue).longValue();
+                long uint32Value = new Long((String) comParamValue).longValue();
+                if (uint32Value < 0 || uint32Value > 0xFFFFFFFFL) {
+                    throw new NumberFormatException("Wert ausserhalb des Bereichs: " + comParamValue);
+                }
                 validValue = true;
                 break;
             case 12:
