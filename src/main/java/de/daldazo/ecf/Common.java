@@ -260,8 +260,8 @@ public final class Common {
                     abstrLoLi.setLockState(IAbstractEcuComDiagLogicalLink.LockState.REMOVED);
                     if (!existedBefore) {
                         LOG.error("Link " + abstrLoLi.getLogString() + " war bereits nicht mehr in Liste vorhanden");
-                        // Runs while sync is held. printLogicalLinks does not take the lock
-                        // itself.
+                        // Runs while sync is held. printLogicalLinks takes the same lock, which is
+                        // reentrant.
                         printLogicalLinks();
                     }
                 }
@@ -381,8 +381,8 @@ public final class Common {
         // from this thread inside the block do not block.
         synchronized (sync) {
             LOG.info("Alle LogicalLinks schliessen ...");
-            // Nothing in this loop removes from logicalLinkList directly. It only ends when
-            // removeLogicalLink takes ll out of the list; otherwise index 0 is picked again.
+            // After removeLogicalLink, ll is also taken out of logicalLinkList directly, so index 0
+            // always moves on to the next link.
             while (!logicalLinkList.isEmpty()) {
                 LOG.info("Noch " + logicalLinkList.size() + " Link(s) zu l\u00f6schen...");
                 final IManagedLogicalLink ll = getLL(0);
@@ -413,6 +413,7 @@ public final class Common {
                     LOG.error("Failed to remove link '" + ll.getLogicalLinkName() + "'");
                     ecf_close_retval = -1;
                 }
+                logicalLinkList.remove(ll);
             }
         }
         return ecf_close_retval;
@@ -561,10 +562,12 @@ public final class Common {
      */
     public static void printLogicalLinks() {
         LOG.info("########## Listing of LogicalLinks ##########");
-        for (final IManagedLogicalLink link : logicalLinkList) {
-            final IAbstractEcuComDiagLogicalLink abstrLink = link.getLogicalLink();
-            LOG.info("LogicalLink = " + abstrLink.getLogString() +
-                    " | isCommunicating=" + abstrLink.isCommunicating());
+        synchronized (sync) {
+            for (final IManagedLogicalLink link : logicalLinkList) {
+                final IAbstractEcuComDiagLogicalLink abstrLink = link.getLogicalLink();
+                LOG.info("LogicalLink = " + abstrLink.getLogString() +
+                        " | isCommunicating=" + abstrLink.isCommunicating());
+            }
         }
     }
 }
