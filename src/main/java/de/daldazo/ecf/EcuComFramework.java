@@ -308,13 +308,16 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
             final MCDProject mcdProject = mcdServer.getMcdSystem().selectProject(mcdDbProjectDescription);
 
-            final MCDDbProject mcdDbProject = mcdProject.getDbProject();
+            final String mcdProjectVersion;
+            try {
+                final MCDDbProject mcdDbProject = mcdProject.getDbProject();
 
-            final String mcdProjectVersion = getEcuComMcdServer().getRevisionLabel(mcdDbProject);
+                mcdProjectVersion = getEcuComMcdServer().getRevisionLabel(mcdDbProject);
 
-            LOG.info("MCD-Project-Version = <" + mcdProjectVersion + ">");
-
-            this.mcdServer.deselectProject();
+                LOG.info("MCD-Project-Version = <" + mcdProjectVersion + ">");
+            } finally {
+                this.mcdServer.deselectProject();
+            }
 
             return mcdProjectVersion;
         } catch (final MCDException ex) {
@@ -1084,6 +1087,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
                 // An interrupt ends the wait early, and the method still returns false.
                 syncResetInterface.wait(1000);
             } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
