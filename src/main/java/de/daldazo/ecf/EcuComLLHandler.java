@@ -276,11 +276,13 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
      * Remove logical link from internal list of open links. 
      */
     private final void removeFromList( @Nonnull final IManagedLogicalLink proxyLoLi) {
-        Common.remove(proxyLoLi);
         // State 3 is restored only when the last registered link is removed. Together with the
         // state change at creation, this keeps state 4 while at least one link is registered.
-        if (Common.getLLs().isEmpty())
-            framework.setEcuComFrameworkState(3);    
+        synchronized (Common.sync) {
+            Common.remove(proxyLoLi);
+            if (Common.getLLs().isEmpty())
+                framework.setEcuComFrameworkState(3);
+        }
     }
 
     /**
