@@ -232,7 +232,9 @@ public class ReleaseVersions implements IReleaseVersions {
 	static final boolean mcdServerIsVWMCD(@Nonnull String mcdServerName) {
 		// The whole name must match, case-insensitively. "VWMCD", "vw_mcd" and "VW-MCD" pass,
 		// "VW-MCD Server" does not.
-		return vwmcdNameMatcher.reset(mcdServerName).matches();
+		synchronized (vwmcdNameMatcher) {
+			return vwmcdNameMatcher.reset(mcdServerName).matches();
+		}
 	}
 
 
@@ -310,11 +312,13 @@ public class ReleaseVersions implements IReleaseVersions {
 	private static final String normalizeVersionString(@Nonnull final String version) {
 		// Example: " 04.010.2 " becomes "4.10.2". A string not of the form x.y.z is returned
 		// unchanged, including its surrounding spaces.
-		if (versionMatcher.reset(version.trim()).matches()) {
-			return String.format("%d.%d.%d",
-								Integer.valueOf(versionMatcher.group(1)),
-								Integer.valueOf(versionMatcher.group(2)),
-								Integer.valueOf(versionMatcher.group(3)));
+		synchronized (versionMatcher) {
+			if (versionMatcher.reset(version.trim()).matches()) {
+				return String.format("%d.%d.%d",
+									Integer.valueOf(versionMatcher.group(1)),
+									Integer.valueOf(versionMatcher.group(2)),
+									Integer.valueOf(versionMatcher.group(3)));
+			}
 		}
 		return version;
 	}
@@ -340,7 +344,7 @@ public class ReleaseVersions implements IReleaseVersions {
 			@Override
 			public boolean isVersionApproved(@Nullable final String pduApiVersion,
 											 @Nonnull final ComponentVersions versions) {
-				return versions.vwDPduApiVersion().equals(pduApiVersion);
+				return versions.vwDPduApiVersionValid() && versions.vwDPduApiVersion().equals(pduApiVersion);
 			}
 
 			@Override
@@ -371,7 +375,7 @@ public class ReleaseVersions implements IReleaseVersions {
 			@Override
 			public boolean isVersionApproved(@Nullable final String pduApiVersion,
 											 @Nonnull final ComponentVersions versions) {
-				return versions.softingDPduApiVersion().equals(pduApiVersion);
+				return versions.softingDPduApiVersionValid() && versions.softingDPduApiVersion().equals(pduApiVersion);
 			}
 
 			@Override
