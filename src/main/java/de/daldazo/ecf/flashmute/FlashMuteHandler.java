@@ -282,6 +282,9 @@ public class FlashMuteHandler {
                 job = muteLinkKWP.createEcuComMcdJob("MuteOffBroadcast");
             } catch (EcuComException ex) {
                 LOG.fatal("Konnte den Job 'MuteOffBroadcast' nicht anlegen");
+                muteLinkKWP.close();
+                ecf.getLLHandler().removeLogicalLink(muteLinkKWP);
+                muteLinkKWP = null;
                 return;
             }
 
