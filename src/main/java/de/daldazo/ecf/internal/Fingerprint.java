@@ -356,7 +356,7 @@ public class Fingerprint implements IFingerprint {
 				LOG.error("Invalid 1281-WorkshopCode");
 			}
 		}
-		buildStringsFromValues();
+		buildOldFingerprintString();
 	}
 
 	private void checkOldRanges(final int lenOfFP) {
