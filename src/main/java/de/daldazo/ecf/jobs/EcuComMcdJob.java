@@ -88,7 +88,7 @@ public class EcuComMcdJob extends AbstractEcuComDiagJob implements IEcuComMcdJob
     // Sicherstellen, dass Fehler zu Beginn gecleared sind
     this.resetLastError();
     // The last error and status are reset first so values from an earlier run do not carry over.
-    // The status becomes 0 only after a successful parse.
+    // The status is set to 0 before parsing, which may set 30, and returns to 2 if parsing fails.
     this.setJobStatusCode(2);
 
     // The list is reused, and the unmodifiable list returned below is a view of it. A later run
@@ -113,11 +113,12 @@ public class EcuComMcdJob extends AbstractEcuComDiagJob implements IEcuComMcdJob
         LOG.error("Result ist fehlerhaft"); //$NON-NLS-1$
         this.setLastError(new EcuComDiagError(ownResult.getError()));
       }
+      this.setJobStatusCode(0);
       if (this.parseMCDResult(ownResult)) {
-        this.setJobStatusCode(0);
         LOG.info("MCDJob OK"); //$NON-NLS-1$
         return Collections.unmodifiableList(this.ecuComDiagResponses);
       }
+      this.setJobStatusCode(2);
       LOG.info("MCDJob KO"); //$NON-NLS-1$
       return Collections.emptyList();
     } catch (MCDException ex) {
