@@ -120,10 +120,12 @@ public abstract class AbstractBroadcastJob extends EcuComMcdJob implements IEcuC
 
       // warte die maximale Laufzeit der Broadcasts ab
       try {
-        // An interrupt is only logged. The wait ends early, but the stop is still sent afterwards.
+        // An interrupt is logged and the interrupt flag is kept. The wait ends early, but the stop
+        // is still sent afterwards.
         Thread.sleep(maxRuntime);
       } catch (InterruptedException e) {
         LOG.error("Sleep was interrupted: " + e.getMessage());
+        Thread.currentThread().interrupt();
       }
 
       // alle Broadcasts stoppen
