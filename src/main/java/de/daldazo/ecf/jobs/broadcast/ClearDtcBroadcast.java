@@ -68,6 +68,9 @@ public class ClearDtcBroadcast extends AbstractBroadcastJob implements IEcuComMc
                   Thread.sleep(3000);
               } catch (InterruptedException ex) {
                   LOG.warn("Interrupted");
+                  Thread.currentThread().interrupt();
+                  service.cancel();
+                  return Collections.unmodifiableList(ecuComDiagResponses);
               }
 
               service.cancel();
