@@ -80,7 +80,9 @@ public class MuteOffBroadcast extends AbstractBroadcastJob implements IEcuComMcd
 					// Service 0x05 runs for one second before it is cancelled. An interrupt only
 					// shortens the wait; the cancel and status 0 still follow.
 					Thread.sleep(1000);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 
 				service.cancel();
 				LOG.info("SERVICE 5 abgebrochen");
