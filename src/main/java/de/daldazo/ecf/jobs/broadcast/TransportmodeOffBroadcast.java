@@ -66,16 +66,19 @@ public class TransportmodeOffBroadcast extends AbstractBroadcastJob implements I
 
 				try {
 					// Unlike the mute-on service, this one runs for only one second before it is
-					// cancelled. An interrupt prints a stack trace, and the cancel and status 0
-					// still follow.
+					// cancelled. An interrupt prints a stack trace and keeps the interrupt flag;
+					// the cancel still follows, but the status stays 2.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				service.cancel();
 				LOG.info("SERVICE 3 abgebrochen");
-				setJobStatusCode(0);
+				if (!Thread.currentThread().isInterrupted()) {
+					setJobStatusCode(0);
+				}
 			}
 			else
 			{
