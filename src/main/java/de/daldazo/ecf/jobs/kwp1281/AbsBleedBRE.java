@@ -259,7 +259,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
 
             // ACK-Prüfung
             if (rcvbuff.length != 1 || rcvbuff[0] != 0x09) {
-                LOG.info("ACK-Prüfung = 0x" + Integer.toHexString(rcvbuff[0] & 0xFF));
+                LOG.info("ACK-Prüfung = " + (rcvbuff.length > 0 ? "0x" + Integer.toHexString(rcvbuff[0] & 0xFF) : "(keine Daten)"));
                 // A failed check ends with status 8193 and leaves the result list empty.
                 setJobStatusCode(8193);
                 setJobStatus();
