@@ -135,6 +135,7 @@ public class FlashXXX1 extends EcuComJobKWP1281 implements IFlashXXX1 {
                 LOG.info("1. Doppelte Reizung nach Bosch(Standard)-Variante ...");
                 try {
                     logicalLink2000.openWithVariantSelection();
+                    success = true;
 
                 } catch (EcuComException e) {
                     LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
@@ -144,8 +145,8 @@ public class FlashXXX1 extends EcuComJobKWP1281 implements IFlashXXX1 {
                     success = false;
                 }
 
-                // If success is false here, whether the 1281 reopen or the first open failed, the
-                // second attempt runs after a 1000 ms pause.
+                // If success is false here, because the first open failed, the second attempt
+                // runs after a 1000 ms pause.
                 if (!success) {
                     success = true;
                     FrameworkUtils.sleep(1000);
