@@ -127,6 +127,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
                 LOG.info("Enable TesterPresent-Handling");
                 comParams.setStringComParamX("CP_TesterPresentHandling",
                         "Enabled");
+                setJobStatus();
                 break;
             case 1: // stop
                 LOG.info("TesterPresent restaurieren");
