@@ -177,7 +177,7 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 			comParams.setStringComParamX("CP_TesterPresentHandling", "Disabled");
 
 			doSpecialTestAdaption(channelNumber, helpCode);
-			isCyclicTestAdaption = true;
+			isCyclicTestAdaption = (this.getJobStatusCode() == 0);
 			// Remembers the value returned by the ECU for later INTERMEDIATE calls.
 			lastAdaptionValue = adaptionValue;
 
