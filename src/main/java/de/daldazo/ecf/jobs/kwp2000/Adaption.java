@@ -265,6 +265,7 @@ public class Adaption extends EcuComJobKWP2000 implements IAdaption {
 			// results show the value at start and the current one.
 			this.adaptionValueAtStart = adaptionCheck.getAdaptionValue();
 			this.adaptionValue = this.adaptionValueAtStart;
+			this.adaptionChannelNumber = channelNumber;
 
 			// Reached only when every start step succeeded; executeSync then switches the cyclic
 			// TesterPresent telegram to the adaption one.
@@ -562,7 +563,6 @@ public class Adaption extends EcuComJobKWP2000 implements IAdaption {
 				if (routineState != 130 && routineState != 5) {
 					this.setJobStatusCodeAndStatus(70);
 				} else {
-					this.adaptionChannelNumber = -1;
 					this.adaptionValue = adaptionCheck.getAdaptionValue();
 				}
 			}
