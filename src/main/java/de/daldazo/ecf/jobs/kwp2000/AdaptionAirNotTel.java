@@ -234,6 +234,7 @@ public class AdaptionAirNotTel extends Adaption implements IAdaption {
             // the current value.
             setAdaptionValueAtStart(adaptionCheck.getAdaptionValue());
             setAdaptionValue(getAdaptionValueAtStart());
+            setAdaptionChannelNumber(channelNumber);
             // This asks executeSync to switch the tester-present message once the whole job
             // succeeds.
             setSetTesterPresent(true);
@@ -506,7 +507,6 @@ public class AdaptionAirNotTel extends Adaption implements IAdaption {
 			} else if( (fullResponse.length > 5) && (fullResponse[5] != 0x03) && (getRoutineState() != 0x05) ) {
 	        	setJobStatusCodeAndStatus(70);
 	        } else {
-				setAdaptionChannelNumber(-1);
 	            setAdaptionValue(adaptionCheck.getAdaptionValue());
             }
         }
