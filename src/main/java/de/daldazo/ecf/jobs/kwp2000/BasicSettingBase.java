@@ -35,7 +35,7 @@ public class BasicSettingBase extends EcuComJobKWP2000Generic<DataBasicSetting> 
 	    private BasicSettingType() {};
 	  }
 
-	  private static final Log LOG = LogFactory.getLog(BasicSetting2.class);
+	  private static final Log LOG = LogFactory.getLog(BasicSettingBase.class);
 
 	  /**
 	   * Becomes true only after a start with no errors, and is cleared by stop. READ and SWITCH
@@ -636,7 +636,11 @@ public class BasicSettingBase extends EcuComJobKWP2000Generic<DataBasicSetting> 
 	  }
 
 	  public boolean isMeasurementValuesAvailable() {
-	    DataBasicSetting dataSet = getSelectedJobResult().getJobResult();
+	    final EcuComJobResult<DataBasicSetting> jobResult = getSelectedJobResult();
+	    if ( jobResult == null ) {
+	      return false;
+	    }
+	    DataBasicSetting dataSet = jobResult.getJobResult();
 	    return dataSet.getMeasurementValueList().size() > 0;
 	  }
 
