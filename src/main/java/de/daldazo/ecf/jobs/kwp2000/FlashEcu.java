@@ -581,10 +581,11 @@ public abstract class FlashEcu extends EcuComJobKWP2000 implements IFlashEcu {
                 // The byte list is only built when a flash file has been set and its first
                 // sequence lists the status bits; otherwise only the raw integer is stored. When
                 // the value is 0 the byte list from a previous call is kept unchanged.
-                if (mySgoParser != null) {
+                KwpSequence firstSeq = mySgoParser != null
+                    ? mySgoParser.getFirstKWPSequence() : null;
+                if (firstSeq != null) {
                     reiPStatBits =
-                        mySgoParser
-                            .getFirstKWPSequence()
+                        firstSeq
                             .getReiPStatBits();
                     // // Falls gelesene Programmiervorbedingungen
                     // dem Sequenzimage bekannt sind
@@ -945,6 +946,9 @@ public abstract class FlashEcu extends EcuComJobKWP2000 implements IFlashEcu {
                 LOG.info("Thread fuer Flashvorgang wurde beendet.");
             } catch (InterruptedException e) {
                 LOG.warn("" + e.getMessage());
+                Thread.currentThread().interrupt();
+                setJobStatusCode(8192);
+                return;
             }
         }
         // Status 8192 is set even when no thread was running or the join was interrupted.
