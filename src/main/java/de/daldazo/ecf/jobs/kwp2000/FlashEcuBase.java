@@ -83,12 +83,12 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 		String logicalLinkName = FrameworkUtils.searchReplace(
 				"6000", "2000", myLogicalLinkName);
 		logicalLinkName = FrameworkUtils.searchReplace(
-				"KWP1281CAN16", "KWP2000KLINE", myLogicalLinkName);
+				"KWP1281CAN16", "KWP2000KLINE", logicalLinkName);
 		
 		logicalLinkName = FrameworkUtils.searchReplace(
-				"KWP2000CAN16", "KWP2000KLINE", myLogicalLinkName);
+				"KWP2000CAN16", "KWP2000KLINE", logicalLinkName);
 		logicalLinkName = FrameworkUtils.searchReplace(
-				"KWP2000CAN20", "KWP2000KLINE", myLogicalLinkName);
+				"KWP2000CAN20", "KWP2000KLINE", logicalLinkName);
 
 		// P3Min is set to 50 ms before the switch. A failed close is only logged; any exception on
 		// open or gotoOnline returns false without setting a status.
@@ -683,10 +683,10 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 		// 5000000 us).
 		p2min = (p2minSGO * 1000) / 2; // us
 		p2max = p2maxSGO * 1000 * 25; // us
-		// For P2Max values 0xF1 to 0xFE the result is the low nibble × 256 × 25, e.g. 0xF3 gives 3
-		// × 256 × 25 = 19200.
+		// For P2Max values 0xF1 to 0xFE the result is the low nibble × 256 × 25 ms, e.g. 0xF3 gives
+		// 3 × 256 × 25 = 19200 ms.
 		if ((p2maxSGO >= 0xF1) && (p2maxSGO <= 0xFE)) {
-			p2max = ((p2maxSGO & 0xF) * 256 * 25);
+			p2max = ((p2maxSGO & 0xF) * 256 * 25) * 1000; // us
 		}
 		p3min = (p3minSGO * 1000) / 2; // us
 		p3max = p3maxSGO * 1000 * 250; // us
@@ -1039,7 +1039,7 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 				/ (this.getBytesToWriteTotal() * 1.0) * 100);
 
 		// ECU request and response logging is off during the segment loop and switched back on
-		// after the loop or after a failed segment.
+		// at every return of this method.
 		CommonMcd.setLogEcuRequests(false);
 		CommonMcd.setLogEcuResponses(false);
 
@@ -1054,6 +1054,8 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 			LOG.error("Code = <" + e.getEcfErrorCode()
 					+ "> Beschreibung = <" + e.getEcfErrorCodeDescription()
 					+ ">");
+			CommonMcd.setLogEcuRequests(true);
+			CommonMcd.setLogEcuResponses(true);
 			comParams.setStringComParamX("CP_EnableConcatenation", "Enabled");
 			return false;
 		}
@@ -1063,6 +1065,10 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 		while (decodedData != null && decodedData.getSize() > 0) {
 
 			if (this.isApplJobCancelRequest()) {
+				CommonMcd.setLogEcuRequests(true);
+				CommonMcd.setLogEcuResponses(true);
+				comParams.setStringComParamX("CP_EnableConcatenation",
+						"Enabled");
 				updateProgressInfo(EcuComEventTextIDs.JOB_CANCELED_BY_USER);
 				setResults(false, EcuComEventTextIDs.JOB_CANCELED_BY_USER
 						.getText());
