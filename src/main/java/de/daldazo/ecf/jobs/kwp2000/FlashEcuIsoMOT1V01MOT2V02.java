@@ -692,7 +692,7 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 		// voruebergehend abschalten.
 		CommonMcd.setLogEcuRequests(false);
 		// ECU request and response logging stays off for the whole transfer loop. It is switched
-		// back on when a transfer fails and after the loop ends.
+		// back on at every return from here on.
 		CommonMcd.setLogEcuResponses(false);
 
 		TransferDataDownload download;
@@ -703,12 +703,16 @@ public class FlashEcuIsoMOT1V01MOT2V02 extends FlashEcuBase implements IFlashEcu
 			LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + ex.getMessage());
 			LOG.error("Code = <" + ex.getEcfErrorCode() + "> Beschreibung = <" + ex.getEcfErrorCodeDescription() + ">");
 			setJobStatusCode(3);
+			CommonMcd.setLogEcuRequests(true);
+			CommonMcd.setLogEcuResponses(true);
 			return false;
 		}
 		while ((decodedData != null) && (decodedData.getSize() > 0)) {
 			if (isApplJobCancelRequest()) {
 				updateProgressInfo(EcuComEventTextIDs.JOB_CANCELED_BY_USER);
 				setResults(false, EcuComEventTextIDs.JOB_CANCELED_BY_USER.getText());
+				CommonMcd.setLogEcuRequests(true);
+				CommonMcd.setLogEcuResponses(true);
 				return false;
 			}
 			incMessageCount();
