@@ -297,8 +297,10 @@ public class FlashProg2 extends EcuComJobKWP2000 implements IFlashProg2 {
         programmingPreconditions = 0;
         numberOfPreconditions = 0;
         updateProgramming = 1;
+        databaseError = "";
 
         preconditionsArray = new int[8];
+        preconditionsArrayFromSGO = new int[8];
 
         setJobStatusCode(0);
 
