@@ -578,8 +578,13 @@ public class LongAdaptionBase extends EcuComJobKWP2000 {
             myMeasurementValueBuffer = new byte[myValueLength / 2];
             for (int i = 0; i < myMeasurementValueBuffer.length; i++) {
                 // Packs two hex digit characters into one byte. For example, 'A' and 'B' become 0xAB.
-                myMeasurementValueBuffer[i] = (byte) (Character.digit(myNewAdaptionValue[i * 2], 16) << 4
-                        | Character.digit(myNewAdaptionValue[i * 2 + 1], 16));
+                int myHighDigit = Character.digit(myNewAdaptionValue[i * 2], 16);
+                int myLowDigit = Character.digit(myNewAdaptionValue[i * 2 + 1], 16);
+                if (myHighDigit < 0 || myLowDigit < 0) {
+                    setJobStatusCodeAndStatus(8); // "Adaptionswert fehlerhaft"
+                    return null;
+                }
+                myMeasurementValueBuffer[i] = (byte) (myHighDigit << 4 | myLowDigit);
             }
         } else {
             setJobStatusCodeAndStatus(9); // "Adaptionswerttyp nicht korrekt"
