@@ -150,6 +150,10 @@ public class ReadECUExtendedIdentification extends EcuComJobKWP2000Generic<DataR
 				// This read relies on the map built by the component code read. Each variant is
 				// looked up by name and its first data set is updated in place.
 				EcuComJobResult<DataReadExtendedECUIdent> ecuComJobResult = ecuComJobResults.get(selectedVariant);
+				if (ecuComJobResult.getJobResults().isEmpty())
+				{
+					continue;
+				}
 				ecuComJobResult.setJobStatusCode(readDataById.getServiceStatusCode());
 				
 				List<DataReadExtendedECUIdent> dataReadExtendedECUIdent = ecuComJobResult.getJobResults();
@@ -205,6 +209,10 @@ public class ReadECUExtendedIdentification extends EcuComJobKWP2000Generic<DataR
 				/* select result*/				
 				String selectedVariant = readDataById.getSelectedVariantName();
 				EcuComJobResult<DataReadExtendedECUIdent> ecuComJobResult = ecuComJobResults.get(selectedVariant);
+				if (ecuComJobResult.getJobResults().isEmpty())
+				{
+					continue;
+				}
 				ecuComJobResult.setJobStatusCode(readDataById.getServiceStatusCode());
 				
 				List<DataReadExtendedECUIdent> dataReadExtendedECUIdent = ecuComJobResult.getJobResults();
