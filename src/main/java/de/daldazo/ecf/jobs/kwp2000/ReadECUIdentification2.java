@@ -237,7 +237,7 @@ public class ReadECUIdentification2 extends EcuComJobKWP2000Generic<DataID2000v2
 
             // Variante auch in den Hardware-Diensten auswaehlen
             if (!ecuPartNumberHW.selectEcuComServiceResultByName(variantName)
-                    || !extendedIdentification.selectEcuComJobResultByName(variantName)) {
+                    | !extendedIdentification.selectEcuComJobResultByName(variantName)) {
                 LOG.warn("variantName ist nicht vorhanden!");
             }
 
@@ -500,9 +500,10 @@ public class ReadECUIdentification2 extends EcuComJobKWP2000Generic<DataID2000v2
             LOG.info("   Argument 'withoutSubSysS22' = " + withoutSubSysS22);
         }
 
-        // Per-call state is reset, so that the service type and the $1A job from an earlier call
-        // do not survive into this one.
+        // Per-call state is reset, so that the service type, the update flag and the $1A job from
+        // an earlier call do not survive into this one.
         setServiceType(SERVICE_UNKNOWN);
+        setUpdateExists(false);
         extendedIdentification = null;
         // The result map is only created when missing. Entries from earlier calls remain unless a
         // variant with the same name replaces them.
