@@ -23,8 +23,8 @@ public class ReadExhaustRegulationOrTypeApprovalNumber extends EcuComJobKWP2000 
 	private static final Log LOG = LogFactory.getLog(ReadExhaustRegulationOrTypeApprovalNumber.class);
 
 	/**
-	 * Entries are only ever added, since executeSync never clears this list. A second run on the
-	 * same job appends its entries after those of the first run.
+	 * executeSync clears this list at the start of each run, so it holds only the entries of the
+	 * latest run.
 	 */
 	private List<DataReadExhaustRegulationOrTypeApprovalNumber> dataReadExhaustRegulationOrTypeApprovalNumber = new ArrayList<DataReadExhaustRegulationOrTypeApprovalNumber>();
 
@@ -50,6 +50,7 @@ public class ReadExhaustRegulationOrTypeApprovalNumber extends EcuComJobKWP2000 
 	}
 
 	public void executeSync() {
+		dataReadExhaustRegulationOrTypeApprovalNumber.clear();
 		if (JobLogger.isActive()) {
 			LOG.info("JOB: ReadExhaustRegulationOrTypeApprovalNumber");
 			LOG.info("   No Arguments");
@@ -72,7 +73,7 @@ public class ReadExhaustRegulationOrTypeApprovalNumber extends EcuComJobKWP2000 
 		readTypeApprovalNumber.executeSync();
 		setJobStatusCode(readTypeApprovalNumber.getServiceStatusCode());
 
-		// Only a successful read is copied; on failure the list keeps its earlier content.
+		// Only a successful read is copied; on failure the list stays empty.
 		if (readTypeApprovalNumber.getServiceStatusCode() == 0) {
 			int resultSets = readTypeApprovalNumber.getResultSets();
 			for (int t = 0; t < resultSets; t++) {
@@ -87,7 +88,7 @@ public class ReadExhaustRegulationOrTypeApprovalNumber extends EcuComJobKWP2000 
 	}
 
 	/**
-	 * Counts every entry added by all runs so far.
+	 * Counts the entries added by the latest run.
 	 */
 	public int getResultSets() {
 		return dataReadExhaustRegulationOrTypeApprovalNumber.size();
