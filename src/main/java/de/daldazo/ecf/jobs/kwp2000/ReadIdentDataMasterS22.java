@@ -280,7 +280,6 @@ public class ReadIdentDataMasterS22 extends EcuComJobKWP2000 implements IReadIde
                 // Nicht gueltigen Zeichen im tmpbuff durch '?' ersetzen
                 tmpbuff = FrameworkUtils.replaceNonAsciiChars(tmpbuff, 63, 0, tmpbuff.length);
                 rdiResult.setResultValue(new String(tmpbuff));
-                rdiResult.setResultState(1);
                 rdiResults.add(rdiResult);
                 // 2. RDI-Set: Bytes 7..14
                 rdiResult = new RdiResult();
@@ -295,7 +294,6 @@ public class ReadIdentDataMasterS22 extends EcuComJobKWP2000 implements IReadIde
                 // Nicht gueltigen Zeichen im tmpbuff durch '?' ersetzen
                 tmpbuff = FrameworkUtils.replaceNonAsciiChars(tmpbuff, 63, 0, tmpbuff.length);
                 rdiResult.setResultValue(new String(tmpbuff));
-                rdiResult.setResultState(1);
                 rdiResults.add(rdiResult);
                 // 3. RDI-Set: Bytes 15..18
                 rdiResult = new RdiResult();
@@ -310,7 +308,6 @@ public class ReadIdentDataMasterS22 extends EcuComJobKWP2000 implements IReadIde
                 // Nicht gueltigen Zeichen im tmpbuff durch '?' ersetzen
                 tmpbuff = FrameworkUtils.replaceNonAsciiChars(tmpbuff, 63, 0, tmpbuff.length);
                 rdiResult.setResultValue(new String(tmpbuff));
-                rdiResult.setResultState(1);
                 rdiResults.add(rdiResult);
                 // 4. RDI-Set: Bytes 19..22
                 rdiResult = new RdiResult();
@@ -325,7 +322,6 @@ public class ReadIdentDataMasterS22 extends EcuComJobKWP2000 implements IReadIde
                 // Nicht gueltigen Zeichen im tmpbuff durch '?' ersetzen
                 tmpbuff = FrameworkUtils.replaceNonAsciiChars(tmpbuff, 63, 0, tmpbuff.length);
                 rdiResult.setResultValue(new String(tmpbuff));
-                rdiResult.setResultState(1);
                 rdiResults.add(rdiResult);
                 break;
             case 61821:
