@@ -69,7 +69,7 @@ public class ReadIdentDataSlaveS22Generic extends EcuComJobKWP2000 {
     public static final int READ_IDENT_DATA_SLAVE_2_S22 = 2;
 
 
-    private static final Log LOG = LogFactory.getLog(WriteMemory.class);
+    private static final Log LOG = LogFactory.getLog(ReadIdentDataSlaveS22Generic.class);
     private final List<RdiResult> rdiResults = new ArrayList<RdiResult>();
     /**
      * Null only before the first run. Each run sets it to "" and only overwrites it after the
