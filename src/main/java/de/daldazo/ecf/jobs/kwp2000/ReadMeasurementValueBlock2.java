@@ -70,6 +70,8 @@ public class ReadMeasurementValueBlock2 extends EcuComJobKWP2000Generic<IMeasure
 		} catch (EcuComException e) {
 			LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
 			LOG.error("Code = <" + e.getEcfErrorCode() + ">" + " Beschreibung = <" + e.getEcfErrorCodeDescription() + ">");
+			setJobStatusCode(3);
+			setJobStatus();
 			return;
 		}
 		
