@@ -289,7 +289,11 @@ public class ReadMeasurementValueBlockGeneric extends EcuComJobKWP2000Generic<IM
 						//skip the first 4 entries
 						while ( (scalingOffset != 0xff) && (scalingOffset != 0x00) && (scalingOffset < myMeasurementValueBuffer.length) && (j < 4)) {
 							pos += scalingOffset;
-							scalingOffset = FrameworkUtils.unsignedByteToInt(myMeasurementValueBuffer[pos]);
+							if (pos < myMeasurementValueBuffer.length) {
+								scalingOffset = FrameworkUtils.unsignedByteToInt(myMeasurementValueBuffer[pos]);
+							} else {
+								scalingOffset = 0xff;
+							}//end if
 							j++;
 						}//end while
 					}//end if
