@@ -36,6 +36,7 @@ public class ReadVehicleManufacturerECUHardwareNumberZUS6000 extends ReadVehicle
     setJobStatusCode( 0 );
 
     cleanUpJob();
+    dataVehicleManufacturerECUHardwareNumber.clear();
     // A local service is used here; the parent's service field is not touched by this job.
     de.daldazo.ecf.services.kwp2000.ReadVehicleManufacturerECUHardwareNumberZUS6000 readECUHardwareNumber;
 
@@ -58,8 +59,8 @@ public class ReadVehicleManufacturerECUHardwareNumberZUS6000 extends ReadVehicle
     // the end publishes it.
     setJobStatusCode( readECUHardwareNumber.getServiceStatusCode() );
 
-    // Data sets are appended only when the service reports 0. Otherwise the list is left as it
-    // was.
+    // Data sets are appended only when the service reports 0. Otherwise the list stays
+    // empty.
     if( readECUHardwareNumber.getServiceStatusCode() == 0 ) {
       final int resultSets = readECUHardwareNumber.getResultSets();
       for( int dataSetIndex = 0; dataSetIndex < resultSets; dataSetIndex++ ) {
