@@ -344,6 +344,7 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
                     } catch (EcuComException e) {
                         LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
                         LOG.error("Code = <" + e.getEcfErrorCode() + "> Beschreibung = <" + e.getEcfErrorCodeDescription() + ">");
+                        setJobStatusCode(3); // Laufzeitfehler
                         return;
                     }    
                     requestUpload.executeSync(address, noOfCells);
@@ -520,6 +521,7 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
                     return;
                 }     
                 stop.executeSync(subFunctionPID);
+                routineStarted = false;
                 // A failing stop does not replace 900 or 901, so those still turn into the
                 // end-of-test results below.
                 if ((getJobStatusCode() != 900) && (getJobStatusCode() != 901)) {
@@ -562,11 +564,11 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
             if (mySADType == SADType.USE_SAD_2) {
                 // USE_SAD_2 layout: each record starts with a length byte that counts itself. For
                 // example, [4,a,b,c,3,d,e,0] gives records {a,b,c} and {d,e}. A length of 0 or
-                // 255, or one not below the buffer length, ends the walk.
+                // 255, one running past the buffer end, or the buffer end itself, ends the walk.
                 int pos = 0;
                 int scalingOffset = FrameworkUtils.unsignedByteToInt(valueBuffer[pos]);
       
-                while ((scalingOffset != 255) && (scalingOffset != 0) && (scalingOffset < valueBuffer.length)) {
+                while ((scalingOffset != 255) && (scalingOffset != 0) && (pos + scalingOffset <= valueBuffer.length)) {
                     measurementValuesAvailable = true;
                     tmpValueBuffer = FrameworkUtils.datacopy(valueBuffer, pos + 1, scalingOffset - 1);
                     int valueCount = 1;
@@ -579,7 +581,7 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
                         measurementValueList.add(myMeasurementValueList.get(n));
                     }
                     pos = pos + scalingOffset;
-                    scalingOffset = FrameworkUtils.unsignedByteToInt(valueBuffer[pos]);
+                    scalingOffset = (pos < valueBuffer.length) ? FrameworkUtils.unsignedByteToInt(valueBuffer[pos]) : 0;
                 }
             } else {
                 int valueCount = 0;
