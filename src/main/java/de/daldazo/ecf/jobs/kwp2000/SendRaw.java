@@ -52,10 +52,11 @@ public class SendRaw extends EcuComJobKWP2000 implements ISendRaw {
     data = null;
     setJobStatusCode(0);
 
-    // Null or empty input sets status 5, but the method does not return here. The service is still
-    // called, and its status code then takes the place of this one.
+    // Null or empty input sets status 5 and ends the call without calling the service.
     if (sendData==null || sendData.length == 0) {
       setJobStatusCode(5);
+      setJobStatus();
+      return;
     }
 
     de.daldazo.ecf.services.kwp2000.SendRaw sendRaw = null;
