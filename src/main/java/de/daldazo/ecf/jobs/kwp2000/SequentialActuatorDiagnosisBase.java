@@ -114,9 +114,9 @@ public class SequentialActuatorDiagnosisBase extends EcuComJobKWP2000 {
             tmpLen = FrameworkUtils.unsignedByteToInt(valueBuffer[measValStart]);
             // Multiple-test records are laid out as a length byte followed by length-1 data bytes.
             // The length counts the length byte itself. Decoding stops at a length of 0xFF or 0,
-            // or at one not smaller than the buffer. For example, [03 a b 02 c FF] yields the
-            // records {a b} and {c}.
-            while (tmpLen != 0xFF && tmpLen != 0 && tmpLen < valueBuffer.length) {
+            // at one running past the buffer end, or at the buffer end itself. For example,
+            // [03 a b 02 c FF] yields the records {a b} and {c}.
+            while (tmpLen != 0xFF && tmpLen != 0 && measValStart + tmpLen <= valueBuffer.length) {
                 // Erstes Byte eines Satzes enthaelt dessen Laenge
                 tmpValueBuffer = FrameworkUtils.datacopy(valueBuffer, measValStart + 1, tmpLen - 1);
                 if (tmpValueBuffer == null || tmpValueBuffer.length == 0) {
@@ -129,7 +129,7 @@ public class SequentialActuatorDiagnosisBase extends EcuComJobKWP2000 {
                     measurementValueList.add(myMeasurementValueList.get(n));
                 }
                 measValStart += tmpLen;
-                tmpLen = FrameworkUtils.unsignedByteToInt(valueBuffer[measValStart]);
+                tmpLen = (measValStart < valueBuffer.length) ? FrameworkUtils.unsignedByteToInt(valueBuffer[measValStart]) : 0;
             }
         } else {
             // Auswertung der Info-Bytes für SAD_SequentialTest
@@ -541,6 +541,7 @@ public class SequentialActuatorDiagnosisBase extends EcuComJobKWP2000 {
                         } catch (EcuComException e) {
                             LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
                             LOG.error("Code = <" + e.getEcfErrorCode() + "> Beschreibung = <" + e.getEcfErrorCodeDescription() + ">");
+                            setJobStatusCode(3); // Laufzeitfehler
                             return;
                         }
                         requestUpload.executeSync(address, noOfCells);
