@@ -535,6 +535,8 @@ public class SpecialAdaption extends EcuComJobKWP2000 implements ISpecialAdaptio
             } catch (EcuComException e) {
                 LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
                 LOG.error("Code = <" + e.getEcfErrorCode() + "> Beschreibung = <" + e.getEcfErrorCodeDescription() + ">");
+                setJobStatusCode(3);
+                setJobStatus();
                 return;
             }
 
