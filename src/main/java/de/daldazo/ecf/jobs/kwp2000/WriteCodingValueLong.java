@@ -261,6 +261,8 @@ public class WriteCodingValueLong extends EcuComJobKWP2000 implements IWriteCodi
             {
                // no matching coding set found
                setJobStatusCode(7);
+               setJobStatus();
+               return;
             }
 
             newCodingValue = readConfigLong.getCodingValue(t);
