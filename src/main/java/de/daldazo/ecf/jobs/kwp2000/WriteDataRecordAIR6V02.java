@@ -234,7 +234,8 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
                 return false;
             }
         } else {
-            // No job status code is set on this path, so run() turns the remaining 0 into 2.
+            setJobStatusCode(2);
+            setJobStatus();
             setResults(false, "Fehler beim Laden des Parametriercontainers " + filename);
             return false;
         }
@@ -498,8 +499,9 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
                         break;
                     }
                 }
-                // RequestTransferExit is sent even when the transfer loop above stopped early. Its
-                // own status then overwrites the job status code.
+                // RequestTransferExit is sent even when the transfer loop above stopped early. The
+                // transfer status is then kept unless the exit itself fails.
+                int transferStatus = getJobStatusCode();
                 RequestTransferExit exit;
                 try {
                     exit = (RequestTransferExit) getLogicalLink().createEcuComService(RequestTransferExit.class.getSimpleName());
@@ -516,6 +518,10 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
                     if (exit.getServiceStatusCode() != 2 && (exit.getServiceStatusCode() != 76)) {
                         setJobStatusCode(103);
                     }
+                    break;
+                }
+                if (transferStatus != 0) {
+                    setJobStatusCode(transferStatus);
                     break;
                 }
                 isCheckOK = true;
@@ -616,15 +622,9 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
                          * Open and check Parameter Container
                          */
 
+                        // loadAndCheckParameterFile reports its own failure.
                         if (!loadAndCheckParameterFile(filename)) {
                             LOG.info("loadAndCheckParameterFile " + filename + " failed.");
-                            // A failed step that left the status at 0 is reported as 2, so a
-                            // failure never ends with status 0.
-                            if (getJobStatusCode() == 0) {
-                                setJobStatusCode(2);
-                            }
-                            setJobStatus();
-                            setResults(false, "Laden des Parameterfiles " + filename + " fehlgeschlagen.");
                             return;
                         }
 
@@ -634,6 +634,8 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
 
                         if (!changeSession()) {
                             LOG.info("changeSession failed.");
+                            // A failed step that left the status at 0 is reported as 2, so a
+                            // failure never ends with status 0.
                             if (getJobStatusCode() == 0) {
                                 setJobStatusCode(2);
                             }
