@@ -276,6 +276,9 @@ public class WriteDataRecordRAD6000 extends WriteDataRecord implements IWriteDat
         List<DataRecordParameterData> drpdSets = loadParameterFile(filename);
 
         if (drpdSets == null) {
+            setJobStatusCode(2); // JOB_STATE_ERROR
+            setJobStatus();
+
             setResults(false, "Fehler beim Laden des Parametriercontainers " + filename); //$NON-NLS-1$
             return false;
         }
@@ -1018,14 +1021,9 @@ public class WriteDataRecordRAD6000 extends WriteDataRecord implements IWriteDat
                 final Runnable flashRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        // loadAndCheckParameterFile reports its own failure.
                         if (!loadAndCheckParameterFile(filename)) {
                             LOG.info("loadAndCheckParameterFile " + filename + " failed."); //$NON-NLS-1$ //$NON-NLS-2$
-                            if (getJobStatusCode() == 0) {
-                                setJobStatusCode(2); // JOB_STATE_ERROR
-                            }
-
-                            setJobStatus();
-                            setResults(false, "Laden des Parameterfiles " + filename + " fehlgeschlagen."); //$NON-NLS-1$ //$NON-NLS-2$
                             return;
                         }
 
