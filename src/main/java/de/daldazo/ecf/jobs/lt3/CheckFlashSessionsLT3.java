@@ -231,6 +231,7 @@ public class CheckFlashSessionsLT3 extends EcuComMcdJobLT3 implements IEcuComMcd
                     final MCDDbFlashIdent mcdDbFlashIdent = mcdDbFlashIdents.getItemByIndex(flashIdentsIndex);
                     LOG.info("Ueberpruefe EXPECTED-IDENT = <" + mcdDbFlashIdent.getShortName() + ">");
 
+                    mcdDataPrimitive = null;
                     try {
                         final MCDDbIdentDescription mcdDbIdentDescription = mcdDbFlashIdent.getReadDbIdentDescription();
                         final MCDDbDataPrimitive mcdDbDataPrimitive = mcdDbIdentDescription.getDbDataPrimitive();
@@ -283,6 +284,9 @@ public class CheckFlashSessionsLT3 extends EcuComMcdJobLT3 implements IEcuComMcd
                                     discardFlashSession = true;
                                 }
                             }
+                        } else {
+                            LOG.warn("EXPECTED-IDENT-Pruefung ist fehlgeschlagen");
+                            discardFlashSession = true;
                         }
                     } catch (final MCDException ex) {
                         // An exception discards only the current session and the outer loop goes
@@ -291,6 +295,14 @@ public class CheckFlashSessionsLT3 extends EcuComMcdJobLT3 implements IEcuComMcd
                         LOG.error("EXPECTED-IDENT-Pruefung ist fehlgeschlagen: " + CommonMcd.mkString(ex));
                         setLastError(new EcuComDiagError(ex));
                         discardFlashSession = true;
+                    } finally {
+                        if (mcdDataPrimitive != null) {
+                            try {
+                                mcdLogicalLink.removeDiagComPrimitive(mcdDataPrimitive);
+                            } catch (final MCDException ex) {
+                                LOG.error("Fehler beim Entfernen des Services: " + CommonMcd.mkString(ex));
+                            }
+                        }
                     }
                 }
 
