@@ -114,6 +114,8 @@ public class EcuComMcdJobLT3 extends EcuComMcdJob {
             }
             else {
                 LOG.debug("Parsing " + intermediateResults.getCount() + " intermediate results...");
+                // Status 0 is set before parsing, so a not acknowledged response leaves its 30.
+                setJobStatusCode(0);
                 // Loop through all Job results
                 for (long i = 0; i < intermediateResults.getCount(); i++) {
                     final MCDResult mcdResult = intermediateResults.getItemByIndex(i);
@@ -128,15 +130,12 @@ public class EcuComMcdJobLT3 extends EcuComMcdJob {
                     // them.
                     if (!parseMCDResult(mcdResult)) {
                         LOG.debug("Error parsing intermedaite results -> MCDJob KO");
+                        setJobStatusCode(2);
                         return Collections.emptyList();
                     }
                     
-                    // Set MCDJob status to finished here
-                    setJobStatusCode(0);
                     LOG.debug("MCDJob OK");
                 }
-                // Status 0 is set after each parsed result, so it is 0 here whenever at least one
-                // result was parsed.
                 return Collections.unmodifiableList(ecuComDiagResponses);
             }
         }
