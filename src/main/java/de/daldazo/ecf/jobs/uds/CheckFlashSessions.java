@@ -227,13 +227,14 @@ public class CheckFlashSessions extends EcuComMcdJob implements IEcuComMcdJob {
 				for ( long flashIdentsIndex=0;flashIdentsIndex<noOfDbFlashIdents&& !discardFlashSession;flashIdentsIndex++ ) {
 					MCDDbFlashIdent mcdDbFlashIdent = mcdDbFlashIdents.getItemByIndex( flashIdentsIndex );
 					LOG.info("Ueberpruefe EXPECTED-IDENT = <" + mcdDbFlashIdent.getShortName() + ">");
+					MCDDataPrimitive mcdDataPrimitive = null;
 					try {
 						MCDDbIdentDescription mcdDbIdentDescription = mcdDbFlashIdent.getReadDbIdentDescription();
 						MCDDbDataPrimitive mcdDbDataPrimitive = mcdDbIdentDescription.getDbDataPrimitive();	
 						
 						// Each ident runs its own read service on the link. The value compared is
 						// the response parameter the server maps to this ident description.
-						MCDDataPrimitive mcdDataPrimitive = (MCDDataPrimitive) mcdLogicalLink.createDiagComPrimitiveByDbObject( mcdDbDataPrimitive );
+						mcdDataPrimitive = (MCDDataPrimitive) mcdLogicalLink.createDiagComPrimitiveByDbObject( mcdDbDataPrimitive );
 						MCDDbResponseParameter mcdDbResponseParameter = diagLogicalLink.getMcdServer().getDbResponseParameter(mcdDbIdentDescription);
 						String compareParameterName = mcdDbResponseParameter.getShortName();
 						LOG.info("Service = <" + mcdDbDataPrimitive.getShortName() + "> ausfuehren");
@@ -276,6 +277,10 @@ public class CheckFlashSessions extends EcuComMcdJob implements IEcuComMcdJob {
 									discardFlashSession = true;
 								}
 							}
+						} else {
+							LOG.warn("Service mit Fehler beendet");
+							LOG.warn("EXPECTED-IDENT-Pruefung ist fehlgeschlagen");
+							discardFlashSession = true;
 						}
 					} catch (MCDException ex) {
 						LOG.error("EXPECTED-IDENT-Pruefung ist fehlgeschlagen: " + CommonMcd.mkString(ex));
@@ -283,6 +288,14 @@ public class CheckFlashSessions extends EcuComMcdJob implements IEcuComMcdJob {
 						// all, rather than only dropping this session.
 						setLastError(new EcuComDiagError(ex));
 						discardFlashSession = true;
+					} finally {
+						if ( mcdDataPrimitive != null ) {
+							try {
+								mcdLogicalLink.removeDiagComPrimitive( mcdDataPrimitive );
+							} catch (MCDException ex) {
+								LOG.warn("Service konnte nicht entfernt werden: " + CommonMcd.mkString(ex));
+							}
+						}
 					}
 				}
 				if ( !discardFlashSession ) {
