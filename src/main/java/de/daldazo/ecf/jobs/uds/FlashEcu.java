@@ -153,6 +153,7 @@ public class FlashEcu extends EcuComMcdJob implements IFlashEcu {
             }
         }
 
+        boolean commControlActive = false;
         try {
             // Initiale Fortschrittsinfo
             if (getEventListener() != null) {
@@ -164,6 +165,7 @@ public class FlashEcu extends EcuComMcdJob implements IFlashEcu {
             // Communication control is started before executeAsync and stopped only after the
             // polling loop has ended.
             startCommControl();
+            commControlActive = true;
             // Start Flash Job
             mcdFlashJob.executeAsync();
 
@@ -195,6 +197,7 @@ public class FlashEcu extends EcuComMcdJob implements IFlashEcu {
             }
 
             stopCommControl();
+            commControlActive = false;
 
             // Get Results of Flash Job
             MCDResults mcdResults = mcdFlashJob.fetchResults(0);
@@ -230,6 +233,9 @@ public class FlashEcu extends EcuComMcdJob implements IFlashEcu {
             LOG.error("Fehler bei Ausfuehrung des Flash-Jobs fuer Flash-Session = <" //$NON-NLS-1$
                     + flashSession + ">: " + CommonMcd.mkString(ex)); //$NON-NLS-1$
             // MCD errors are logged with the session name and rethrown wrapped with code 1009.
+            if (commControlActive) {
+                stopCommControl();
+            }
             throw EcuComMcdExceptionFactory.createEcuComMcdException(ex, 1009);
         }
     }
@@ -273,11 +279,13 @@ public class FlashEcu extends EcuComMcdJob implements IFlashEcu {
         } catch (MCDException ex) {
             LOG.error("Fehler bei der Erstellung des Flash-Jobs fuer Flash-Session = <" //$NON-NLS-1$
                 + flashSession + ">: " + CommonMcd.mkString(ex)); //$NON-NLS-1$
+            mcdFlashJob = null;
             setLastError(new EcuComDiagError(ex));
             isFlashSessionSetManually = false;
         } catch (EcuComMcdException ex) {
             LOG.error("Fehler der Initialisierung des Flash-Jobs fuer Flash-Session = <" //$NON-NLS-1$
                 + flashSession + ">"); //$NON-NLS-1$
+            mcdFlashJob = null;
             setLastError(new EcuComDiagError(ex));
             isFlashSessionSetManually = false;
         }
