@@ -249,10 +249,12 @@ public class PreDataSet extends EcuComMcdJob implements IPreDataSet {
 		} catch (MCDException ex) {
 			LOG.error("Fehler bei der Erstellung des PreDataSet-Jobs fuer Datei = <" //$NON-NLS-1$
 					+ fileName + ">: " + CommonMcd.mkString(ex)); //$NON-NLS-1$
+			mcdPreDataSetJob = null;
 			setLastError(new EcuComDiagError(ex));
 		} catch (EcuComMcdException ex) {
 			LOG.error("Fehler der Initialisierung des PreDataSet-Jobs fuer Datei-Session = <" //$NON-NLS-1$
 					+ fileName + ">"); //$NON-NLS-1$
+			mcdPreDataSetJob = null;
 			setLastError(new EcuComDiagError(ex));
 		}
 		return retVal;
