@@ -9,6 +9,7 @@ import de.daldazo.ecf.kdrt.ecuinfo.table5baud.Table;
 import de.daldazo.smardlang.corpext.ecucom.framework.kdrt.IEcuInformation;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.digester.Digester;
@@ -134,6 +135,8 @@ public final class KDRT {
             LOG.info("Fehler beim Auslesen der Versionsinformation: " + e.getMessage());
             // keine Versionsinformation verfuegbar
             return false;
+        } finally {
+            closeReader(in);
         }
     }
 
@@ -152,8 +155,19 @@ public final class KDRT {
             addTableRules(digester);
             return (Table)digester.parse(in);
         } catch (Exception e) {
-            // Any parse failure gives null with no log entry.
+            // Any parse failure is logged and gives null.
+            LOG.error(fileName + " kann nicht gelesen werden: " + e.getMessage(), e);
             return null;
+        } finally {
+            closeReader(in);
+        }
+    }
+
+    private static void closeReader(BufferedReader in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            LOG.debug("Fehler beim Schliessen: " + e.getMessage());
         }
     }
 
