@@ -3,6 +3,7 @@ package de.daldazo.ecf.kdrt.translations;
 import de.daldazo.ecf.kdrt.ecuinfo.KdrtUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 
 import org.apache.commons.digester.Digester;
 import org.apache.commons.logging.Log;
@@ -73,6 +74,12 @@ public final class KDRTTranslations {
         } catch (Exception e) {
             e.printStackTrace();
             LOG.error("Failed to load " + filePath);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOG.error("Failed to close " + filePath);
+            }
         }
 
         return textTableTmp;
