@@ -1130,7 +1130,20 @@ public abstract class AbstractEcuComDiagLogicalLink implements IAbstractEcuComDi
 		try {
 			// Switching to the new link releases the event handler of the previous one. Variant
 			// data is reset only after the new link has opened without an exception.
+			final MCDLogicalLink oldMcdLogicalLink = this.mcdLogicalLinkReference;
+			final String oldLogString = this.getLogString();
 			this.setMcdLogicalLink(newMcdLogicalLink, newLogicalLinkName);
+
+			if (oldMcdLogicalLink != null && oldMcdLogicalLink != newMcdLogicalLink) {
+				try {
+					oldMcdLogicalLink.close();
+				} catch (final MCDException e) {
+					LOG.warn("Fehler beim Schliessen des LogicalLinks " + oldLogString + " - " + CommonMcd.mkString(e));
+				}
+				if (mcdProject != null) {
+					removeLinkFromProjct(oldMcdLogicalLink, mcdProject, oldLogString);
+				}
+			}
 
 			newMcdLogicalLink.open();
 
