@@ -858,6 +858,7 @@ public class ComParams implements IComParams {
 				try {
 					final BigInteger newComParamValue_bigInt = new BigInteger(newValue);
 					startCommRequestValue.setUint64(newComParamValue_bigInt);
+					item.setValue(startCommRequestValue);
 				} catch (NumberFormatException nex) {
 					LOG.error("setComParam " + comParamName + " = <" + newValue + "> failed. " + nex.getLocalizedMessage());
 					link.setLastError(new EcuComDiagError(nex));
