@@ -698,6 +698,7 @@ public class EcuComDiagLogicalLinkKWP1281 extends AbstractEcuComDiagLogicalLink 
             (MCDStartCommunication) getMcdLogicalLink().createDiagComPrimitiveByType(
                 1201);
             mcdResult = startCom.executeSync();
+            getMcdLogicalLink().removeDiagComPrimitive(startCom);
             
             // A failed start, or a link that is not in the expected state, closes the link again
             // before throwing. These EcuComCommunicationExceptions are not MCDExceptions, so they
@@ -752,7 +753,7 @@ public class EcuComDiagLogicalLinkKWP1281 extends AbstractEcuComDiagLogicalLink 
             MCDValue mcdValueResponse;
             MCDResponse mcdResponse;
             
-            // An MCDException ends the loop silently. Fields parsed before it keep their new
+            // An MCDException ends the loop and is logged. Fields parsed before it keep their new
             // values, and the last byte field read is returned.
             long numberOfResponses = mcdResponses.getCount();
             LOG.info("Number of StartCommResponses = " + numberOfResponses);
@@ -825,7 +826,8 @@ public class EcuComDiagLogicalLinkKWP1281 extends AbstractEcuComDiagLogicalLink 
                 }   // if
             }   // for
         } catch (MCDException ex) {
-            // do nothing
+            LOG.error("Fehler bei Auswertung der StartCommunication-Antwort fuer LogicalLink '" +
+                getLogicalLinkName() + "': " + CommonMcd.mkString(ex));
         } catch (EcuComException ex) {
             LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + ex.getMessage());
             LOG.error("Code = <" + ex.getEcfErrorCode() +
