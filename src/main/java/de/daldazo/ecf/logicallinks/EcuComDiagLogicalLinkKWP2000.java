@@ -515,7 +515,12 @@ public class EcuComDiagLogicalLinkKWP2000 extends AbstractEcuComDiagLogicalLink 
 					1201);
 
 			LOG.info("mcdLogicalLink.startCom");
-			MCDResult mcdResult = startCom.executeSync();
+			MCDResult mcdResult;
+			try {
+				mcdResult = startCom.executeSync();
+			} finally {
+				getMcdLogicalLink().removeDiagComPrimitive(startCom);
+			}
 			if( mcdResult.hasError())
 			{
 				LOG.error("Fehler beim Starten der Kommunikation fuer LogicalLink '" +
