@@ -317,12 +317,12 @@ public class EcuComDiagLogicalLinkLT3 extends EcuComDiagLogicalLinkODX {
 
 		// zu Debugzwecken erst mal die anfänglichen Werte loggen
 		LOG.info("ComParams before job:");
-		LOG.info("- " + ODX_COM_PARAM_REQ_CAN_ID + "=0x"
-				+ Long.toHexString(getComParamValue(ODX_COM_PARAM_REQ_CAN_ID)
-						.getLong().longValue()));
-		LOG.info("- " + ODX_COM_PARAM_RESP_CAN_ID + "=0x"
-				+ Long.toHexString(getComParamValue(ODX_COM_PARAM_RESP_CAN_ID)
-						.getLong().longValue()));
+		final IEcuComDiagValueReadOnly reqCanIDBefore = getComParamValue(ODX_COM_PARAM_REQ_CAN_ID);
+		final IEcuComDiagValueReadOnly respCanIDBefore = getComParamValue(ODX_COM_PARAM_RESP_CAN_ID);
+		LOG.info("- " + ODX_COM_PARAM_REQ_CAN_ID + (reqCanIDBefore == null ? "=null"
+				: "=0x" + Long.toHexString(reqCanIDBefore.getLong().longValue())));
+		LOG.info("- " + ODX_COM_PARAM_RESP_CAN_ID + (respCanIDBefore == null ? "=null"
+				: "=0x" + Long.toHexString(respCanIDBefore.getLong().longValue())));
 
 		// Both creating and executing the job map MCD errors to code 3009. They record the error
 		// and return false rather than throwing.
@@ -365,6 +365,14 @@ public class EcuComDiagLogicalLinkLT3 extends EcuComDiagLogicalLinkODX {
 					.createEcuComMcdException(ex, 3009);
 			setLastError(new EcuComDiagError(ecf));
 			return false;
+		} finally {
+			try {
+				getMcdLogicalLink().removeDiagComPrimitive(job);
+			} catch (final MCDException ex) {
+				LOG.warn("REMOVE " + ODX_JOB_NAME_GET_CAN_ID
+						+ " failed for LogicalLink '" + getLogicalLinkName()
+						+ "': " + CommonMcd.mkString(ex));
+			}
 		}
 
 		final boolean result = LogicalLinkHelper.evaluateCommResult(mcdResult);
