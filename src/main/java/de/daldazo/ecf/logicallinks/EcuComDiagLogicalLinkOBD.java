@@ -99,12 +99,13 @@ public class EcuComDiagLogicalLinkOBD extends EcuComDiagLogicalLinkUDS {
 	}
 
 	private boolean runFallbackRawService() {
+		MCDHexService mcdHexService = null;
 		try {
 			// These are the bytes 0x01 0x00 named in the log messages. They are sent as a plain
 			// byte field, without ODX parameter encoding.
 			byte[] myPDU = {1,0};
 			// 1190: HexService
-			MCDHexService mcdHexService = (MCDHexService) getMcdLogicalLink().createDiagComPrimitiveByType(1190);
+			mcdHexService = (MCDHexService) getMcdLogicalLink().createDiagComPrimitiveByType(1190);
 			MCDRequest request = mcdHexService.getRequest();
 			MCDValue inputPDU = request.createValue();
 			inputPDU.setBytefield(myPDU);
@@ -122,6 +123,13 @@ public class EcuComDiagLogicalLinkOBD extends EcuComDiagLogicalLinkUDS {
 			}
 		} catch (MCDException e) {
 			LOG.error("Exception beim Ausfuehren des HexService '0x01 0x00' fuer LogicalLink '" + getLogicalLinkName() + "': " + CommonMcd.mkString(e));
+			if (mcdHexService != null) {
+				try {
+					getMcdLogicalLink().removeDiagComPrimitive(mcdHexService);
+				} catch (MCDException e2) {
+					LOG.error("Exception beim Entfernen des HexService fuer LogicalLink '" + getLogicalLinkName() + "': " + CommonMcd.mkString(e2));
+				}
+			}
 			return false;
 		}
 	}
