@@ -354,10 +354,14 @@ public abstract class EcuComDiagLogicalLinkODX extends AbstractEcuComDiagLogical
 					// 1206: VariantIdentificationAndSelection
 					MCDVariantIdentificationAndSelection variantCom = (MCDVariantIdentificationAndSelection) getMcdLogicalLink().
 							createDiagComPrimitiveByType(1206);
-					MCDResult variantResult = variantCom.executeSync();
-					// The primitive is removed right after execution. The selected access keys are
-					// read from the link afterwards.
-					getMcdLogicalLink().removeDiagComPrimitive(variantCom);
+					MCDResult variantResult;
+					try {
+						variantResult = variantCom.executeSync();
+					} finally {
+						// The primitive is removed right after execution. The selected access keys are
+						// read from the link afterwards.
+						getMcdLogicalLink().removeDiagComPrimitive(variantCom);
+					}
 					// A null result and zero selected access keys both fall back to
 					// initVariantList.
 					if (variantResult == null) {
