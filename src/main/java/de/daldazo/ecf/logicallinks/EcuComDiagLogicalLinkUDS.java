@@ -473,8 +473,7 @@ public class EcuComDiagLogicalLinkUDS extends EcuComDiagLogicalLinkODX {
 	public boolean isSubSystemSupportingCommunicationControl() {
 
 		// Reads the ODX description of the Communication Control service step by step. Any lookup
-		// failure or missing element yields false, except a failure while reading the parameter
-		// keys, which throws.
+		// failure or missing element yields false.
 		MCDDbDiagServices dbDiagServices = null;
 		MCDDbDiagService communicationControl = null;
 		MCDDbRequest communicationControlRequest = null;
@@ -595,9 +594,8 @@ public class EcuComDiagLogicalLinkUDS extends EcuComDiagLogicalLinkODX {
 				LOG.warn("Error getting key elements of request parameter "
 						+ "\"" + paramControlType + "\" ...assuming false: "+CommonMcd.mkString(ex));
 				LOG.fatal(CommonMcd.mkString(mcde));
-				// The method declares no checked exception, so this one is unchecked and
-				// propagates out through preGotoOnline.
-				throw EcuComMcdExceptionFactory.createEcuComMcdException(ex, 3041);
+				// A failure while reading the keys yields false, like every other lookup failure.
+				return false;
 			}
 			
 			// Reached only when no key matched; the result is false.
