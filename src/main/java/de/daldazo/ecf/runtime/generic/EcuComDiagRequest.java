@@ -391,8 +391,8 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 				// Only FIELD and DYNAMIC_FIELD accept an index. The casts below require parameters
 				// of these types to implement IEcuComDiagRequestParameterComplex.
 				if ((paramType == 15) || (paramType == 16)) {
-					// An index larger than size() is rejected here with 1011.
-					if (fieldParameterIndex <= ((IEcuComDiagRequestParameterComplex) fieldParameter).size()) {
+					// An index equal to or larger than size() is rejected here with 1011.
+					if (fieldParameterIndex < ((IEcuComDiagRequestParameterComplex) fieldParameter).size()) {
 						diagRequestParameterFound = ((IEcuComDiagRequestParameterComplex) fieldParameter).getParameterByIndex(fieldParameterIndex);
 					}
 					else {
