@@ -271,7 +271,7 @@ public class EcuComDiagRequestParameterSimple implements IEcuComDiagRequestParam
     @Override
     public String getString() {
         // ohne if-Abfrage auf korrekten Datentyp, da String am flexibelsten ist und immer funktionieren sollte
-        return (String) value;
+        return String.valueOf(value);
     }
 
 
@@ -387,7 +387,7 @@ public class EcuComDiagRequestParameterSimple implements IEcuComDiagRequestParam
     @Override
     public String getValueAsString() {
         // ohne if-Abfrage auf korrekten Datentyp, da String am flexibelsten ist und immer funktionieren sollte
-        return (String) value;
+        return String.valueOf(value);
     }
 
 
