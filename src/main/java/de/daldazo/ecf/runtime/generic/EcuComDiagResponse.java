@@ -388,7 +388,7 @@ public class EcuComDiagResponse implements IEcuComDiagResponse {
                  }
 
                  // Pruefen, ob der Feldindex innerhalb des Wertebereichs liegt
-                 if (fieldParameterIndex > ((IEcuComDiagResponseParameterComplex)fieldParameter).size()) {
+                 if (fieldParameterIndex >= ((IEcuComDiagResponseParameterComplex)fieldParameter).size()) {
                     LOG.error("Syntax-Fehler: Feldindex ausserhalb Wertebereich.");
                     throw new EcuComArgumentException("Syntax-Fehler: Feldindex ausserhalb Wertebereich.", 1011);
                  }
