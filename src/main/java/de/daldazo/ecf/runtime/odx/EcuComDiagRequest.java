@@ -508,8 +508,15 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 
 							// Ueber entsprechenden Namen?
 							if (param.getShortName().equals(fieldParameterName)) {
-								// A parameter with this name that is not complex fails this cast
+								// A parameter with this name that is not complex is rejected here
 								// before the type check below is reached.
+								if (!(param instanceof IEcuComDiagRequestParameterComplex)) {
+									LOG
+									.error("Syntax-Fehler: Feldausdruck zeigt nicht auf einen Parameter vom Typ FIELD.");
+									throw new EcuComArgumentException(
+											"Syntax-Fehler: Feldausdruck zeigt nicht auf einen Parameter vom Typ FIELD.",
+											1011);
+								}
 								fieldParameter = (IEcuComDiagRequestParameterComplex) param;
 								break;
 							}
@@ -522,8 +529,15 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 						}
 					}
 
-					// If no parameter has this name, requestParameterFound stays null. On the last
-					// segment the method then returns null instead of throwing.
+					// If no parameter has this name, a not-found error is raised.
+					if (fieldParameter == null) {
+						final EcuComException ex = new EcuComException("Parameter "
+								+ remainingShortNamePath + " nicht gefunden!", 3020);
+
+						LOG.error("Parameter fuer einen MCD-Service/Job nicht vorhanden <"
+								+ remainingShortNamePath + "> :" + ex.getMessage());
+						throw ex;
+					}
 					if (fieldParameter != null) {
 
 						// Parameter-Typ ermitteln
