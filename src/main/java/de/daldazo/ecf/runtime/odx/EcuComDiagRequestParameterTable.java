@@ -71,6 +71,7 @@ public class EcuComDiagRequestParameterTable extends EcuComDiagRequestParameterC
       // Sichern
       IEcuComDiagValue backupValue = param.getValue();
 
+      try {
       // Schluesselparameter nacheinander auf jedes TextTable-Element stellen
       for (int i = 0; i < param.getTextTableElements().size(); i++) {
 
@@ -96,14 +97,15 @@ public class EcuComDiagRequestParameterTable extends EcuComDiagRequestParameterC
 
         diagParameterList.add(diagRequestParameter);
       }
-
+      } finally {
       // restore old value
       param.setValue(backupValue);
+      }
 
     } catch (final MCDException ex) {
       LOG.error("Fehler bei Initialisierung des Table Parameter fuer einen MCD-Service/Job: "
           + CommonMcd.mkString(ex));
-      // On this path the saved key value is not restored, so the key keeps the last element tried.
+      // On this path the saved key value has already been restored.
       throw EcuComMcdExceptionFactory.createEcuComMcdException(ex, 3018);
     }
 
