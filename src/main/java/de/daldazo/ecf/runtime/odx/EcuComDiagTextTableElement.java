@@ -128,7 +128,7 @@ public class EcuComDiagTextTableElement implements IEcuComDiagTextTableElement {
 				break;
 			}
 		} catch (MCDException ex) {
-			return null;
+			return EcuComDiagLimitType.eLIMIT_UNDEFINED;
 		}
 		return retVal;
 	}
@@ -175,7 +175,7 @@ public class EcuComDiagTextTableElement implements IEcuComDiagTextTableElement {
 				break;
 			}
 		} catch (MCDException ex) {
-			return null;
+			return EcuComDiagLimitType.eLIMIT_UNDEFINED;
 		}
 		return retVal;
 	}
