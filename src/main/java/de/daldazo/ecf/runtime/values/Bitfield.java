@@ -8,7 +8,7 @@ import de.daldazo.ecf.runtime.values.impl.ByteArrayBased;
  */
 public class Bitfield extends ByteArrayBased<Bitfield> implements Comparable<Bitfield> {
 
-    private static final Bitfield EMPTY = of(new byte[0]);
+    private static final Bitfield EMPTY = new Bitfield(new byte[0], 0);
 
     private Bitfield(final byte[] value, final int size) {
         super(value, size);
