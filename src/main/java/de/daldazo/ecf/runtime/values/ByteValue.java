@@ -83,7 +83,7 @@ public final class ByteValue extends ValueImpl<Byte> {
     @Override
     public final String toString() {
         // Formats as two unsigned hex digits, so -1 prints "FF", a form valueOf does not accept.
-        return String.format("%02X: %s", get().byteValue(), getValueType());
+        return (isSet() ? String.format("%02X", get().byteValue()) : "<nicht gesetzt>") + ": " + getValueType();
     }
 
 }
