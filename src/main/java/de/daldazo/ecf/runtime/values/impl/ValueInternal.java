@@ -252,8 +252,8 @@ public abstract class ValueInternal<T extends Comparable<T>> implements Value<T>
      */
     @Override
     public String toString() {
-        // Throws NoSuchElementException when unset, because get() is called without a guard.
-        return get().toString() + ": " + getType().name();
+        // An unset instance yields a placeholder instead of the value, as get() would throw.
+        return (isSet() ? get().toString() : "<nicht gesetzt>") + ": " + getType().name();
     }
 
     @Override
