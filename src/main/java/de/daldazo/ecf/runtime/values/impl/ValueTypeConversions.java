@@ -81,9 +81,9 @@ public class ValueTypeConversions {
 
         @Override
         public final BigInteger process(Value<Float> value, Float other) {
-            // Math.round(float) returns an int, so large floats clamp to the int range: 3e9f gives
-            // 2147483647.
-            return BigInteger.valueOf(Math.round(other.floatValue()));
+            // Rounds half up through double as for Double, so large floats clamp to the long range,
+            // not the int range: 3e9f gives 3000000000.
+            return BigInteger.valueOf(Math.round(other.doubleValue()));
         }
 
         @Override
@@ -294,9 +294,9 @@ public class ValueTypeConversions {
 
         @Override
         public final Long process(Value<Float> value, Float other) {
-            // Rounds through int, so the result is limited to the int range: 3e9f gives
-            // 2147483647.
-            return (long) Math.round(other.floatValue());
+            // Rounds half up through double, so the result is limited to the long range: 3e9f gives
+            // 3000000000.
+            return Math.round(other.doubleValue());
         }
 
         @Override
