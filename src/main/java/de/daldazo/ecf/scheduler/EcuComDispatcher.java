@@ -84,9 +84,9 @@ public final class EcuComDispatcher extends Thread {
 			if (instance == null) {
 				instance = new EcuComDispatcher(null);
 			}
-		}
 
-		return instance;
+			return instance;
+		}
 	}
 
 	/**
@@ -96,9 +96,11 @@ public final class EcuComDispatcher extends Thread {
 	 * @return Eine neue Instanz des EcuComDispatcher
 	 */
 	public static EcuComDispatcher createNewInstance(IEcuComFrameworkIntern myFramework) {
-		framework = myFramework;
-		instance = new EcuComDispatcher(framework.getLLHandler());
-		return instance;
+		synchronized (lock) {
+			framework = myFramework;
+			instance = new EcuComDispatcher(framework.getLLHandler());
+			return instance;
+		}
 	}
 
 	protected RuleLists getRuleLists() {
@@ -234,11 +236,11 @@ public final class EcuComDispatcher extends Thread {
 
 		// remove all jobs
 		int t = 0;
-		// Retries only while removeAllJobs returns -2, at most 10 times with 10 s pauses, so about
-		// 100 s in total. An interrupt stops retrying.
+		// Retries while removeAllJobs returns -2 or reports running jobs, at most 10 times with 10 s
+		// pauses, so about 100 s in total. An interrupt stops retrying.
 		while (t < 10) {
 			int answer = removeAllJobs();
-			if (answer != -2) {
+			if ((answer != -2) && (answer <= 0)) {
 				break;
 			}
 
@@ -254,8 +256,10 @@ public final class EcuComDispatcher extends Thread {
 		// The static fields are reset so the next getInstance or createNewInstance builds a fresh
 		// dispatcher.
 		this.ecuLLs.clear();
-		instance = null;
-		framework = null;
+		synchronized (lock) {
+			instance = null;
+			framework = null;
+		}
 	}
 
 	/**
