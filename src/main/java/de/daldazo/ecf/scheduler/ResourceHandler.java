@@ -703,7 +703,7 @@ public class ResourceHandler {
 			// opened LL is checked if
 			//  a) LL is needed for running job (check flag)
 			//  b) any LL is checked (parameter false)
-			if (sLL != null && (neededLL && sLL.isLLNeededForRunningJob()) || !neededLL) {
+			if (sLL != null && ((neededLL && sLL.isLLNeededForRunningJob()) || !neededLL)) {
 				ecuName = LogicalLinkUtils.getEcuNameFromLL(ll.getLogicalLinkName());
 				if (ecuName != null) {
 					ecuLLMapOfOpenedLL.put(ecuName, sLL);
@@ -728,7 +728,7 @@ public class ResourceHandler {
 			// opened LL is checked if
 			//  a) LL is needed for running job (check flag)
 			//  b) any LL is checked (parameter false)
-			if (sLL != null && (neededLL && sLL.isLLNeededForRunningJob()) || !neededLL) {
+			if (sLL != null && ((neededLL && sLL.isLLNeededForRunningJob()) || !neededLL)) {
 				// Keyed by protocol string: links sharing a protocol collapse into one entry, the
 				// last one iterated.
 				protLLMapOfOpenedLL.put(ProtocolSymbols.convertSymbolToString(ll.getLogicalLinkProtocol()), sLL);
