@@ -98,14 +98,17 @@ public class BasicSetting2MOV2000 extends EcuComAbstractSchedulerJob<IEcuComFram
 			// execution.
 			this.basicSetting.executeSync(this.channelNumber, this.control);
 
-			// A failed selection is only logged. The outcome below depends solely on the status of
-			// the underlying job.
+			// A failed selection ends the run with code 19. Otherwise the outcome below depends
+			// solely on the status of the underlying job.
 			if ( this.basicSetting.selectEcuComJobResultByName(this.selectedVariantName) ) {
 				LOG.info( "Ergebnisauswahl fuer Variante <"
 						+ this.selectedVariantName + "> erfolgreich" );
 			} else {
 				LOG.error( "Ergebnisauswahl fuer Variante <"
 						+ this.selectedVariantName + "> fehlgeschlagen" );
+				this.jobStatusCode = 19;
+				this.jobStatus = EcuComErrors.getErrorName(this.jobStatusCode);
+				return false;
 			}
 
 			// Overwrites the reset status with the underlying job's own code and text.
