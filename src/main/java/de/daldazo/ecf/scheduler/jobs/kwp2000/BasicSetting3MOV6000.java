@@ -87,6 +87,7 @@ public class BasicSetting3MOV6000 extends EcuComAbstractMultipleSchedulerJob<IEc
                     LOG.error("Code = <" + ex.getEcfErrorCode()
                             + "> Beschreibung = <" + ex.getEcfErrorCodeDescription() + ">");
                     LOG.error("createEcuComJobBasicSetting3failed");
+                    jobInstances.clear();
                     jobStatusCode = 3;
                     jobStatus = EcuComErrors.getErrorName(jobStatusCode);
                     return false;
