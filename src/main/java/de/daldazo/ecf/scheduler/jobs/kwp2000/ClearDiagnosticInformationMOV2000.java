@@ -45,6 +45,7 @@ public class ClearDiagnosticInformationMOV2000 extends EcuComAbstractSchedulerJo
 
         jobStatusCode = 0;
         this.jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+        clearDtcJob = null;
 
         // This job reports status code 5 for a missing variant name. The run ends before the job
         // is created.
@@ -71,12 +72,14 @@ public class ClearDiagnosticInformationMOV2000 extends EcuComAbstractSchedulerJo
 
         clearDtcJob.executeSync();
 
-        // A failed selection is only logged. The run still returns whatever status the job itself
-        // reports.
+        // A failed selection ends the run with status code 19.
         if (clearDtcJob.selectEcuComJobResultByName(selectedVariantName)) {
             LOG.info("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> erfolgreich");
         } else {
             LOG.error("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> fehlgeschlagen");
+            jobStatusCode = 19;
+            jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+            return false;
         }
         jobStatusCode = clearDtcJob.getJobStatusCode();
         jobStatus = clearDtcJob.getJobStatus();
@@ -106,8 +109,8 @@ public class ClearDiagnosticInformationMOV2000 extends EcuComAbstractSchedulerJo
 
     @Override
     public boolean isSuccessful() {
-        // This needs at least one run that got past job creation. Until then clearDtcJob is null.
-        return clearDtcJob.isSuccessful();
+        // This needs a run that got past job creation. Until then clearDtcJob is null and false is returned.
+        return clearDtcJob != null && clearDtcJob.isSuccessful();
     }
 
 }
