@@ -153,12 +153,12 @@ public class ReadDTCEnvironmentalConditionsMOV6000
 	
 	@Override
 	public int getFnrValue() {
-		return selectedReadDtcEnvJob.getFnrValue();
+		return selectedReadDtcEnvJob != null ? selectedReadDtcEnvJob.getFnrValue() : 0;
 	}
 	
 	@Override
 	public boolean isMeasurementValuesAvailable() {
-		return selectedReadDtcEnvJob.isMeasurementValuesAvailable();
+		return selectedReadDtcEnvJob != null && selectedReadDtcEnvJob.isMeasurementValuesAvailable();
 	}
 
 
