@@ -70,7 +70,8 @@ public class ReadDTCSAEMOV2000 extends EcuComAbstractSchedulerJob<IEcuComFramewo
 				LOG.error("createEcuComJobReadDTCSAEfailed"); //$NON-NLS-1$
 				jobStatusCode = 3;
 				jobStatus = EcuComErrors.getErrorName(jobStatusCode);
-				// Returns false with status code 3; the field is not reassigned on this path.
+				readDtcJob = null;
+				// Returns false with status code 3; the field holds no sub-job on this path.
 				return Boolean.valueOf(bOk);
 			}
 
@@ -81,9 +82,11 @@ public class ReadDTCSAEMOV2000 extends EcuComAbstractSchedulerJob<IEcuComFramewo
 			if (readDtcJob.selectEcuComJobResultByName(selectedVariantName)) {
 				LOG.info("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> erfolgreich"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
-				// A failed selection is only logged. The status below comes from the sub-job
-				// alone, so the run can still report success.
+				// A failed selection ends the run with status code 19.
 				LOG.error("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> fehlgeschlagen"); //$NON-NLS-1$ //$NON-NLS-2$
+				jobStatusCode = 19;
+				jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+				return Boolean.valueOf(bOk);
 			}
 			
 			jobStatusCode = readDtcJob.getJobStatusCode();
