@@ -86,6 +86,7 @@ public class ReadECUIdentificationMOV2000 extends
 			LOG.error("createEcuComJobReadECUIdentificationfailed");
 			
 			// Creation failure ends the run with code 3 without executing anything.
+			readEcuIdent = null;
 			jobStatusCode = 3;
 			jobStatus = EcuComErrors.getErrorName(jobStatusCode);
 			return false;
@@ -102,9 +103,12 @@ public class ReadECUIdentificationMOV2000 extends
 		else
 		{
 			LOG.error("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> fehlgeschlagen");
+			jobStatusCode = 19;
+			jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+			return false;
 		}
-		// A failed selection is only logged. The result depends on the job's own status code, so
-		// it alone does not make work return false.
+		// A failed selection ends the run with code 19. Otherwise the result depends on the job's
+		// own status code.
 		jobStatusCode = readEcuIdent.getJobStatusCode();
 		jobStatus = readEcuIdent.getJobStatus();
 		
