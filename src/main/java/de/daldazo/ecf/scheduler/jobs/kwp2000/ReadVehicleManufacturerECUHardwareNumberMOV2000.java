@@ -95,6 +95,7 @@ public class ReadVehicleManufacturerECUHardwareNumberMOV2000 extends EcuComAbstr
             LOG
                 .error("createEcuComJobReadVehicleManufacturerECUHardwareNumberfailed");
             // Fehlercode: Diagnosejob konnte nicht erzeugt werden
+            this.readHWNumber = null;
             this.jobStatusCode = 3;
             this.jobStatus = EcuComErrors.getErrorName(this.jobStatusCode);
             return false;
@@ -103,12 +104,16 @@ public class ReadVehicleManufacturerECUHardwareNumberMOV2000 extends EcuComAbstr
         // synchrone Ausfuehrung des Diagnosejobs
         this.readHWNumber.executeSync();
 
-        // Selection runs after executeSync, so it chooses among the results of this run. Its
-        // outcome is only logged, and the status below is taken from the job either way.
+        // Selection runs after executeSync, so it chooses among the results of this run. A failed
+        // selection ends the run with code 19.
         if (this.readHWNumber.selectEcuComJobResultByName(this.selectedVariantName) == true) {
             LOG.info("Ergebnisauswahl fuer Variante <" + this.selectedVariantName + "> erfolgreich");
         } else {
             LOG.error("Ergebnisauswahl fuer Variante <" + this.selectedVariantName + "> fehlgeschlagen");
+            // Fehlercode: Ergebnisauswahl fehlgeschlagen
+            this.jobStatusCode = 19;
+            this.jobStatus = EcuComErrors.getErrorName(this.jobStatusCode);
+            return false;
         }
 
         // Code and text come from the same job, so getJobStatus and getJobStatusCode always
@@ -142,8 +147,12 @@ public class ReadVehicleManufacturerECUHardwareNumberMOV2000 extends EcuComAbstr
      * Anzahl Parametersaetze des Job-Ergebnisses
      */
     public int getResultSets() {
-        // Reads from the job created by the latest run that got as far as creation. A later run
-        // that stops earlier leaves the previous job in place.
+        // Reads from the job created by the latest run. A run that fails to create one leaves
+        // none, and a later run that stops earlier leaves the previous job in place. Without any
+        // job there are none.
+        if (this.readHWNumber == null) {
+            return 0;
+        }
         return this.readHWNumber.getResultSets();
     }
 
