@@ -93,6 +93,7 @@ public class SupportedFunctionsMOV2000 extends EcuComAbstractSchedulerJob<IEcuCo
             LOG
                 .error("createEcuComJobSupportedFunctionsfailed");
             // Fehlercode: Diagnosejob konnte nicht erzeugt werden
+            this.supportedFunctionsJob = null;
             this.jobStatusCode = 3;
             this.jobStatus = EcuComErrors
                 .getErrorName(this.jobStatusCode);
@@ -137,7 +138,11 @@ public class SupportedFunctionsMOV2000 extends EcuComAbstractSchedulerJob<IEcuCo
     @Override
     public int getResultSets() {
 
-        // Reads from the job of the latest run that got as far as creating one.
+        // Reads from the job of the latest run that got as far as creation; a failed creation
+        // leaves none.
+        if (this.supportedFunctionsJob == null) {
+            return 0;
+        }
         return this.supportedFunctionsJob.getResultSets();
 
     }
