@@ -217,13 +217,14 @@ public class LogicalLinkMonitor implements IEcuComLogicalLinkMonitorIntern {
 		LOG.info("Schließe Tracefile"); //$NON-NLS-1$
 		try {
 			if(this.writer != null) {
-				// The field stays set after closing; prepareOpenTrace clears it itself. An
-				// IOException on close is only printed, not thrown.
+				// The field is cleared after closing. An IOException on close is only printed, not
+				// thrown.
 				this.writer.close();
 			}
 		} catch (IOException e) {
 				e.printStackTrace();
 		}
+		this.writer = null;
 
 	}
 
