@@ -307,7 +307,7 @@ public class McdServer implements IEcuComMcdServer {
 			mcdSystem.setProperty(propertyName, mcdValue);
 			// reget property to log the value actually set
 			final String setValue = mcdSystem.getProperty(propertyName).getValueAsString();
-			if ((setValue.trim().isEmpty()) && !setValue.trim().equals(stringValue.trim())) {
+			if ((setValue.trim().isEmpty()) || !setValue.trim().equals(stringValue.trim())) {
 				McdServer.LOG.info("VW-MCD Config: \"" + propertyName + "\" set to '" + setValue + "'  (expected: '"
 						+ stringValue + "')");
 			} else {
