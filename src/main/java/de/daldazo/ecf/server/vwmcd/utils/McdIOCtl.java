@@ -114,7 +114,7 @@ public final class McdIOCtl
 
 				final String control = "PDU_IOCTL_GET_WLAN_STATUS";
 				final int inputItemType = 0;
-				final long outputSize = 12L;
+				final long outputSize = 16L;
 
 				final MCDValues mcdValues = this.mcdInterface.execIOCtrl(control, mcdValueInput, inputItemType, outputSize);
 
