@@ -95,6 +95,12 @@ public class McdTrace implements IEcuComMcdTrace {
 			throw new EcuComException("Keine gültiger Name: <null>", 1025);
 		}
 
+		// einen noch offenen Trace fuer diesen Bus vorher schliessen
+		if ((isCANTrace(busName) && (iEcuComLogicalLinkMonitorCan != null))
+				|| (isKLINETrace(busName) && (iEcuComLogicalLinkMonitorKline != null))) {
+			closeByteTrace(busName);
+		}
+
 		// ein Event-Listener fuer alle Bustypen erzeugen.
 		if (busMonitoringMCDEventListener == null) {
 			busMonitoringMCDEventListener = new BusMonitoringEventListener();
@@ -114,8 +120,7 @@ public class McdTrace implements IEcuComMcdTrace {
 			if (mcdInterfaceResourceCan != null) {
 				// Erzeugen eines Logical Link Monitors, sowie anlegen der log-Datei im Dateisystem.
 				mcdInterfaceResource = mcdInterfaceResourceCan;
-				// Each open builds a new monitor and replaces the one held for this bus. The
-				// cached resource is kept.
+				// Each open builds a new monitor for this bus. A monitor still open was closed above.
 				this.iEcuComLogicalLinkMonitorCan = new LogicalLinkMonitor(mcdInterfaceResourceCan, mcdServer);
 				iEcuComLogicalLinkMonitorCan.openTraceFileIntern(filename, true);
 				ecuComLogicalLinkMonitor = iEcuComLogicalLinkMonitorCan;
@@ -249,7 +254,7 @@ public class McdTrace implements IEcuComMcdTrace {
 		if (isCANTrace(name)) {
 			// If the bus was never opened, closing does nothing for it. The listener check below
 			// still runs.
-			if (mcdInterfaceResourceCan != null) {
+			if ((mcdInterfaceResourceCan != null) || (iEcuComLogicalLinkMonitorCan != null)) {
 				if (iEcuComLogicalLinkMonitorCan != null) {
 					iEcuComLogicalLinkMonitorCan.closeTraceFileIntern();
 
@@ -274,7 +279,7 @@ public class McdTrace implements IEcuComMcdTrace {
 				mcdInterfaceResourceCan = null;
 			}
 		} else if (isKLINETrace(name)) {
-			if (mcdInterfaceResourceKline != null) {
+			if ((mcdInterfaceResourceKline != null) || (iEcuComLogicalLinkMonitorKline != null)) {
 				if (iEcuComLogicalLinkMonitorKline != null) {
 					iEcuComLogicalLinkMonitorKline.closeTraceFileIntern();
 
