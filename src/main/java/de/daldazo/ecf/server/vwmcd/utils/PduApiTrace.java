@@ -52,6 +52,7 @@ public final class PduApiTrace {
 			LOG.debug("Getting d-pduapi.ini file from registry and root description file.");
 
 			String rootFile = "";
+			BufferedReader br = null;
 			try {
 				// -2147483646 = HKEY_LOCAL_MACHINE
 				rootFile = WinRegistry.readString(
@@ -61,7 +62,7 @@ public final class PduApiTrace {
 
 				// Get line with API version.
 				String line = "";
-				BufferedReader br = new BufferedReader(new FileReader(rootFile));
+				br = new BufferedReader(new FileReader(rootFile));
 				// Only the first line containing the API name is used. If the file ends before a
 				// LIBRARY_FILE line follows it, the labelled break leaves both loops and pduApiIni
 				// stays empty.
@@ -97,7 +98,6 @@ public final class PduApiTrace {
 						break;
 					}
 				}
-				br.close();
 			} catch (IllegalArgumentException e) {
 				// Each catch returns before the ini file is opened, so a failed lookup changes
 				// nothing.
@@ -122,6 +122,15 @@ public final class PduApiTrace {
 						+ rootFile + ").");
 				LOG.error("D-PDU-API Config-File NOT updated.");
 				return;
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+						LOG.error("IOException while closing root description file ("
+								+ rootFile + ").");
+					}
+				}
 			}
 		} else {
 			// For Windows 7 the path is fixed.
