@@ -38,6 +38,8 @@ public class PersistentLoadedFlashData {
 	private final File file;
 	/** IVPNs with their loaded FlashContainer IDs. */
 	private Map<String, Set<String>> content;
+	/** True if the last read of an existing file failed. */
+	private boolean readFailed;
 
 	/**
 	 * Object to keep the identifiers of loaded flash container persistent in a
@@ -74,17 +76,16 @@ public class PersistentLoadedFlashData {
 			if (!pName.isEmpty() && !container.isEmpty()) {
 				try {
 					// Reloads before changing, so entries written by other instances are kept. If
-					// the read fails, the map from the last successful read is used and then
-					// written over the file.
+					// an existing file cannot be read, the file is not written.
 					readFile();
 					
-					Set<String> value = content.get(project);
+					Set<String> value = content.get(pName);
 					if (value == null) {
 						// New IVPN with new FlashContainer list
 						value = new HashSet<String>(1);
 						// Add last loaded FlashContainer
 						value.add(flashContainer);
-						content.put(project, value);
+						content.put(pName, value);
 					} else {
 						// Add only next loaded FlashContainer to previous loaded
 						value.add(flashContainer);
@@ -131,12 +132,12 @@ public class PersistentLoadedFlashData {
 				try {				
 					readFile();
 					
-					Set<String> value = content.get(project);
+					Set<String> value = content.get(pName);
 					if (!container.isEmpty()) {
 						// The cleaned set itself becomes the stored value for a new IVPN.
 						if (value == null) {
 							// New IVPN with new FlashContainer list
-							content.put(project, container);
+							content.put(pName, container);
 						} else {
 							// Add new FlashContainer list to previous loaded
 							value.addAll(container);
@@ -171,7 +172,7 @@ public class PersistentLoadedFlashData {
 			if (!pName.isEmpty() && (flashContainerSet != null) && !flashContainerSet.isEmpty()) {	
 				try {			
 					readFile();
-					Set<String> value = content.get(project);
+					Set<String> value = content.get(pName);
 					
 					if (value != null) {
 						// Remove container
@@ -185,7 +186,7 @@ public class PersistentLoadedFlashData {
 						if (value.size() == 0) {
 							// Dropping an emptied IVPN keeps empty sets out of the map. The file
 							// is written only when the IVPN was already known.
-							content.remove(project);
+							content.remove(pName);
 						}
 
 						writeFile();
@@ -227,7 +228,9 @@ public class PersistentLoadedFlashData {
 			List<String> lines = Files.readAllLines(file.toPath(), Charset.defaultCharset());
 			
 			content = createFlashDataLoaded(lines);
+			readFailed = false;
 		} catch (IOException e) {
+			readFailed = file.exists();
 			// Other error reading files.
 			LOG.error("Temporary flash container file \""
 					+ getFileName() + "\" could not be read.");
@@ -240,6 +243,10 @@ public class PersistentLoadedFlashData {
 	 * @throws IOException if the temporary file could not be written
 	 */
 	private void writeFile() throws IOException {
+		if (readFailed) {
+			throw new IOException("Temporary flash container file \""
+					+ getFileName() + "\" could not be read.");
+		}
 		try {
 			// Files.write replaces the whole file, creating it if needed. It uses the platform
 			// default charset, which must match the one readFile uses.
