@@ -449,7 +449,7 @@ public class EcuComMcdService extends AbstractEcuComDiagService implements IEcuC
 				/** Signed Integer. */
 				case 9: {
 					MCDValue value = param.createValue();
-					value.setUint8((short) 0); // short
+					value.setInt8((byte) 0); // byte
 					param.setValue(value);
 					break;
 				}
@@ -514,7 +514,7 @@ public class EcuComMcdService extends AbstractEcuComDiagService implements IEcuC
 							MCDValue newvalue = param.createValue();
 							newvalue.setValueAsString(key);
 							LOG.info("#################### Patche eKEY auf '" + key + "' ############################");
-							param.setValue(value);
+							param.setValue(newvalue);
 						}
 					}
 					catch (MCDException exception) {
@@ -720,6 +720,8 @@ public class EcuComMcdService extends AbstractEcuComDiagService implements IEcuC
 	public void executeServiceAsync() {
 
 		try {
+			// Alte Daten eines evtl. schon benutzten Services entfernen
+			cleanUpService();
 			MCDDiagService mcdService = getMcdDiagService();
 			mcdService.executeAsync();
 			// Status 0 here only means that execution was started; results come from
