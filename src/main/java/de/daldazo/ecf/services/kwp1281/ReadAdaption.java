@@ -120,7 +120,7 @@ public class ReadAdaption extends EcuComServiceKWP1281 {
                     paramTable = new MeasurementParameterTable();
                     paramTable.setDisplayNumber(measurementBlockBytes[pos++]);
                     paramTable.setScalingValue(measurementBlockBytes[pos++]);
-                    paramTableValueCount = measurementBlockBytes[pos++];
+                    paramTableValueCount = FrameworkUtils.unsignedByteToInt(measurementBlockBytes[pos++]);
                     paramTableValues = null;
                     if (paramTableValueCount == 0) {
                       paramTableValues = new byte[0];
