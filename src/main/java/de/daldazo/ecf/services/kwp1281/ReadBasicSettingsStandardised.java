@@ -92,7 +92,7 @@ public class ReadBasicSettingsStandardised extends EcuComServiceKWP1281 {
               paramTable = new MeasurementParameterTable();
               paramTable.setDisplayNumber(respMsgBytes[pos++]);
               paramTable.setScalingValue(respMsgBytes[pos++]);
-              paramTableValueCount = respMsgBytes[pos++];
+              paramTableValueCount = FrameworkUtils.unsignedByteToInt(respMsgBytes[pos++]);
               paramTableValues = null;
               if (paramTableValueCount == 0) {
                 paramTableValues = new byte[0];
