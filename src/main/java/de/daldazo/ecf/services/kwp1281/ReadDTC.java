@@ -34,6 +34,9 @@ public class ReadDTC extends EcuComServiceKWP1281 {
   // -----------------------------------------------------------------------------------------------------------------------
   public void executeSync() {
 
+    // Results of an earlier read are discarded.
+    dataDTC.clear();
+
     // The request 0x07 has no parameters.
     byte[] myPdu = new byte[1];
     myPdu[0] = 0x07;
@@ -66,8 +69,7 @@ public class ReadDTC extends EcuComServiceKWP1281 {
         // The code is big-endian: 0x04 0xD2 gives 1234.
         dataSet.setCode((FrameworkUtils.unsignedByteToInt(respMsgBytes[t]) << 8) | FrameworkUtils.unsignedByteToInt(respMsgBytes[t + 1]));
         dataSet.setValue(FrameworkUtils.unsignedByteToInt(respMsgBytes[t + 2]));
-        // The list is kept across calls and nothing here clears it, so repeated executeSync calls
-        // add to earlier results.
+        // The list is cleared at the start of each executeSync call, so it holds only this read.
         dataDTC.add(dataSet);
       }
     }
