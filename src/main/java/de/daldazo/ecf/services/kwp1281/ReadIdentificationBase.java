@@ -381,10 +381,10 @@ public class ReadIdentificationBase extends EcuComServiceKWP1281 {
         if (bl >= 26) {
             String textVersion = "";
             if (respBlockMsgBytes[bl] == 0) {
-                int bytesToCopy = Math.max(bl - 25, 11);
+                int bytesToCopy = Math.min(bl - 25, 11);
                 textVersion = new String(FrameworkUtils.datacopy(respBlockMsgBytes, 25, bytesToCopy));
             } else {
-                int bytesToCopy = Math.max(bl - 25, 12);
+                int bytesToCopy = Math.min(bl - 25, 12);
                 textVersion = new String(FrameworkUtils.datacopy(respBlockMsgBytes, 25, bytesToCopy));
             }
             myDataID1281.setSystemIdentification(myDataID1281.getSystemIdentification().concat(textVersion));
