@@ -78,7 +78,7 @@ public class ReadMeasurementValueStandardised extends EcuComServiceKWP1281 {
                         // Each table entry is display number, scaling value, a count, then that
                         // many value bytes. Example: 02 05 0A 02 11 22 gives one table with
                         // display 0x05, scaling 0x0A and values 11 22.
-                        int paramTableValueCount = (int) respMsgBytes[pos++];
+                        int paramTableValueCount = FrameworkUtils.unsignedByteToInt(respMsgBytes[pos++]);
                         byte[] paramTableValues = null;
                         if (paramTableValueCount == 0) {
                             paramTableValues = new byte[0];
