@@ -51,6 +51,10 @@ public class SaveAdaption extends EcuComServiceKWP1281 {
 
         // Die Antwort muss nach fuehrenden ACKs mit dem Service 0xE6 beginnen.
         byte[] respMsgBytes = getCollectedResponseMessageBytes();
+        if (respMsgBytes == null || respMsgBytes.length == 0) {
+            this.setServiceStatusCode(2);
+            return;
+        }
 
         // Alle fuehrenden 0x09-Bytes ueberspringen
         int newStart = 0;
@@ -80,12 +84,14 @@ public class SaveAdaption extends EcuComServiceKWP1281 {
         }
 
         if (FrameworkUtils.unsignedByteToInt(respMsgBytes[0]) == 0xE6) {
-            // A shorter E6 response keeps channel and value from an earlier call for the checks
-            // below.
+            // A shorter E6 response sets status 2.
             if (respMsgBytes.length >= 4) {
                 // Servicebyte ueberspringen
                 this.adaptionChannel = FrameworkUtils.unsignedByteToInt(respMsgBytes[1]);
                 this.adaptionValue = (FrameworkUtils.unsignedByteToInt(respMsgBytes[2]) * 256) + FrameworkUtils.unsignedByteToInt(respMsgBytes[3]);
+            } else {
+                this.setServiceStatusCode(2);
+                return;
             }
             // A channel echo that differs from the request sets status 76.
             if (this.adaptionChannel != myAdaptionChannel) {
