@@ -90,6 +90,8 @@ public class TestAdaption extends EcuComServiceKWP1281 {
 
     boolean isRepeatLastMessage = true;
 
+    try {
+
     while (isRepeatLastMessage) {
 
       // Message versenden
@@ -161,7 +163,7 @@ public class TestAdaption extends EcuComServiceKWP1281 {
                   MeasurementParameterTable paramTable = new MeasurementParameterTable();
                   paramTable.setDisplayNumber(measurementBlockBytes[pos++]);
                   paramTable.setScalingValue(measurementBlockBytes[pos++]);
-                  int paramTableValueCount = measurementBlockBytes[pos++];
+                  int paramTableValueCount = FrameworkUtils.unsignedByteToInt(measurementBlockBytes[pos++]);
                   byte[] paramTableValues = null;
                   // An empty array is used instead of null, so the returned list never holds null
                   // entries.
@@ -256,7 +258,9 @@ public class TestAdaption extends EcuComServiceKWP1281 {
 
     }
 
-    getLogicalLinkKWP1281().getComParams().setStringComParamX("CP_EnableConcatenation", "Enabled");
+    } finally {
+      getLogicalLinkKWP1281().getComParams().setStringComParamX("CP_EnableConcatenation", "Enabled");
+    }
 
   }
 
