@@ -243,8 +243,8 @@ public class WriteCodingValue extends EcuComServiceKWP1281 {
             
             // Workshop codes are compared as strings, ignoring case. A mismatch gives status 74
             // and logs the target and actual code.
-            if (!aFingerprint.getWorkshopCodeString().equalsIgnoreCase(getFingerprintNew().getWorkshopCodeString())) {
-              LOG.info("SollWSC = " + aFingerprint.getWorkshopCodeString() + "  != IstWSC = " + getFingerprintNew().getWorkshopCodeString());
+            if ((getFingerprintNew() == null) || !aFingerprint.getWorkshopCodeString().equalsIgnoreCase(getFingerprintNew().getWorkshopCodeString())) {
+              LOG.info("SollWSC = " + aFingerprint.getWorkshopCodeString() + "  != IstWSC = " + (getFingerprintNew() == null ? null : getFingerprintNew().getWorkshopCodeString()));
               setServiceStatusCode(74);
               return;
             }
@@ -312,8 +312,8 @@ public class WriteCodingValue extends EcuComServiceKWP1281 {
           return;
         }
         
-        if (!aFingerprint.getWorkshopCodeString().equalsIgnoreCase(getFingerprintNew().getWorkshopCodeString())) {
-          LOG.info("SollWSC = " + aFingerprint.getWorkshopCodeString() + "  != IstWSC = " + getFingerprintNew().getWorkshopCodeString());
+        if ((getFingerprintNew() == null) || !aFingerprint.getWorkshopCodeString().equalsIgnoreCase(getFingerprintNew().getWorkshopCodeString())) {
+          LOG.info("SollWSC = " + aFingerprint.getWorkshopCodeString() + "  != IstWSC = " + (getFingerprintNew() == null ? null : getFingerprintNew().getWorkshopCodeString()));
           setServiceStatusCode(74);
           return;
         }
