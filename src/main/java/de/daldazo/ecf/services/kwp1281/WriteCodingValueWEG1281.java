@@ -144,13 +144,13 @@ public class WriteCodingValueWEG1281 extends WriteCodingValue {
       LOG.info("codingValue           = " + readIDPDU.getCodingValue(i));
       LOG.info("codingValueMax        = " + readIDPDU.getCodingValueMax(i));
       LOG.info("flashable             = " + readIDPDU.getFlashable(i));
-      // The logged workshop code comes from readIdent, the identification read before the write.
-      if (readIdent.getFingerprint(i) == null) {
+      // The logged workshop code comes from readIDPDU, the identification read after the write.
+      if (readIDPDU.getFingerprint(i) == null) {
         LOG.info("workshopCode          = " + "unknown, Fingerprint = null");
       }
       else {
         LOG.info("workshopCode          = " +
-            readIdent.getFingerprint(i).getWorkshopCodeString());
+            readIDPDU.getFingerprint(i).getWorkshopCodeString());
       }
       LOG.info("inCompound            = " + readIDPDU.getInCompound(i));
       LOG.info("softwareNumber        = " + readIDPDU.getSoftwareNumber(i));
@@ -179,9 +179,12 @@ public class WriteCodingValueWEG1281 extends WriteCodingValue {
         return;
       }
       
-      // Workshop codes are compared as strings, ignoring case. A mismatch gives status 74.
-      if (!aFingerprint.getWorkshopCodeString().equalsIgnoreCase(getFingerprintNew().getWorkshopCodeString())) {
-        LOG.info("SollWSC = " + aFingerprint.getWorkshopCodeString() + "  != IstWSC = " + getFingerprintNew().getWorkshopCodeString());
+      // Workshop codes are compared as strings, ignoring case. A mismatch or a missing fingerprint
+      // gives status 74.
+      if (getFingerprintNew() == null
+          || !aFingerprint.getWorkshopCodeString().equalsIgnoreCase(getFingerprintNew().getWorkshopCodeString())) {
+        LOG.info("SollWSC = " + aFingerprint.getWorkshopCodeString() + "  != IstWSC = "
+            + (getFingerprintNew() == null ? null : getFingerprintNew().getWorkshopCodeString()));
         setServiceStatusCode(74);
         return;
       }
