@@ -78,14 +78,17 @@ public class WriteEEPROMSerial extends EcuComServiceKWP1281 {
                 case 0xF9:
                     // get address
                     if (respMsgBytes.length == 5) {
-                        // A five-byte reply carries a 16-bit address, and any other length is read
+                        // A five-byte reply carries a 16-bit address, and six or more bytes are read
                         // as 24-bit. For example, F9 xx 12 34 56 gives newAddress 0x1234 and
                         // newValue 0x56.
                         newAddress = (FrameworkUtils.unsignedByteToInt(respMsgBytes[2]) << 8) | FrameworkUtils.unsignedByteToInt(respMsgBytes[3]);
                         newValue = respMsgBytes[4];
-                    } else {
+                    } else if (respMsgBytes.length >= 6) {
                         newAddress = (FrameworkUtils.unsignedByteToInt(respMsgBytes[2]) << 16) | (FrameworkUtils.unsignedByteToInt(respMsgBytes[3]) << 8) | FrameworkUtils.unsignedByteToInt(respMsgBytes[4]);
                         newValue = respMsgBytes[5];
+                    } else {
+                        setServiceStatusCode(0x2014); // ECU specific status code
+                        break;
                     }
                 
                     // A reply for a different address gives 0x2014, and newAddress/newValue still
