@@ -79,6 +79,9 @@ public class ActuatorDiagnosisCheck extends EcuComServiceKWP2000 {
                     break;
                 case 0x08:
                     // memory address and size, 24 bit each
+                    if (respMsgBytes.length < 13) {
+                        break; // short reply leaves defaults
+                    }
                     this.memoryAddress = FrameworkUtils.unsignedByteToInt(respMsgBytes[6]);
                     this.memoryAddress <<= 8;
                     this.memoryAddress |= FrameworkUtils.unsignedByteToInt(respMsgBytes[7]);
