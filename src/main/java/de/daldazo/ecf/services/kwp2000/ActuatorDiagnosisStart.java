@@ -69,6 +69,9 @@ public class ActuatorDiagnosisStart extends EcuComServiceKWP2000 {
 
         // execute service
         executeServiceSync(myPdu);
+        if (getServiceStatusCode() != 0) {
+            return; // error is already set
+        }
 
         // check respose message length
         byte[] respMsgBytes = getCollectedResponseMessageBytes();
