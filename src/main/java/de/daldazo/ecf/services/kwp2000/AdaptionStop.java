@@ -45,7 +45,7 @@ public class AdaptionStop extends EcuComServiceKWP2000 {
         // check respose message length
         byte[] respMsgBytes = getCollectedResponseMessageBytes();
         if (respMsgBytes.length >= 4) {
-            this.referenceNumber = (respMsgBytes[2] << 8) + (respMsgBytes[3] & 0xFF);
+            this.referenceNumber = ((respMsgBytes[2] & 0xFF) << 8) + (respMsgBytes[3] & 0xFF);
         }
 
     }
