@@ -57,6 +57,7 @@ public class CheckService22Availability extends EcuComServiceKWP2000 {
 
 			if(ecuIdentificaton.getServiceStatusCode() == 0) {
 				getLogicalLinkKWP2000().getS22().setService22x114(0);
+				setServiceStatusCode(0);
 			}else {
 				setServiceStatusCode(ecuIdentificaton.getServiceStatusCode());
 				if((respMsgBytes != null) && (respMsgBytes.length > 0)){
