@@ -206,7 +206,7 @@ public class EcuComServiceKWP2000Generic<T> extends EcuComServiceKWP2000 impleme
 		Iterator<IEcuComDiagResponse> i = responses.iterator();
 		while (i.hasNext()) {
 			response = i.next();
-			if (response.getVariantName().equals(variantName)) {
+			if (variantName.equals(response.getVariantName())) {
 				responseMessageBytes = response.getCollectedResponseMessageBytes();
 				break;
 			}
