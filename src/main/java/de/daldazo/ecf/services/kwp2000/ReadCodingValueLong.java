@@ -103,8 +103,8 @@ public class ReadCodingValueLong extends EcuComServiceKWP2000 {
 			dataSet.codingValue = FrameworkUtils.datacopy(respMsgBytes, scalingPosition, len);
 
 			dataCodingValueLong.add(dataSet);
-			// next record starts two bytes behind the terminating 0xFF
-			pos = scalingPosition + len + 2;
+			// next record starts directly behind the terminating 0xFF
+			pos = scalingPosition + len + 1;
 		}
 
 		// A response with no complete record also fails with status 11.
