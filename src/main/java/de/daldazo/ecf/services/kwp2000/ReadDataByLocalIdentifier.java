@@ -143,7 +143,7 @@ public class ReadDataByLocalIdentifier extends EcuComServiceKWP2000Generic<DataM
 										setServiceStatusCode(31);
 									} else {
 										final int length2;
-										length2 = respMsgBytes[pos + 1] + 2;
+										length2 = FrameworkUtils.unsignedByteToInt(respMsgBytes[pos + 1]) + 2;
 
 										dataSet.setMeasurementValueBuffer(FrameworkUtils.datacopy(respMsgBytes, pos, length2));
 										dataSet.setMeasurementValueCount(1);
