@@ -172,8 +172,13 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
                 ecuComServiceResult.setServcieStatusCode(id2000v2.getServiceStatusCode());
                 List<DataID2000v2> dataECUIdentification = new ArrayList<DataID2000v2>();
 
+                respCode = 0;
                 byte[] respMsgBytes = response.getCollectedResponseMessageBytes();
                 if (respMsgBytes != null && respMsgBytes.length >= 3) {
+                    if (!tempIdBuffer.containsKey(variantName)) {
+                        tempIdBuffer.put(variantName, serviceArguments.clone());
+                        identVollst.put(variantName, Boolean.TRUE);
+                    }
                     // Byte 2 of a negative response holds the response code. Status 0x22 allows
                     // one resend of the same request; a second 0x22 in a row ends with status 30.
                     if (respMsgBytes[0] == (byte) 0x7F) { // Negative Response?
@@ -186,7 +191,7 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
                             } else {
                                 cleanUpService();
                                 setServiceStatusCode(30);
-                                break;   //break for
+                                break retryLoop;
                             }
                         }
 
@@ -429,8 +434,8 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
                                     progState = respMsgBytes[position];
                                     if ((progState & 0xC0) == 0x40) {
                                         dataSet.setFlashable(1);
-                                        // These fields are never reset in executeSync, so once
-                                        // true they stay true for this instance.
+                                        // These fields are reset in executeSync, so they only
+                                        // reflect the current run.
                                         updateExists = true;
                                         if ((progState & 0x0C) == 4) {
 											inconsistencyBitSet = true;
@@ -566,6 +571,8 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
     public void executeSync(final int withoutSubSysS22) {
         // The status is reset before each run, and the first result is selected afterwards.
         setServiceStatusCode(0);
+        updateExists = false;
+        inconsistencyBitSet = false;
         doService22(withoutSubSysS22);
         selectEcuComServiceResultByIndex(0); // erstes Ergebnis verwenden
     }
