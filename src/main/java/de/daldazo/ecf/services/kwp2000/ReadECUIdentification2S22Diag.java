@@ -136,7 +136,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 				}
 				// Keybuffer je Response-Variante anlegen
 				if (retry == 0) {
-					// Buffers are built only from the responses to the first request. Each variant
+					// Buffers are built from the responses to the first request. Each variant
 					// gets its own copy of all eight IDs and starts out marked complete.
 					for (int s = 0; s < readDataById.getResponses ().size (); s++) {
 						final String variantName = readDataById.getResponses ().get(s).getVariantName ();
@@ -178,6 +178,11 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 						continue RESPONSE_LOOP;
 					}
 					length = respMsgBytes.length;
+					respCode = 0;
+					if (!tempIdBuffer.containsKey (variantName)) {
+						tempIdBuffer.put (variantName, serviceArguments.clone ());
+						identVollst.put (variantName, Boolean.TRUE);
+					}
 
 					// 127 (0x7F) marks a negative response, with its code in byte 2. Any code but
 					// 34 clears the error status and falls through, so the ID asked last is parsed
@@ -193,7 +198,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 							// negative Antwort 0x22
 							if (++repeatCount >= 2) {
 								this.setServiceStatusCode (30);
-								break RESPONSE_LOOP;
+								break REQUEST_LOOP;
 							}
 							else {
 								// Abwarten des nächsten Request
@@ -536,6 +541,8 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 	public void executeSync (final int withoutSubSysS22) {
 		// Zunächst wird von Job-Status OKAY ausgegangen.
 		this.setServiceStatusCode (0);
+		this.updateExists = false;
+		this.inconsistencyBitSet = false;
 		this.doService22 (withoutSubSysS22);
 		// bei OKAY wird der erste Ergebnissatz ausgewählt
 		if (this.getServiceStatusCode () == 0) {
