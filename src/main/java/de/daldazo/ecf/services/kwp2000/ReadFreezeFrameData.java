@@ -233,7 +233,8 @@ public class ReadFreezeFrameData extends EcuComServiceKWP2000Generic<byte[]> {
                     case (0x76): {
                         // These types carry their own length in the next byte, plus 2 for the type
                         // and length bytes. A length byte of 0x05 gives a 7-byte record.
-                        lengthOfCurrentMeasurementValue = FrameworkUtils.unsignedByteToInt(respMsgBytes[offset + 1]) + 2;
+                        lengthOfCurrentMeasurementValue = (offset + 1 < length)
+                                ? FrameworkUtils.unsignedByteToInt(respMsgBytes[offset + 1]) + 2 : 2;
                         break;
                     }
                     case (0xA0): {
