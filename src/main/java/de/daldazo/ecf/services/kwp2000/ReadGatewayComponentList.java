@@ -78,6 +78,9 @@ public class ReadGatewayComponentList extends EcuComServiceKWP2000 {
 
         // Cleared first so that repeated calls do not add entries to an earlier result.
         this.dataGatewayComponentList.clear();
+        setCodingTable(false);
+        setTableNumber(0);
+        setCodingValues(null);
 
         byte[] myPdu;
 
@@ -126,9 +129,8 @@ public class ReadGatewayComponentList extends EcuComServiceKWP2000 {
                     byte[] tmpbuff = FrameworkUtils.datacopy(respMsgBytes, startPos + 1, numOfComponents - 1);
                     byte resultbuff[] = FrameworkUtils.datacopy(tmpbuff, 1, 2);
 
-                    // The cast keeps the byte's sign, so a table byte above 0x7F gives a negative
-                    // number.
-                    setTableNumber((int)tmpbuff[0]);
+                    // The table byte is read as an unsigned value from 0 to 255.
+                    setTableNumber(FrameworkUtils.unsignedByteToInt(tmpbuff[0]));
                     setCodingValues(resultbuff);
                 } else {
                     setCodingTable(false);
