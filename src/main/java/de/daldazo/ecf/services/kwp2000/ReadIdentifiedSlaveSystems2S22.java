@@ -71,7 +71,7 @@ public class ReadIdentifiedSlaveSystems2S22 extends EcuComServiceKWP2000 {
                     ll.getS22().setS22SubSysInfo((byte) 0, k);
                 }
 
-                if ((respMsgBytes != null) && (respMsgBytes.length > 1)
+                if ((respMsgBytes != null) && (respMsgBytes.length > 2)
                         && (respMsgBytes[0] == 0x7F)) {
 
                     // In a negative response (0x7F), byte 2 holds the response code. Only 0x31
@@ -87,7 +87,7 @@ public class ReadIdentifiedSlaveSystems2S22 extends EcuComServiceKWP2000 {
                         if (readDataById.getServiceStatusCode() == 0) {
                             ll.getS22().setS22SubSysInfoValid(1);
                             dataBuff = FrameworkUtils.datacopy(respMsgBytes, 3, 6);
-                        } else if ((respMsgBytes != null) && (respMsgBytes.length > 1) && (respMsgBytes[0] == 0x7F)) {
+                        } else if ((respMsgBytes != null) && (respMsgBytes.length > 2) && (respMsgBytes[0] == 0x7F)) {
                             respCode = respMsgBytes[2];
                         }
                     }
