@@ -63,7 +63,7 @@ public class ReadIdentifiedSlaveSystemsS22 extends EcuComServiceKWP2000 {
                 }
                 // A 0x31 rejection marks the cache valid with zero info and no subsystems. The
                 // service status still keeps the failure code.
-                if ((respMsgBytes != null) && (respMsgBytes.length > 1)
+                if ((respMsgBytes != null) && (respMsgBytes.length > 2)
                         && (respMsgBytes[0] == 0x7F) && (respMsgBytes[2] == 0x31)) {
                     ll.getS22().setS22SubSysInfoValid(1);
                 }
