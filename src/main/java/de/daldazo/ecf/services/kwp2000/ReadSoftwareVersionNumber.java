@@ -38,6 +38,8 @@ public class ReadSoftwareVersionNumber extends EcuComServiceKWP2000 {
 		
 		byte[] respMsgBytes = getCollectedResponseMessageBytes();
 		int scalingPosition = 2;
+		if (scalingPosition >= respMsgBytes.length)
+			return;
 		int scalingOffset = FrameworkUtils.unsignedByteToInt(respMsgBytes[scalingPosition]);
 	
 		while(scalingPosition < respMsgBytes.length)
@@ -47,7 +49,7 @@ public class ReadSoftwareVersionNumber extends EcuComServiceKWP2000 {
 				// A record is kept only if at least one byte follows it. For example, L=5 at index
 				// 2 gives the hex of byte 3, text from bytes 4 to 6, and the next length at index
 				// 7.
-				if( scalingPosition + scalingOffset >= respMsgBytes.length) // no more data
+				if( scalingOffset < 2 || scalingPosition + scalingOffset >= respMsgBytes.length) // invalid length or no more data
 					return;
 
 				DataSoftwareVersionNumber dataSet = new DataSoftwareVersionNumber();
