@@ -123,6 +123,7 @@ public class StartDiagnosticSession extends EcuComServiceKWP2000 {
 		executeServiceSync(myPdu);
 		// error or NAK? -> return
 		if (getServiceStatusCode() != 0) {
+			getLogicalLinkKWP2000().getComParams().setStringComParamX("CP_ChangeSpeedCtrl", "No Speed Change");
 			return;
 		}  
 		// process response message bytes
