@@ -97,7 +97,7 @@ public class ProcessCommunicationControlUDS
       // Sends two CommunicationControl requests in a fixed order, each on a newly created service:
       // first subnet routing, then the enhanced-address variant. The second request runs even if
       // the first failed. The result is true if either request passed. A failure to create the
-      // second service returns false even after a successful first request. EcuComException is
+      // second service returns the result of the first request. EcuComException is
       // unchecked here, so an exception from execution leaves this method.
       LOG.info("Start");
       String nameOfService = COMMUNICATION_CONTROL;
@@ -150,13 +150,13 @@ public class ProcessCommunicationControlUDS
          catch (EcuComException e)
          {
             LOG.error("Service <" + nameOfService + "> konnte nicht angelegt werden: " + e.getMessage());
-            return false;
+            return ret1;
          }
             
          if (service == null)
          {
             LOG.error("createEcuComMcdService lieferte null.");
-            return false;
+            return ret1;
          }
          
          // enable=true pairs Enable Subnet Routing with Enable Rx And Disable Tx With Enhanced
