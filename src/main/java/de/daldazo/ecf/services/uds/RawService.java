@@ -103,6 +103,7 @@ public class RawService extends EcuComMcdJob
             // hexService jetzt wieder freigeben...
             getLogicalLinkODX().getMcdLogicalLink()
                   .removeDiagComPrimitive(hexService);
+            hexService = null;
 
             // An MCD-level error sets the last error, keeps status 2 and skips parsing.
             if (mcdResult.hasError())
@@ -162,6 +163,7 @@ public class RawService extends EcuComMcdJob
          }
          catch (MCDException ex)
          {
+            removeHexService(hexService);
             LOG.error(CommonMcd.mkString(ex));
             setLastError(new EcuComDiagError(ex));
             return;
@@ -170,9 +172,26 @@ public class RawService extends EcuComMcdJob
       }
       catch (MCDException ex)
       {
+         removeHexService(hexService);
          LOG.error(CommonMcd.mkString(ex));
          setLastError(new EcuComDiagError(ex));
          return;
+      }
+   }
+
+   private void removeHexService(final MCDHexService hexService)
+   {
+      if (hexService == null)
+      {
+         return;
+      }
+      try
+      {
+         getLogicalLinkODX().getMcdLogicalLink().removeDiagComPrimitive(hexService);
+      }
+      catch (MCDException ex)
+      {
+         LOG.error(CommonMcd.mkString(ex));
       }
    }
 
