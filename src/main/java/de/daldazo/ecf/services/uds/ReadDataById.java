@@ -135,14 +135,24 @@ public class ReadDataById extends EcuComMcdJob {
 					setJobStatusCode(2);
 					return;
 			} catch (MCDException ex) {
+				removeHexService(hexService);
 				LOG.error(CommonMcd.mkString(ex));
 				setLastError(new EcuComDiagError(ex));
 				return;
 			}
 		} catch (MCDException ex) {
+			removeHexService(hexService);
 			LOG.error(CommonMcd.mkString(ex));
 			setLastError(new EcuComDiagError(ex));
 			return;
+		}
+	}
+
+	private void removeHexService(MCDHexService hexService) {
+		try {
+			getLogicalLinkODX().getMcdLogicalLink().removeDiagComPrimitive(hexService);
+		} catch (MCDException ex) {
+			LOG.error(CommonMcd.mkString(ex));
 		}
 	}
 
