@@ -300,8 +300,8 @@ public class ReadECUIdentification2S22 {
 						}
 						// The byte is sign-extended, but the masks still see the raw bits. For
 						// example, 0x44 gives flashable plus inconsistency bit, and 0x80 gives not
-						// flashable. progState, updateExists and inconsistencyBitSet are never
-						// reset, so once set they stay true through later calls.
+						// flashable. updateExists and inconsistencyBitSet are reset at the start
+						// of each call; progState keeps its last read value.
 						progState = respMsgBytes[scalingPosition1];
 						if ((progState & 0xc0) == 0x40) {
 							dataSet.setFlashable(1);
@@ -363,6 +363,8 @@ public class ReadECUIdentification2S22 {
 	 */
 	public void executeSync(int withoutSubSysS22) {
 		setServiceStatusCode(0);
+		updateExists = false;
+		inconsistencyBitSet = false;
 		// The list only ever holds the result of the latest call.
 		dataECUIdentification.clear();
 		doService22(withoutSubSysS22);
