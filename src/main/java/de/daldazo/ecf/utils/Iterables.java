@@ -302,11 +302,13 @@ public abstract class Iterables {
         return new java.util.Iterator<T>() {
             // One-element lookahead filled at construction, so the source is read and predicate is
             // called up to the first match before hasNext() is ever asked.
+            private boolean found;
             private T next = findNext();
 
             private final T findNext() {
                 while (iter.hasNext()) {
                     final T next = iter.next();
+                    found = true;
                     if (invert) {
                         if (!predicate.test(next))
                             return next;
@@ -316,14 +318,15 @@ public abstract class Iterables {
                     }
                 }
 
-                // null marks the end of the lookahead, so an accepted null element ends the
-                // iteration as if the source were exhausted.
+                // found marks the end of the lookahead, so an accepted null element is returned
+                // like any other element.
+                found = false;
                 return null;
             }
 
             @Override
             public boolean hasNext() {
-                return next != null;
+                return found;
             }
 
             @Override
