@@ -701,7 +701,7 @@ public interface CP {
 	public interface CP_5BAUDADDRESSPHYS {
 
 		String NAME = "CP_5BaudAddressPhys";
-		String TYPE = "A_Uint32";
+		String TYPE = "A_UINT32";
 	}
 	/**
 	 * Interface CP_5BAUDADDRESSFUNC.
