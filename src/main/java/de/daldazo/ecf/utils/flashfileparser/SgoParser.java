@@ -46,8 +46,8 @@ public class SgoParser {
 	}
 
 	/**
-	 * A second call returns 0 without reading the new file, and callers treat that as failure. The
-	 * loaded flag is also set after a failed read.
+	 * Returns 0 while a file is loaded; initializeKWP clears the flag first, so each call there
+	 * reads its file. The loaded flag is also set after a failed read.
 	 */
 	private int loadSgoFile(String filename) {
 
@@ -445,6 +445,8 @@ public class SgoParser {
 		curKWPIdent = null;
 		curKWPSeq = null;
 		curKWPDecoded = null;
+		byteArray = null;
+		sgoFileLoaded = false;
 
 		int err = parseSGOHeader(filename);
 		if (err != 1) {
@@ -650,14 +652,15 @@ public class SgoParser {
 
 		if (index > -1) {
 			boolean found = false;
+			int listIdx = 0;
 			while (cur != null && !found) {
 				found = (cur.getPos() == index);
 				if (found) {
 					rc = cur;
 				} else {
 					// stop at the end of the list
-					int next = cur.getPos() + 1;
-					cur = next < kwpData.size() ? kwpData.get(next) : null;
+					listIdx++;
+					cur = listIdx < kwpData.size() ? kwpData.get(listIdx) : null;
 				}
 			}
 		}
