@@ -186,7 +186,7 @@ public class MeasurementValues {
             // For protocols 1 and 2 the next offset lands at or past the buffer end, so this
             // record is always the last.
             if ((protocol == 1) || (protocol == 2)) {
-            	measurementValueBytes = FrameworkUtils.datacopy(valueBuffer, offset + 1, valueBuffer.length - 1);
+            	measurementValueBytes = FrameworkUtils.datacopy(valueBuffer, offset + 1, valueBuffer.length - offset - 1);
             	nextOffset = offset + valueBuffer.length;
             } else {
             	measurementValueBytes = FrameworkUtils.datacopy(valueBuffer, offset + 2, 1);
