@@ -378,7 +378,7 @@ public class FileParser
     // next line in input must be 'max=<number>'
     String maxString = getLineOfFile();
     // The max= line must directly follow the section header.
-    if (!maxString.startsWith("max="))
+    if ((maxString == null) || !maxString.startsWith("max="))
     {
       LOG.fatal( "Illegal max-Syntax '" + maxString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
@@ -397,6 +397,11 @@ public class FileParser
     }
     // max is the highest allowed index, so the array gets max+1 slots, e.g. max=3 allows
     // na[0]..na[3].
+    if (number < 0)
+    {
+      LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
+      return ERROR_ILLEGAL_MAXENTRIES;
+    }
     maxUnitListSize = number;
     // create array of Strings for units with index 0..maxUnitListSize
     unitList = new String[maxUnitListSize + 1];
@@ -455,7 +460,7 @@ public class FileParser
     }
     // next line in input must be 'max=<number>'
     String maxString = getLineOfFile();
-    if (!maxString.startsWith("max="))
+    if ((maxString == null) || !maxString.startsWith("max="))
     {
       LOG.fatal( "Illegal max-Syntax '" + maxString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
@@ -467,6 +472,11 @@ public class FileParser
       number = Integer.parseInt(numberString);
     }
     catch (NumberFormatException nfe)
+    {
+      LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
+      return ERROR_ILLEGAL_MAXENTRIES;
+    }
+    if (number < 0)
     {
       LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
@@ -525,7 +535,7 @@ public class FileParser
     }
     // next line in input must be 'max=<number>'
     String maxString = getLineOfFile();
-    if (!maxString.startsWith("max="))
+    if ((maxString == null) || !maxString.startsWith("max="))
     {
       LOG.fatal( "Illegal max-Syntax '" + maxString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
@@ -537,6 +547,11 @@ public class FileParser
       number = Integer.parseInt(numberString);
     }
     catch (NumberFormatException nfe)
+    {
+      LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
+      return ERROR_ILLEGAL_MAXENTRIES;
+    }
+    if (number < 0)
     {
       LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
@@ -602,7 +617,7 @@ public class FileParser
     }
     // next line in input must be 'max=<number>'
     String maxString = getLineOfFile();
-    if (!maxString.startsWith("max="))
+    if ((maxString == null) || !maxString.startsWith("max="))
     {
       LOG.fatal( "Illegal max-Syntax '" + maxString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
@@ -618,11 +633,16 @@ public class FileParser
       LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
       return ERROR_ILLEGAL_MAXENTRIES;
     }
+    if (number < 0)
+    {
+      LOG.fatal("Illegal max-Expression '" + numberString + "' in line " + line);
+      return ERROR_ILLEGAL_MAXENTRIES;
+    }
     maxTxtTabListSize = number;
     // create array of Strings for text tables with index 0..maxTxtTabListSize
     txtTabList = new String[maxTxtTabListSize + 1];
     String defaultString = getLineOfFile();
-    if (!defaultString.startsWith("Default="))
+    if ((defaultString == null) || !defaultString.startsWith("Default="))
     {
       LOG.fatal( "Illegal default-Syntax '" + defaultString + "' in line " + line);
       return ERROR_ILLEGAL_DEFAULTENTRY;
@@ -782,6 +802,17 @@ public class FileParser
         LOG.fatal("'Input/Output'-Error while closing file <" + FileParser.LOCAL_INIFILE_PATH + ">" );
       }
       return ERROR_INIFILE_IO_EXCEPTION;
+    }
+    finally
+    {
+      try
+      {
+        in.close();
+      }
+      catch (IOException ioe2)
+      {
+        LOG.fatal("'Input/Output'-Error while closing file <" + FileParser.LOCAL_INIFILE_PATH + ">" );
+      }
     }
     try
     {
