@@ -170,12 +170,15 @@ public class MwbParser
                 LOG.error("Formel fuer NA " + na + "ist leer");
             }
             handleDefault(na,nw,mw);
-            caller.setUnitValueString(caller, DEFAULT_UNIT, interpretedValue);
+            caller.setUnitValueString(caller, theUnit, interpretedValue);
             return 0;
         }
 
 		// Formel bzw. Ausfuehrungs-Anweisung
-		theTerm = substitute(theTerm);
+		if (theTerm.charAt(0) != 'S')
+		{
+			theTerm = substitute(theTerm);
+		}
         // "Sprungmarke" oder Formel extrahieren ?
         if (theTerm.charAt(0) == '{')
         {
@@ -191,7 +194,14 @@ public class MwbParser
 				// The char cast keeps only the low 16 bits of each value.
 				String  param  = "" + (char) na + (char) nw + (char) mw;
 				theTerm = theTerm.substring(2);   // skip marker and blank
-				abakus.fcalcTerm(param, 2, theTerm);
+				int calcRc = abakus.fcalcTerm(param, 2, theTerm);
+				if (calcRc != 0)
+				{
+					LOG.error("Fehler in Formel " + theTerm);
+					handleDefault(na,nw,mw);
+					caller.setUnitValueString(caller, theUnit, interpretedValue);
+					break;
+				}
 				valueAsDouble = abakus.getResult();
                 if (1 == dataType)
                 {

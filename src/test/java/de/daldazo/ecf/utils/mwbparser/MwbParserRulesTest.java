@@ -28,9 +28,9 @@ class MwbParserRulesTest
     @Test
     void unknownDisplayNumbersAndFailingHandlersShowTheRawValues()
     {
-        // beyond the table, and a display number without a formula
-        assertEquals("020 010|null", evaluate(200, 10, 20, NO_BUFFER));
-        assertEquals("020 010|null", evaluate(3, 10, 20, NO_BUFFER));
+        // beyond the table, and a display number without a formula; the NA is the unit here too
+        assertEquals("020 010|200", evaluate(200, 10, 20, NO_BUFFER));
+        assertEquals("020 010|003", evaluate(3, 10, 20, NO_BUFFER));
         // NA 111 needs four bytes; its handler fails and the default handler gives the NA as unit
         assertEquals("001 000|111", evaluate(111, 0, 1, new byte[] { 0x6F, 0x00, 0x01 }));
     }
