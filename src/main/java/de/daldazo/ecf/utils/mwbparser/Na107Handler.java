@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Na107Handler extends NaHandler implements INaHandler
 {
-	private static final Log LOG = LogFactory.getLog(Na161Handler.class);
+	private static final Log LOG = LogFactory.getLog(Na107Handler.class);
 
 	public Na107Handler()
 	{
