@@ -100,7 +100,7 @@ public class Na108Handler extends NaHandler implements INaHandler
 					if (ergLong  == 0xFFFFFFFF)
 						ergString += "4294967295";
 					else
-						ergString += ergLong;
+						ergString += (ergLong & 0xFFFFFFFFL);
 				}
 				else
 				{
