@@ -5,7 +5,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Na131Handler extends NaHandler implements INaHandler {
 
-    private static final Log LOG = LogFactory.getLog(Na161Handler.class);
+    private static final Log LOG = LogFactory.getLog(Na131Handler.class);
 
     public int execute(int na, int nnw, int mmw, byte[] valueBuffer, int offset) {
 
