@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Na160Handler extends NaHandler implements INaHandler {
 
-    private static final Log LOG = LogFactory.getLog(Na10Handler.class);
+    private static final Log LOG = LogFactory.getLog(Na160Handler.class);
 
     public int execute(int na, int nNw, int mw, byte[] valueBuffer, int offset) {
 
