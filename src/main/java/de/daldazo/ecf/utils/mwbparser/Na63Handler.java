@@ -15,8 +15,8 @@ public class Na63Handler extends NaHandler implements INaHandler {
     public int execute(int na, int nw, int mw, byte[] valueBuffer, int offset) {
 
         String ergString = "";
-        // The length comes from the whole buffer minus one, capped at 40, regardless of offset.
-        int chars2Display = valueBuffer.length - 1;
+        // The length comes from the buffer remaining after offset minus one, capped at 40.
+        int chars2Display = valueBuffer.length - offset - 1;
         chars2Display = Math.min(40, chars2Display);
 
         // The text starts one byte past offset and is decoded with the platform default charset.
