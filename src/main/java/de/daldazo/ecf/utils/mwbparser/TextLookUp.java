@@ -55,7 +55,7 @@ public class TextLookUp
             {
                 //String - Char
                 ic = token.indexOf("Char");
-                if (0 <= ic)
+                if (0 <= ic && (0 > token.indexOf("TabL") || ic < token.indexOf("TabL")))
                 {
                     // Drops everything up to and including "Char"; if nothing follows, charAt
                     // throws and the catch returns -6.
