@@ -228,7 +228,7 @@ public abstract class InterfaceEvent
         public final int hashCode()
         {
             final int prime = 31;
-            int result = super.hashCode();
+            int result = 1;
             result = prime * result + ((connectionType == null) ? 0 : connectionType.hashCode());
             return result;
         }
@@ -240,7 +240,7 @@ public abstract class InterfaceEvent
             {
                 return true;
             }
-            if (!super.equals(obj))
+            if (obj == null)
             {
                 return false;
             }
