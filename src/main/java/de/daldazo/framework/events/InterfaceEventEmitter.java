@@ -302,9 +302,15 @@ public class InterfaceEventEmitter {
 							// the cycle is running, stops it and drops the interface.
 							try {
 								// liest das aktuelle eventSupport erst bei Ausführung
-								doCheckInterfacePowerState(eventSupport
-										,true // prüfen auf DOWN
-										,null); // dadurch auch kein Setzen des CheckTime
+								final InterfaceEventSupport currentSupport;
+								synchronized (InterfaceEventEmitter.this) {
+									currentSupport = eventSupport;
+								}
+								if (currentSupport != null) {
+									doCheckInterfacePowerState(currentSupport
+											,true // prüfen auf DOWN
+											,null); // dadurch auch kein Setzen des CheckTime
+								}
 							}
 							catch (Exception e) {
 								LOG.error("doCheckInterfacePowerState mit Exception abgebrochen: " + e ,e);
