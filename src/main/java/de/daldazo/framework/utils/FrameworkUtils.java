@@ -253,9 +253,10 @@ public final class FrameworkUtils
         }
         catch (InterruptedException e)
         {
-            // Thread.sleep clears the interrupt status when it throws, and the exception is not
-            // rethrown, so callers see a normal, possibly shorter, return.
+            // Thread.sleep clears the interrupt status when it throws; the status is set again and
+            // the exception is not rethrown, so callers see a normal, possibly shorter, return.
             LOG.error("sleep() interrupted");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -896,13 +897,13 @@ public final class FrameworkUtils
     public static byte[] stroverwrite(@Nonnull byte[] destin, @Nonnull byte[] source, int pos)
     {
         int retLength = 0;
-        if((destin.length + pos) > source.length)
+        if((source.length - pos) > destin.length)
         {
-            retLength = (destin.length + pos);
+            retLength = (source.length - pos);
         }
         else
         {
-            retLength = source.length;
+            retLength = destin.length;
         }
 
         byte[] returnBuffer = new byte[retLength];
