@@ -91,6 +91,12 @@ class ComParamJobsTest {
     }
 
     @Test
+    void aNumberOutsideTheRangeOfTheComParamsTypeIsRefused() {
+        assertThrows(IllegalArgumentException.class, () -> framework.setComParam(ENGINE, "CP_P2Max", "-1"));
+        assertEquals(Map.of(), framework.getComParamsConfig(ENGINE));
+    }
+
+    @Test
     void theCommonTesterPresentHandlerIsSetOnTheUdsLinksOfTheNextVehicle() throws Exception {
         framework.closeVehicle();
         framework.setCommonTesterPresentHandlerActive(true);
