@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class RequestRoutineResultsChecksumCorrect extends EcuComServiceKWP2000 {
 
-	private static final Log LOG = LogFactory.getLog(RequestDownload.class);
+	private static final Log LOG = LogFactory.getLog(RequestRoutineResultsChecksumCorrect.class);
 	private int routineResult;
 
 	/**
