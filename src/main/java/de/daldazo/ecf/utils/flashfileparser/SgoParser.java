@@ -1,6 +1,5 @@
 package de.daldazo.ecf.utils.flashfileparser;
 
-import de.daldazo.ecf.services.kwp2000.BasicSettingsStart;
 import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.utils.flash.KwpBaud;
 
@@ -18,7 +17,7 @@ public class SgoParser {
 	public static final int HEX_BASE = 1;
 	public static final int DEC_BASE = 2;
 
-	private static final Log LOG = LogFactory.getLog(BasicSettingsStart.class);
+	private static final Log LOG = LogFactory.getLog(SgoParser.class);
 
 	private int indexIdent = 0;
 	private int indexBaudrate = 0;
