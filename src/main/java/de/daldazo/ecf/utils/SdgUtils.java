@@ -14,7 +14,6 @@ import de.daldazo.ecf.runtime.odx.EcuComDiagSd;
 import de.daldazo.ecf.runtime.odx.EcuComDiagSdg;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.IEcuComMcdServer;
-import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSd;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSdg;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagSdgBase;
@@ -34,7 +33,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public final class SdgUtils {
 
-	private static final Log LOG = LogFactory.getLog(FrameworkUtils.class);
+	private static final Log LOG = LogFactory.getLog(SdgUtils.class);
 
 	private SdgUtils() {
 	}
