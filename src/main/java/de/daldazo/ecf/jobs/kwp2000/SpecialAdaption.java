@@ -292,6 +292,7 @@ public class SpecialAdaption extends EcuComJobKWP2000 implements ISpecialAdaptio
 
             adaptionValueAtStart = adaptionCheck.getAdaptionValue();
             adaptionValue = adaptionValueAtStart;
+            adaptionChannelNumber = channelNumber;
 
             // Set only after a fully successful start. executeSync resets it at every call, so the
             // adaption tester present message is installed once, and only when post-processing
@@ -607,9 +608,6 @@ public class SpecialAdaption extends EcuComJobKWP2000 implements ISpecialAdaptio
             }
             else if ((routineState == 130) ||
                     (routineState == 5)) {
-                // The result field for the channel number is set to -1 whenever the routine
-                // reports 130 or 5.
-                adaptionChannelNumber = -1;
                 adaptionValue = adaptionCheck.getAdaptionValue();
             }
             else {
