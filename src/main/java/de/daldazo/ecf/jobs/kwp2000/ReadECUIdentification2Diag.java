@@ -228,9 +228,10 @@ public class ReadECUIdentification2Diag extends ReadECUIdentification2 implement
 			LOG.info("   Argument 'withoutSubSysS22' = " + withoutSubSysS22);
 		}
 
-		// Reset for each run: no service type and no extended identification left from an earlier
-		// run.
+		// Reset for each run: no service type, no update flag and no extended identification left
+		// from an earlier run.
 		setServiceType(-1);
+		setUpdateExists(false);
 		extendedIdentification = null;
 
 		boolean readFlashInfoFlag;
