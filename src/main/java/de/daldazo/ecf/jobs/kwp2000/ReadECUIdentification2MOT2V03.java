@@ -50,6 +50,7 @@ public class ReadECUIdentification2MOT2V03 extends ReadECUIdentification2 implem
 
 		boolean readFlashInfoFlag = false;
 		setServiceType(0);
+		setUpdateExists(false);
 
 		// MOT2 V03
 
