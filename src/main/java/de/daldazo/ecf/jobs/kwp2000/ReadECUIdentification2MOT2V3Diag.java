@@ -50,6 +50,7 @@ public class ReadECUIdentification2MOT2V3Diag extends ReadECUIdentification2Diag
 		boolean readFlashInfoFlag = false;
 
 		setServiceType(0);
+		setUpdateExists(false);
 
 		// MOT2 V03
 
