@@ -48,6 +48,8 @@ public class ReadECUIdentification extends EcuComJobKWP1281 implements IReadECUI
             LOG.info("   Argument 'control' = " + control);
         }
 
+        dataID1281.clear();
+
         ReadIdentification2 readID; /* Deklaration des Service */
 
         /*
@@ -71,8 +73,8 @@ public class ReadECUIdentification extends EcuComJobKWP1281 implements IReadECUI
          */
         readID.executeSync(control);
 
-        // The job status is taken over from the service. Any value other than 0 leaves the list as
-        // it was.
+        // The job status is taken over from the service. Any value other than 0 leaves the list
+        // empty.
         this.setJobStatusCode(readID.getServiceStatusCode());
         if (this.getJobStatusCode() == 0) {
             // anzahl ergebnisse des dienstes ermitteln
