@@ -43,6 +43,8 @@ public class ReadDTC extends EcuComJobKWP1281 implements IReadDTC {
             LOG.info("   No Arguments");
         }
 
+        dataDTC.clear();
+
         de.daldazo.ecf.services.kwp1281.ReadDTC readDTC; /* Deklaration des Service */
 
         /*
