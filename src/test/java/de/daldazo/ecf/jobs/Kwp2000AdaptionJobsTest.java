@@ -60,6 +60,15 @@ class Kwp2000AdaptionJobsTest {
     }
 
     @Test
+    void adaptionReportsTheChannelOfTheStartedRoutine() throws Exception {
+        assertEquals("5", run(AIRBAG, ctx -> {
+            final IAdaption job = (IAdaption) ctx.createEcuComJob("Adaption");
+            job.executeSync(FINGERPRINT, 5, 2, 0);
+            return "" + job.getAdaptionChannelNumber();
+        }));
+    }
+
+    @Test
     void specialAdaptionStartsSavesAndStops() throws Exception {
         assertEquals(List.of("0 300 300 130 true", "0 300 400 130 true", "0 -1 -1 -1 false"), run(AIRBAG, ctx -> {
             final ISpecialAdaption job = (ISpecialAdaption) ctx.createEcuComJob("SpecialAdaption");
@@ -79,6 +88,15 @@ class Kwp2000AdaptionJobsTest {
             final ILongAdaptionBase job = (ILongAdaptionBase) ctx.createEcuComJob("LongAdaption");
             return List.of(longAdaption(job, 5, 2, null, 2), longAdaption(job, 5, 5, "ABCD", 2),
                     longAdaption(job, 5, 6, null, 2));
+        }));
+    }
+
+    @Test
+    void longAdaptionRefusesABinaryValueThatIsNoHexNumber() throws Exception {
+        assertEquals("8 -1 - 0 2 -1 false", run(AIRBAG, ctx -> {
+            final ILongAdaptionBase job = (ILongAdaptionBase) ctx.createEcuComJob("LongAdaption");
+            longAdaption(job, 5, 2, null, 2);
+            return longAdaption(job, 5, 5, "ABCG", 2);
         }));
     }
 
