@@ -143,6 +143,17 @@ class Kwp2000IdentificationJobsTest {
     }
 
     @Test
+    void aRepeatedReadOfTheTypeApprovalNumberGivesOnlyItsOwnResults() {
+        assertEquals("0 2", run(ENGINE, ctx -> {
+            final IReadExhaustRegulationOrTypeApprovalNumber job =
+                    (IReadExhaustRegulationOrTypeApprovalNumber) ctx.createEcuComJob("ReadExhaustRegulationOrTypeApprovalNumber");
+            job.executeSync();
+            job.executeSync();
+            return job.getJobStatusCode() + " " + job.getResultSets();
+        }));
+    }
+
+    @Test
     void readVwLinIdentificationTable() {
         assertEquals("0 2 1 0102030405 06 07/1 1112131415 16 17", run(ENGINE, ctx -> {
             final IReadVWLINIdentificationTable job = (IReadVWLINIdentificationTable) ctx.createEcuComJob("ReadVWLINIdentificationTable");
