@@ -98,13 +98,16 @@ public class BasicSetting3MOV2000 extends EcuComAbstractSchedulerJob<IEcuComFram
 			// execution's results.
 			this.basicSetting.executeSync(this.channelNumber, this.control);
 
-			// A failed selection is only logged and does not change the status read below.
+			// A failed selection ends the run with code 19.
 			if ( this.basicSetting.selectEcuComJobResultByName(this.selectedVariantName) ) {
 				LOG.info( "Ergebnisauswahl fuer Variante <"
 						+ this.selectedVariantName + "> erfolgreich" );
 			} else {
 				LOG.error( "Ergebnisauswahl fuer Variante <"
 						+ this.selectedVariantName + "> fehlgeschlagen" );
+				this.jobStatusCode = 19;
+				this.jobStatus = EcuComErrors.getErrorName(this.jobStatusCode);
+				return false;
 			}
 
 			// The status of the underlying job replaces the reset value.
