@@ -57,14 +57,15 @@ public class ReadDTCEnvironmentalConditionsMOV2000 extends EcuComAbstractSchedul
             return false;
         }
         try {
-            // A new job instance is created on every run and replaces the previous one, so the
-            // getters below always reflect the latest run.
+            // A new job instance is created on every run and replaces the previous one (none if
+            // creation fails), so the getters below always reflect the latest run.
             readDtcEnvJob = (IReadDTCEnvironmentalConditions) jobContext.createEcuComJob("ReadDTCEnvironmentalConditions");
         } catch (final EcuComException ex) {
             LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + ex.getMessage());
             LOG.error("Code = <" + ex.getEcfErrorCode()
                     + "> Beschreibung = <" + ex.getEcfErrorCodeDescription() + ">");
             LOG.error("createEcuComJobReadDTCEnvironmentalConditionsfailed");
+            readDtcEnvJob = null;
             jobStatusCode = 3;
             jobStatus = EcuComErrors.getErrorName(jobStatusCode);
             return false;
@@ -73,11 +74,14 @@ public class ReadDTCEnvironmentalConditionsMOV2000 extends EcuComAbstractSchedul
         // The code used here is the one from the last setExecuteSyncParameter call.
         readDtcEnvJob.executeSync(codeOfDTC);
 
-        // A failed selection is only logged. The status reported is still the job's own.
+        // A failed selection ends the run with status code 19.
         if (readDtcEnvJob.selectEcuComJobResultByName(selectedVariantName)) {
             LOG.info("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> erfolgreich");
         } else {
             LOG.error("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> fehlgeschlagen");
+            jobStatusCode = 19;
+            jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+            return false;
         }
         jobStatusCode = readDtcEnvJob.getJobStatusCode();
         jobStatus = readDtcEnvJob.getJobStatus();
