@@ -84,6 +84,7 @@ public class ReadECUExtendedIdentificationMOV2000 extends
 			
 			// If the job cannot be created, the run ends with code 3 and executeSync is not
 			// reached.
+			readExtIdent = null;
 			jobStatusCode = 3;
 			jobStatus = EcuComErrors.getErrorName(jobStatusCode);
 			return false;
@@ -100,9 +101,12 @@ public class ReadECUExtendedIdentificationMOV2000 extends
 		else
 		{
 			LOG.error("Ergebnisauswahl fuer Variante <" + selectedVariantName + "> fehlgeschlagen");
+			jobStatusCode = 19;
+			jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+			return false;
 		}
-		// A failed selection is only logged. The returned status is the job's own, so a failed
-		// selection alone does not make work return false.
+		// A failed selection ends the run with code 19. Otherwise the result depends on the job's
+		// own status code.
 		jobStatusCode = readExtIdent.getJobStatusCode();
 		jobStatus = readExtIdent.getJobStatus();
 
