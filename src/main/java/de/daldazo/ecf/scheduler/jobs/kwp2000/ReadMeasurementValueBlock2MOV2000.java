@@ -75,10 +75,11 @@ public class ReadMeasurementValueBlock2MOV2000 extends EcuComAbstractSchedulerJo
 
 		// Instanz des zugehoerigen Ecucom-Jobs an fordern
 		try {
-			// If creation fails, the status is code 3 and readMeasureValue keeps whatever an
-			// earlier run assigned.
+			// If creation fails, the status is code 3 and readMeasureValue is cleared so no
+			// earlier run's results remain.
 			readMeasureValue = (IReadMeasurementValueBlock2) context.createEcuComJob("ReadMeasurementValueBlock2");
 		} catch (EcuComException ex) {
+			readMeasureValue = null;
 			LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + ex.getMessage());
 			LOG.error("Code = <" + ex.getEcfErrorCode() + "> Beschreibung = <" + ex.getEcfErrorCodeDescription() + ">");
 			LOG.error("createEcuComJobReadMeasurementValueBlock2failed");
@@ -99,8 +100,11 @@ public class ReadMeasurementValueBlock2MOV2000 extends EcuComAbstractSchedulerJo
 			// Variantenauswahl wurde ausgefuehrt
 			LOG.info("Ergebnisauswahl fuer Variante <" +selectedVariantName+ "> erfolgreich");
 		} else {
-			// A failed selection is only logged; the status taken below still comes from the job.
+			// A failed selection ends the run with status code 19.
 			LOG.error("Ergebnisauswahl fuer Variante <" +selectedVariantName+ "> fehlgeschlagen");
+			jobStatusCode = 19;
+			jobStatus = EcuComErrors.getErrorName(jobStatusCode);
+			return false;
 		}
 
 		// Uebernahme des Jobausgangs des selektierten Variantenjobs
