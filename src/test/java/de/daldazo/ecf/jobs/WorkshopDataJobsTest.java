@@ -204,6 +204,9 @@ class WorkshopDataJobsTest {
                          + "F\u00fcr angegebene ECU-Adresse 15 sind keine Parameterdaten in Datei " + file + " vorhanden.]",
                          writeDataRecord(f, "LL_AirbaKWP2000CAN20", FINGERPRINT, file));
             assertEquals("WriteDataRecordAIR6V02 5 -", writeDataRecord(f, "LL_AirbaKWP2000CAN20", "123", file));
+            // the ECU refuses the transfer; the positive transfer exit does not make it a success
+            assertEquals("WriteDataRecordAIR6V02 103 " + FINISHED_FAILED + "Schreiben der Daten fehlgeschlagen.]",
+                         writeDataRecord(f, "LL_AirbaKWP2000CAN20", FINGERPRINT, dataRecordFile("15;3000;12345;0C,0D").toString()));
         } finally {
             close(f);
         }
