@@ -152,6 +152,13 @@ class SchedulerKwp2000JobsTest {
     }
 
     @Test
+    void readDtcMov2000FailsForAVariantWithoutResult() {
+        final ReadDTCMOV2000 job = new ReadDTCMOV2000();
+        job.setExecuteSyncParameter("", CAN_VARIANT);
+        assertEquals("false 19", k(job) + job.getJobStatusCode());
+    }
+
+    @Test
     void readDtcMov6000() {
         final ReadDTCMOV6000 job = new ReadDTCMOV6000();
         job.setExecuteSyncParameter("", CAN_VARIANT);
