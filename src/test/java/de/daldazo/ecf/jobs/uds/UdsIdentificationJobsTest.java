@@ -106,4 +106,13 @@ class UdsIdentificationJobsTest {
                      + "Param_VWFAZITIdentStrin=VDO-1232007031500420815", readEcuIdentificationUds(SupportedDID.VwSparePartNumber,
                      SupportedDID.VwSystemNameOrEngineType, SupportedDID.VwFazitIdentificationString));
     }
+
+    @Test
+    void aCommunicationControlWithoutControlTypeTextsLetsTheLinkGoOnline() {
+        assertEquals("0 1", JobTestSupport.run(framework, "LL_Brake1UDS", ctx -> {
+            final IEcuComMcdJob job = ctx.createEcuComMcdJob("ReadVehicleIdentificationNumber");
+            final List<IEcuComDiagResponse> responses = job.executeJobSync();
+            return job.getJobStatusCode() + " " + responses.size();
+        }));
+    }
 }
