@@ -160,6 +160,19 @@ class McdGenericAccessTest {
     }
 
     @Test
+    void aFieldPathToAnUnknownOrNonFieldParameterEndsInItsError() throws Exception {
+        final EcuComFramework f = JobTestSupport.open("odx.ini", "Demo", "Car");
+        try {
+            assertEquals("code 3020", run(f, ctx -> ctx.createEcuComMcdService("DiagnServi_DiagnSessiContr").getRequest()
+                    .getParameterByPath("Param_Unknown[0]").getShortName()));
+            assertEquals("code 1011", run(f, ctx -> ctx.createEcuComMcdService("DiagnServi_DiagnSessiContr").getRequest()
+                    .getParameterByPath("Param_DiagnSessiType[0]").getShortName()));
+        } finally {
+            JobTestSupport.close(f);
+        }
+    }
+
+    @Test
     void aServiceThatNeedsTheExtendedSessionIsRepeatedInIt() throws Exception {
         final EcuComFramework f = JobTestSupport.open("odx.ini", "Demo", "Car");
         try {
