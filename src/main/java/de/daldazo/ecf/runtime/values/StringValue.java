@@ -69,6 +69,6 @@ public final class StringValue extends ValueImpl<String> {
     public final String toString() {
         // The value is wrapped in double quotes, so an empty string still shows as "" before the
         // type.
-        return "\"" + get() + "\": " + getValueType();
+        return (isSet() ? "\"" + get() + "\"" : "<nicht gesetzt>") + ": " + getValueType();
     }
 }
