@@ -113,7 +113,7 @@ public final class BytefieldValue extends ValueImpl<Bytefield> {
     public final String toString() {
         // Uses the space-separated form. For example, bytes 01 02 appear as "01 02" in quotes,
         // followed by getValueType().
-        return '\"' + get().toReadableString() + "\": " + getValueType();
+        return (isSet() ? '\"' + get().toReadableString() + "\"" : "<nicht gesetzt>") + ": " + getValueType();
     }
 
 
