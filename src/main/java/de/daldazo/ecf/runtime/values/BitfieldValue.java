@@ -87,7 +87,7 @@ public final class BitfieldValue extends ValueImpl<Bitfield> {
     @Override
     public final String toString() {
         // Uses the readable form, for example "1010'0101: " followed by the value type.
-        return get().toReadableString() + ": " + getValueType();
+        return (isSet() ? get().toReadableString() : "<nicht gesetzt>") + ": " + getValueType();
     }
 
     @Override
