@@ -91,6 +91,8 @@ public class SpecialTestAdaption extends EcuComServiceKWP1281 {
 
     boolean isRepeatLastMessage = true;
 
+    try {
+
     while (isRepeatLastMessage) {
 
       // Message versenden
@@ -154,7 +156,7 @@ public class SpecialTestAdaption extends EcuComServiceKWP1281 {
                   MeasurementParameterTable paramTable = new MeasurementParameterTable();
                   paramTable.setDisplayNumber(measurementBlockBytes[pos++]);
                   paramTable.setScalingValue(measurementBlockBytes[pos++]);
-                  int paramTableValueCount = measurementBlockBytes[pos++];
+                  int paramTableValueCount = FrameworkUtils.unsignedByteToInt(measurementBlockBytes[pos++]);
                   byte[] paramTableValues = null;
                   // An empty array is used instead of null, so the returned list never holds null
                   // entries.
@@ -249,7 +251,9 @@ public class SpecialTestAdaption extends EcuComServiceKWP1281 {
 
     }
 
-    getLogicalLinkKWP1281().getComParams().setStringComParamX("CP_EnableConcatenation", "Enabled");
+    } finally {
+      getLogicalLinkKWP1281().getComParams().setStringComParamX("CP_EnableConcatenation", "Enabled");
+    }
 
   }
 
