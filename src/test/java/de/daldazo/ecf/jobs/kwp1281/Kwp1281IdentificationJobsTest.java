@@ -46,6 +46,16 @@ class Kwp1281IdentificationJobsTest {
     }
 
     @Test
+    void anIdentificationOfAnUnknownLayoutKeepsOnlyTheVersionInTheSystemIdentification() {
+        final String r = JobTestSupport.run(framework, "LL_SeatKWP1281KLINE", ctx -> {
+            final IReadECUIdentification job = (IReadECUIdentification) ctx.createEcuComJob("ReadECUIdentification");
+            job.executeSync("");
+            return job.getJobStatusCode() + " " + job.getResultSets() + " [" + job.getSystemIdentification(0) + "]";
+        });
+        assertEquals("0 1 [AIRBAG VW8  E  0101 V02A]", r);
+    }
+
+    @Test
     void readEcuIdentification2MasterOnlyTakesTheIdentificationOfTheStartCommunication() {
         final String r = JobTestSupport.run(framework, DASHBOARD, ctx -> {
             final IReadECUIdentification2 job = (IReadECUIdentification2) ctx.createEcuComJob("ReadECUIdentification2");
