@@ -87,6 +87,21 @@ class MemoryJobsTest {
         }
     }
 
+    @Test
+    void writeEepromSerialWithAnEchoTooShortToHoldTheValueEndsInItsStatusCode() throws Exception {
+        final EcuComFramework f = JobTestSupport.open("memory.ini", "Demo", "Car");
+        try {
+            final String r = JobTestSupport.run(f, AIRBAG, ctx -> {
+                final IWriteEEPROMSerial write = (IWriteEEPROMSerial) ctx.createEcuComJob("WriteEEPROMSerial");
+                write.executeSync(0x70, (byte) 0x5A);
+                return write.getJobStatusCode() + " " + write.getNewAddress();
+            });
+            assertEquals("8212 0", r);
+        } finally {
+            JobTestSupport.close(f);
+        }
+    }
+
     /** Wrong arguments, a NAK block and a negative response end in the jobs' own status codes. */
     @Test
     void memoryJobErrorPaths() throws Exception {
