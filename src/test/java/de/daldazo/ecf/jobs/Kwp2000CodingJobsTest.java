@@ -109,6 +109,12 @@ class Kwp2000CodingJobsTest {
     }
 
     @Test
+    void readCodingValueLongReadsEveryRecord() throws Exception {
+        assertEquals("0 16 ABCDEF 0200 12345 48 11 0200 12345",
+                run(AIRBAG, ctx -> readLong((IReadCodingValueLong) ctx.createEcuComJob("ReadCodingValueLong"), 0)));
+    }
+
+    @Test
     void readAndWriteCodingValueLongOfTheVariantDid6000UseTheComponentList() throws Exception {
         assertEquals(List.of("ReadCodingValueLongDID6000 0 16 05 0000 99999", "WriteCodingValueLongDID6000 0 05"), run(GATEWAY, ctx -> {
             final IReadCodingValueLong read = (IReadCodingValueLong) ctx.createEcuComJob("ReadCodingValueLong");
