@@ -65,6 +65,16 @@ class MwbParserRulesTest
     }
 
     @Test
+    void textLookUpKeepsTheTableTextBeforeACharacter()
+    {
+        FileParser table = new FileParser();
+        table.readIniFile();
+        TextLookUp lookUp = new TextLookUp();
+        assertEquals(0, lookUp.lookUpText(table, "T TabL(@2,@3)Char(@3)", 0, 2));
+        assertEquals("ein ", lookUp.getResultString());
+    }
+
+    @Test
     void signedHandlersReadTheTwosComplement()
     {
         Na67To69Handler na67 = new Na67To69Handler();
