@@ -75,6 +75,15 @@ class MwbParserRulesTest
     }
 
     @Test
+    void na108ShowsTheCounterUnsigned()
+    {
+        Na108Handler na108 = new Na108Handler();
+        na108.execute(108, 0, 0, new byte[] { 0x6C, 0, (byte) 0x80, 0x0F, (byte) 0xFF, 0, (byte) 0xFF, (byte) 0xFF,
+                (byte) 0xFF, 1, 0, (byte) 0x80, 0, 0, 0 }, 0);
+        assertEquals("10000000 - - 0 - 1 2147483648", na108.getResultString());
+    }
+
+    @Test
     void signedHandlersReadTheTwosComplement()
     {
         Na67To69Handler na67 = new Na67To69Handler();
