@@ -319,11 +319,13 @@ public class FlashEcuLT3 extends EcuComMcdJobLT3 implements IFlashEcu {
         } catch (MCDException ex) {
             LOG.error("Fehler bei der Erstellung des Flash-Jobs fuer Flash-Session = <" + this.flashSession
                     + ">: " + CommonMcd.mkString(ex));
+            this.mcdFlashJob = null;
             setLastError(new EcuComDiagError(ex));
             this.isFlashSessionSetManually = false;
             return false;
         } catch (EcuComMcdException ex) {
             LOG.error("Fehler der Initialisierung des Flash-Jobs fuer Flash-Session = <" + this.flashSession + ">");
+            this.mcdFlashJob = null;
             setLastError(new EcuComDiagError(ex));
             this.isFlashSessionSetManually = false;
             return false;
