@@ -66,15 +66,19 @@ public class TransportmodeOnBroadcast extends AbstractBroadcastJob implements IE
 
 				try {
 					// The service runs for one second and is then cancelled. An interrupt prints a
-					// stack trace, and the cancel and status 0 still follow.
+					// stack trace and keeps the interrupt flag; the cancel still follows, but the
+					// status stays 2.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				service.cancel();
 				LOG.info("SERVICE 2 abgebrochen");
-				setJobStatusCode(0);
+				if (!Thread.currentThread().isInterrupted()) {
+					setJobStatusCode(0);
+				}
 			}
 			else
 			{
