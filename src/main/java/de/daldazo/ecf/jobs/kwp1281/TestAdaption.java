@@ -137,7 +137,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 			this.getLogicalLink().getComParams().setStringComParamX("CP_TesterPresentHandling", "Disabled");
 
 			doTestAdaption(channelNumber, channelValue);
-			isCyclicTestAdaption = true;
+			isCyclicTestAdaption = (getJobStatusCode() == 0);
 			// Only channel 50 keeps the ECU's answer for later INTERMEDIATE calls.
 			if (channelNumber == 50) {
 				lastAdaptionValueChannel50 = adaptionValue;
