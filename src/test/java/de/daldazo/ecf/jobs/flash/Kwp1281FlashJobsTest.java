@@ -73,6 +73,14 @@ class Kwp1281FlashJobsTest {
     }
 
     @Test
+    void aKwp1281LinkThatDoesNotAnswerTheReopeningStillSwitchesWhenKwp2000Opens() throws Exception {
+        // the KWP1281 link fails to go online again, but the KWP2000 link opens at the first try
+        // and takes over the engine
+        assertEquals("FlashXXX1 0 toggle;finished true; 3 MOT2000 FlashEcuBase|",
+                flashXxx1("flash1281reopen.ini", new Listener()));
+    }
+
+    @Test
     void theProducersChooseTheMotJobsByEngineVariant() throws Exception {
         // MOT1V02: programming voltage and ignition toggle; MOT1SKO: double initialisation without
         // toggle; on the KWP2000 link MOT2V03 gets its own FlashEcu job, MOT2SKO the base job
