@@ -147,6 +147,12 @@ class McdGenericAccessTest {
                 simple(s.getRequest(), "Param_MemorSize").setValue(512);
                 return values(s, s.executeServiceSync());
             }));
+            // a job whose answer is negative ends with status 30 and the not acknowledged response
+            assertEquals("30 1 false", run(f, ctx -> {
+                final IEcuComMcdJob job = ctx.createEcuComMcdJob("Job_ReadSerialNumbe");
+                final List<IEcuComDiagResponse> responses = job.executeJobSync();
+                return job.getJobStatusCode() + " " + responses.size() + " " + responses.get(0).isAcknowledged();
+            }));
             // a coded value that the text table lacks gives a data error
             assertEquals("02 true", run(f, ctx -> {
                 final IEcuComMcdService s = ctx.createEcuComMcdService("DiagnServi_DiagnSessiContr");
