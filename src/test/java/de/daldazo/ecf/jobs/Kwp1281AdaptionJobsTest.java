@@ -88,6 +88,18 @@ class Kwp1281AdaptionJobsTest {
     }
 
     @Test
+    void afterARefusedStartSpecialTestAdaptionSendsTheHelpCodeAgain() throws Exception {
+        // the ECU refuses the START; INTERMEDIATE then sends the help code, not the value 0
+        assertEquals("8193 0 6 32000", run(AIRBAG, ctx -> {
+            final ISpecialTestAdaption job = (ISpecialTestAdaption) ctx.createEcuComJob("SpecialTestAdaption");
+            job.executeSync("12345", 6, 1000, 3);
+            final int start = job.getJobStatusCode();
+            job.executeSync("12345", 6, 1000, 4);
+            return start + " " + job.getJobStatusCode() + " " + job.getAdaptionChannel() + " " + job.getAdaptionValue();
+        }));
+    }
+
+    @Test
     void testAdaptionOfTheVariantEze1a4auIsChosenByTheIdentifiedPartNumber() throws Exception {
         assertEquals("TestAdaptionEZE1A4AU 0 5 1000", run("LL_CentrElectKWP1281KLINE", ctx -> {
             final ITestAdaption job = (ITestAdaption) ctx.createEcuComJob("TestAdaption");
