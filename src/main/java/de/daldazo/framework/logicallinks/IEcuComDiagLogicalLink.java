@@ -68,7 +68,7 @@ public interface IEcuComDiagLogicalLink {
    
   IEcuComDiagObjectInformation getEcuComMcdServiceInformation(String mcdServiceName);
    
-  IEcuComMcdService createEcuComMcdService(String epdusegName) throws EcuComException;
+  IEcuComMcdService createEcuComMcdService(String serviceName) throws EcuComException;
     
   List<String> getEcuComJobNames();
    
@@ -76,7 +76,7 @@ public interface IEcuComDiagLogicalLink {
     
   List<String> getEcuComServiceNames() throws EcuComException;
   
-  IEcuComService createEcuComService(String epdusegName) throws EcuComException;
+  IEcuComService createEcuComService(String serviceName) throws EcuComException;
    
   int getFiveBaudAddress();
     

@@ -41,26 +41,26 @@ public interface IEcuComMcdServer {
 
 	public MCDProject getMcdProject();
 
-	public String getUnitTextID(MCDParameter service_parameter) throws MCDException;
+	public String getUnitTextID(MCDParameter parameter) throws MCDException;
 
-	public String getLongNameID(MCDParameter service_parameter) throws MCDException;
+	public String getLongNameID(MCDParameter parameter) throws MCDException;
 
 	/**
 	 * The getLongNameID overload is picked by the argument's static type at compile time, not its
 	 * runtime class.
 	 */
-	public String getLongNameID(MCDRequestParameter service_parameter) throws MCDException;
+	public String getLongNameID(MCDRequestParameter parameter) throws MCDException;
 
 	public String getLongNameID(MCDResponseParameter responseParameter) throws MCDException;
 
 	public String getValueTextID(MCDResponseParameter responseParameter) throws MCDException;
 
-	IEcuComLogicalLinkMonitor createEcuComLogicalLinkMonitor(BusName can) throws EcuComException;
+	IEcuComLogicalLinkMonitor createEcuComLogicalLinkMonitor(BusName busName) throws EcuComException;
 
 	/**
 	 * Overload of the BusName variant, for building a monitor from an interface resource instead.
 	 */
-	IEcuComLogicalLinkMonitor createEcuComLogicalLinkMonitor(IEcuComInterfaceResource eth1) throws EcuComException;
+	IEcuComLogicalLinkMonitor createEcuComLogicalLinkMonitor(IEcuComInterfaceResource iEcuComInterfaceResource) throws EcuComException;
 
 	String getProjectPath() throws EcuComException;
 
@@ -70,27 +70,27 @@ public interface IEcuComMcdServer {
 
 	boolean uninitializeServer();
 
-	String getRevisionLabel(MCDDbProject part);
+	String getRevisionLabel(MCDDbProject dbProject);
 
 	MCDDbResponseParameter getDbResponseParameter(MCDDbIdentDescription identDescr);
 
-	boolean hasCaption(MCDDbSpecialDataGroup part) throws EcuComException;
+	boolean hasCaption(MCDDbSpecialDataGroup mcddbSpecialDataGroup) throws EcuComException;
 
 	MCDDbSpecialDataGroupCaption getCaption(MCDDbSpecialDataGroup mcddbSpecialDataGroup) throws EcuComException;
 
 	/**
 	 * Paired with unprepareInterface. Either call may fail with MCDException.
 	 */
-	void prepareInterface(boolean poweredVci) throws MCDException;
+	void prepareInterface(boolean reconnect) throws MCDException;
 
 	void unprepareInterface() throws MCDException;
 
 	@Nonnull
 	IEcuComStandardInterfacesIntern getStandardInterfaces();
 
-	IEcuComStandardInterface getStandardInterface(String serialNumberString);
+	IEcuComStandardInterface getStandardInterface(String shortName);
 
-	IEcuComStandardInterface getStandardInterfaceByLongName(String string);
+	IEcuComStandardInterface getStandardInterfaceByLongName(String interfaceName);
 
 	IEcuComStandardInterfaceIntern getVciBySerialNumber(String serialNumberString);
 
@@ -98,14 +98,14 @@ public interface IEcuComMcdServer {
 
 	MCDLogicalLink createLogicalLinkByNameAndInterface(String name, MCDProject mcdProject) throws MCDException;
 
-	List<String> getServiceNamesForLogicalLink(String string) throws MCDException;
+	List<String> getServiceNamesForLogicalLink(String logicalLinkName) throws MCDException;
 
 	IServiceStatusCodeResolver getServiceStatusCodeResolver();
 	boolean isUdsGatewayTransportModusServiceAvailable() throws MCDException;
 
 	void detectInterfaces() throws EcuComMcdException;
 
-	void detectInterfaces(String string, String string2, String string3, String string4, String[] array) throws EcuComException;
+	void detectInterfaces(String psm, String psv, String cm, String vdt, String[] da) throws EcuComException;
 
 	List<String> getAvailablePduApis();
 
@@ -115,7 +115,7 @@ public interface IEcuComMcdServer {
 
 	MCDInterface getMcdInterface();
 
-	void setMcdInterfaceData(IEcuComStandardInterfaceIntern eth1);
+	void setMcdInterfaceData(IEcuComStandardInterfaceIntern standardInterface);
 
 	IEcuComStandardInterfaceIntern getConnectedInterface() throws EcuComException;
 

@@ -10,14 +10,14 @@ import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
  */
 public interface IEcuComMcdTrace {
 
-	void openByteTrace(BusName can, String string) throws EcuComException;
+	void openByteTrace(BusName busName, String filename) throws EcuComException;
 
-	void startByteTrace(BusName can1) throws EcuComException;
+	void startByteTrace(BusName busName) throws EcuComException;
 
-	void stopByteTrace(BusName can) throws EcuComException;
+	void stopByteTrace(BusName busName) throws EcuComException;
 
-	void closeByteTrace(BusName can) throws EcuComException;
+	void closeByteTrace(BusName busName) throws EcuComException;
 
-	MCDInterfaceResource findInterfaceResource(BusName can);
+	MCDInterfaceResource findInterfaceResource(BusName busName);
 
 }
