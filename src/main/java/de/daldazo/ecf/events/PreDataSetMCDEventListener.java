@@ -35,12 +35,12 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	}
 
 	@Override
-	public void onConfigurationRecordLoaded(MCDConfigurationRecord arg0) {
+	public void onConfigurationRecordLoaded(MCDConfigurationRecord configurationRecord) {
 		LOG.debug( "PreDataSet JobInfo-Event: " );
 	}
 
 	@Override
-	public void onDefinableDynIdListChanged(MCDValues arg0, MCDLogicalLink arg1) {
+	public void onDefinableDynIdListChanged(MCDValues dynIdList, MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onDefinableDynIdListChanged-Event: " );
 
 	}
@@ -52,7 +52,7 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	}
 
 	@Override
-	public void onInterfaceError(MCDInterface arg0, MCDError arg1) {
+	public void onInterfaceError(MCDInterface carinterface, MCDError error) {
 		// The interface and error are neither logged nor forwarded; an error reported here leaves
 		// only the event name in the debug log.
 		LOG.debug( "PreDataSet onInterfaceError-Event: " );
@@ -60,7 +60,7 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	}
 
 	@Override
-	public void onInterfaceStatusChanged(MCDInterface arg0, int arg1) {
+	public void onInterfaceStatusChanged(MCDInterface carinterface, int status) {
 		LOG.debug( "PreDataSet onInterfaceStatusChanged-Event: " );
 
 	}
@@ -81,82 +81,82 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	 * Link activity state changes are ignored entirely, without even a debug line.
 	 */
 	@Override
-	public void onLinkActivityStateIdle(MCDLogicalLink arg0, int arg1) {
+	public void onLinkActivityStateIdle(MCDLogicalLink link, int linkstate) {
 
 	}
 
 	@Override
-	public void onLinkActivityStateRunning(MCDLogicalLink arg0, int arg1) {
+	public void onLinkActivityStateRunning(MCDLogicalLink link, int linkstate) {
 
 	}
 
 	@Override
-	public void onLinkActivityStateSuspended(MCDLogicalLink arg0, int arg1) {
+	public void onLinkActivityStateSuspended(MCDLogicalLink link, int linkstate) {
 
 	}
 
 	@Override
-	public void onLinkError(MCDLogicalLink arg0, MCDError arg1) {
+	public void onLinkError(MCDLogicalLink link, MCDError error) {
 		// The MCDError is dropped after the debug line; link errors do not reach the job listener.
 		LOG.debug( "PreDataSet onLinkError-Event: " );
 	}
 
 	@Override
-	public void onLinkOneVariantIdentified(MCDLogicalLink arg0, int arg1) {
+	public void onLinkOneVariantIdentified(MCDLogicalLink link, int linkstate) {
 		LOG.debug( "PreDataSet onLinkOneVariantIdentified-Event: " );
 
 	}
 
 	@Override
-	public void onLinkOneVariantSelected(MCDLogicalLink arg0, int arg1) {
+	public void onLinkOneVariantSelected(MCDLogicalLink link, int linkstate) {
 		LOG.debug( "PreDataSet onLinkOneVariantSelected-Event: " );
 
 	}
 
 	@Override
-	public void onLinkQueueCleared(MCDLogicalLink arg0, int arg1) {
+	public void onLinkQueueCleared(MCDLogicalLink link, int linkstate) {
 		LOG.debug( "PreDataSet onLinkQueueCleared-Event: " );
 
 	}
 
 	@Override
-	public void onLinkStateCommunication(MCDLogicalLink arg0) {
+	public void onLinkStateCommunication(MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onLinkStateCommunication-Event: " );
 
 	}
 
 	@Override
-	public void onLinkStateCreated(MCDLogicalLink arg0) {
+	public void onLinkStateCreated(MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onLinkStateCreated-Event: " );
 
 	}
 
 	@Override
-	public void onLinkStateOffline(MCDLogicalLink arg0) {
+	public void onLinkStateOffline(MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onLinkStateOffline-Event: " );
 
 	}
 
 	@Override
-	public void onLinkStateOnline(MCDLogicalLink arg0) {
+	public void onLinkStateOnline(MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onLinkStateOnline-Event: " );
 
 	}
 
 	@Override
-	public void onLinkVariantIdentified(MCDLogicalLink arg0, int arg1) {
+	public void onLinkVariantIdentified(MCDLogicalLink link, int linkstate) {
 		LOG.debug( "PreDataSet onLinkVariantIdentified-Event: " );
 
 	}
 
 	@Override
-	public void onLinkVariantSelected(MCDLogicalLink arg0, int arg1) {
+	public void onLinkVariantSelected(MCDLogicalLink link, int linkstate) {
 		LOG.debug( "PreDataSet onLinkVariantSelected-Event: " );
 
 	}
 
 	@Override
-	public void onLinkVariantSet(MCDLogicalLink arg0, int arg1) {
+	public void onLinkVariantSet(MCDLogicalLink link, int linkstate) {
 		LOG.debug( "PreDataSet onLinkVariantSet-Event: " );
 
 	}
@@ -165,54 +165,54 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	 * Monitoring frames are not read here, so this handler never consumes them.
 	 */
 	@Override
-	public void onMonitoringFramesReady(MCDMonitoringLink arg0) {
+	public void onMonitoringFramesReady(MCDMonitoringLink monLink) {
 
 	}
 
 	@Override
-	public void onPrimitiveBufferOverflow(MCDDiagComPrimitive arg0, MCDLogicalLink arg1) {
+	public void onPrimitiveBufferOverflow(MCDDiagComPrimitive primitive, MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onPrimitiveBufferOverflow-Event: " );
 	}
 
 	@Override
-	public void onPrimitiveCanceledDuringExecution(MCDDiagComPrimitive arg0, MCDLogicalLink arg1) {
+	public void onPrimitiveCanceledDuringExecution(MCDDiagComPrimitive primitive, MCDLogicalLink link) {
 		
 		LOG.debug( "PreDataSet onPrimitiveCanceledDuringExecution-Event: " );
 	}
 
 	@Override
-	public void onPrimitiveCanceledFromQueue(MCDDiagComPrimitive arg0, MCDLogicalLink arg1) {
+	public void onPrimitiveCanceledFromQueue(MCDDiagComPrimitive primitive, MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onPrimitiveCanceledFromQueue-Event: " );
 
 	}
 
 	@Override
-	public void onPrimitiveError(MCDDiagComPrimitive arg0, MCDLogicalLink arg1, MCDError arg2) {
+	public void onPrimitiveError(MCDDiagComPrimitive primitive, MCDLogicalLink link, MCDError error) {
 		// Primitive errors are not passed to the job listener; only onPrimitiveJobInfo reaches it.
 		LOG.debug( "PreDataSet onPrimitiveError-Event: " );
 
 	}
 
 	@Override
-	public void onPrimitiveHasIntermediateResult(MCDDiagComPrimitive arg0, MCDLogicalLink arg1, MCDResultState arg2) {
+	public void onPrimitiveHasIntermediateResult(MCDDiagComPrimitive primitive, MCDLogicalLink link, MCDResultState resultstate) {
 		LOG.debug( "PreDataSet onPrimitiveHasIntermediateResult-Event: " );
 	}
 
 	@Override
-	public void onPrimitiveHasResult(MCDDiagComPrimitive arg0, MCDLogicalLink arg1, MCDResultState arg2) {
+	public void onPrimitiveHasResult(MCDDiagComPrimitive primitive, MCDLogicalLink link, MCDResultState resultstate) {
 		LOG.debug( "PreDataSet onPrimitiveHasResult-Event: " );
 	}
 
 	@Override
-	public void onPrimitiveJobInfo(MCDDiagComPrimitive arg0, MCDLogicalLink arg1, String arg2) {
-		LOG.debug( "PreDataSet onPrimitiveJobInfo-Event: " + arg2);
+	public void onPrimitiveJobInfo(MCDDiagComPrimitive primitive, MCDLogicalLink link, String info) {
+		LOG.debug( "PreDataSet onPrimitiveJobInfo-Event: " + info);
 		
 		// getEventListener is called twice, so an override must return the same listener for both
 		// calls, or the null check no longer covers the second one.
 		if(this.getEventListener() != null) {
-			// A new event object is built for every job info call; arg2 is not checked for null or
+			// A new event object is built for every job info call; info is not checked for null or
 			// empty text before it is passed in.
-			IEcuComJobInfoEvent jobInfoEvent = new EcuComJobInfoEvent(arg2);
+			IEcuComJobInfoEvent jobInfoEvent = new EcuComJobInfoEvent(info);
 			this.getEventListener().onJobInfo(jobInfoEvent);
 		}
 	}
@@ -221,28 +221,28 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	 * Progress values are discarded; the job listener receives no progress.
 	 */
 	@Override
-	public void onPrimitiveProgressInfo(MCDDiagComPrimitive arg0, MCDLogicalLink arg1, short arg2) {
+	public void onPrimitiveProgressInfo(MCDDiagComPrimitive primitive, MCDLogicalLink link, short progress) {
 
 	}
 
-	public void onPrimitiveProgressInfo(MCDDiagComPrimitive arg0, MCDLogicalLink arg1) {
+	public void onPrimitiveProgressInfo(MCDDiagComPrimitive primitive, MCDLogicalLink link) {
 
 	}
 
 	@Override
-	public void onPrimitiveTerminated(MCDDiagComPrimitive arg0, MCDLogicalLink arg1, MCDResultState arg2) {
+	public void onPrimitiveTerminated(MCDDiagComPrimitive primitive, MCDLogicalLink link, MCDResultState resultstate) {
 		LOG.debug( "PreDataSet onPrimitiveTerminated-Event: " );
 
 	}
 
 	@Override
-	public void onStaticInterfaceError(MCDError arg0) {
+	public void onStaticInterfaceError(MCDError error) {
 		LOG.debug( "PreDataSet onStaticInterfaceError-Event: " );
 
 	}
 
 	@Override
-	public void onSystemClampStateChanged(String arg0, int arg1) {
+	public void onSystemClampStateChanged(String clamp, int clampState) {
 		LOG.debug( "PreDataSet onSystemClampStateChanged-Event: " );
 
 	}
@@ -260,7 +260,7 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	}
 
 	@Override
-	public void onSystemError(MCDError arg0) {
+	public void onSystemError(MCDError error) {
 		LOG.debug( "PreDataSet onSystemError-Event: " );
 
 	}
@@ -314,7 +314,7 @@ public class PreDataSetMCDEventListener implements MCDEventHandler {
 	}
 
 	@Override
-	public void onPrimitiveRepetitionStopped(MCDDiagComPrimitive arg0, MCDLogicalLink arg1) {
+	public void onPrimitiveRepetitionStopped(MCDDiagComPrimitive primitive, MCDLogicalLink link) {
 		LOG.debug( "PreDataSet onPrimitiveRepetitionStopped-Event: " );
 	}
 
