@@ -331,11 +331,11 @@ public class FlashMuteHandler {
             //
             // KWP-UNMUTE per DiagServiceCode 0x05  ACTIA , nicht supressed!!!
             //
-            byte[] muteOnPDU = {(byte) 0x05};
+            byte[] muteOffPDU = {(byte) 0x05};
             IEcuComHexService muteOffService = muteLinkKWP.createEcuComHexService();
             // The result of the unmute frame is not checked, so the link is closed whatever it
             // returned.
-            muteOffService.executeServiceSync(muteOnPDU);
+            muteOffService.executeServiceSync(muteOffPDU);
 
             try {
                 muteLinkKWP.close();
