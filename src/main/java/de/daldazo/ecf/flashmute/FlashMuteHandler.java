@@ -103,7 +103,7 @@ public class FlashMuteHandler {
                     // ORs bits 6 and 7 into the existing level without clearing any others, e.g.
                     // 0x05 becomes 0xC5. A level that already has both bits stays the same, so a
                     // repeated call changes nothing.
-                    value.setUint32(value.getUint32() | (long) 0xC0);
+                    value.setUint32(value.getUint32() | 0xC0);
                     logLevelPara.setValue(value);
                 } catch (MCDException e) {
                     LOG.error("Der Flashjob konnte nicht parametriert werden.");

@@ -186,9 +186,9 @@ public class Fingerprint implements IFingerprint {
 
 	private char getAsciiByteFromNibble(final int nibble) {
 		if (nibble >= 0 && nibble <= 9)
-			return (char) ((char) '0' + nibble);
+			return (char) ('0' + nibble);
 		else
-			return (char) ((char) 'A' + nibble - 10);
+			return (char) ('A' + nibble - 10);
 	}
 
 	/**
