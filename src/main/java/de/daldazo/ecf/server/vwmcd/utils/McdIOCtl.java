@@ -397,7 +397,7 @@ public final class McdIOCtl
 			final long inputItemType = 6146;
 			final long outputSize = 4;
 
-			final MCDValues mcdValues = this.mcdInterface.execIOCtrl("PDU_IOCTL_GET_DIAGNOSTIC_POWER_MODE", address, 6146L, 4L);
+			final MCDValues mcdValues = this.mcdInterface.execIOCtrl(control, address, inputItemType, outputSize);
 
 			if (LOG.isDebugEnabled())
 			{
