@@ -308,32 +308,32 @@ public class EcuComInterfaceResource implements IEcuComInterfaceResource {
 					// views, not the underlying MCD objects.
 					@Override
 					public MCDInterfaceResources getInterfaceResources() throws MCDException {
-						IEcuComInterfaceResources ecfifrs = vci.getInterfaceResources();
+						IEcuComInterfaceResources interfaceResources = vci.getInterfaceResources();
 						return new MCDInterfaceResources() {
 
 							@Override
 							public final String[] getNames() throws MCDException {
-								return ecfifrs.getNames();
+								return interfaceResources.getNames();
 							}
 
 							@Override
 							public final long getCount() throws MCDException {
-								return ecfifrs.getCount();
+								return interfaceResources.getCount();
 							}
 
 							@Override
 							public final int getObjectType() throws MCDException {
-								return ecfifrs.getObjectType();
+								return interfaceResources.getObjectType();
 							}
 
 							@Override
 							public final MCDInterfaceResource getItemByIndex(long index) throws MCDException {
-								return ecfifrs.getItemByIndex(index).getMcdInterfaceResource();
+								return interfaceResources.getItemByIndex(index).getMcdInterfaceResource();
 							}
 
 							@Override
 							public final MCDInterfaceResource getItemByName(String name) throws MCDException {
-								return ecfifrs.getItemByName(name).getMcdInterfaceResource();
+								return interfaceResources.getItemByName(name).getMcdInterfaceResource();
 							}
 						};
 					}

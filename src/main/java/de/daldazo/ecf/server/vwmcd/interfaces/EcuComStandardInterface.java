@@ -71,7 +71,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
     @Nonnull
     private final McdDoIP          mcdDoIP;
     @Nonnull
-    private final McdIOCtl         mcdIOClt;
+    private final McdIOCtl         mcdIOCtl;
     @Nonnull
     private final MCDInterface     mcdInterface;
     @Nonnull
@@ -130,9 +130,9 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
         final VciLongNameProperties lnProps=vciProperties.getLongNameProperties();
         this.personalVciId=lnProps.get("PersonalVciID","");
 
-        this.mcdIOClt=new McdIOCtl(this.mcdServer, this.mcdInterface);
+        this.mcdIOCtl=new McdIOCtl(this.mcdServer, this.mcdInterface);
         // McdDoIP takes the McdIOCtl built above, so these two lines must stay in this order.
-        this.mcdDoIP=new McdDoIP(this.mcdServer, this.mcdIOClt, this);
+        this.mcdDoIP=new McdDoIP(this.mcdServer, this.mcdIOCtl, this);
 
         // isDoIP() reads vciProperties, so vciProperties must be assigned before this line. DoIP
         // takes the name from "Type", other VCIs from "ModuleName".
@@ -301,7 +301,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
         }
         else {
             if(p.getVciType()== VciType.DoIPVehicle) {
-                return this.mcdIOClt.getDiagnosticPowerMode(this.isDoIP(), this.inputValueIOCtrl());
+                return this.mcdIOCtl.getDiagnosticPowerMode(this.isDoIP(), this.inputValueIOCtrl());
             }
             else {
                 return p.getIgnitionFeature().getIgnitionState(this.mcdInterface);
@@ -898,7 +898,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
      * @throws EcuComMcdException
      */
     public final void set12VActivation(final boolean activate) throws EcuComMcdException {
-        this.mcdIOClt.set12VActivation(activate);
+        this.mcdIOCtl.set12VActivation(activate);
     }
 
     /**
@@ -914,7 +914,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
         if(gw!=null) {
             return gw.getWlanConnectionQuality();
         }
-        return this.mcdIOClt.getWlanConnectionQuality(this.isDoIP());
+        return this.mcdIOCtl.getWlanConnectionQuality(this.isDoIP());
     }
 
     /**
@@ -955,7 +955,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
      */
     public final Collection<IEcuComDiagValue> execIOCtrl(final String iOCtrlName, final IEcuComDiagValue inputData, final int inputDataItemType, final int outputDataSize)
             throws EcuComMcdException {
-        return this.mcdIOClt.execIOCtrl(iOCtrlName, inputData, inputDataItemType, outputDataSize);
+        return this.mcdIOCtl.execIOCtrl(iOCtrlName, inputData, inputDataItemType, outputDataSize);
     }
 
     /**
@@ -964,7 +964,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
      * @return Array mit den Namen
      */
     public final String[] getIOControlNames() {
-        return this.mcdIOClt.getIOControlNames();
+        return this.mcdIOCtl.getIOControlNames();
     }
 
     /**
@@ -999,7 +999,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
     public final String getServiceSetIdentifier() throws EcuComMcdException {
         String re = "NOSSID";
         // Only non-DoIP interfaces ask IOControl; DoIP returns "NOSSID".
-        if(!this.isDoIP()) re = this.mcdIOClt.getServiceSetIdentifier();
+        if(!this.isDoIP()) re = this.mcdIOCtl.getServiceSetIdentifier();
         else LOG.info("getServiceSetIdentifier - Nicht fuer DoIP Interface.");
         return re;
     }
@@ -1025,7 +1025,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
     public final GregorianCalendar getCertExpire() throws EcuComWlanException {
         // DoIP interfaces always get code 6005. There is no gateway delegation here.
         if(!this.isDoIP()) {
-            String     ssid = this.mcdIOClt.getServiceSetIdentifier();
+            String     ssid = this.mcdIOCtl.getServiceSetIdentifier();
             String     ce;
             final int  i;
             final int  j;
@@ -1187,7 +1187,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
     @Override
     public final void switchDoIPActivationLine(final boolean onOff) {
         // A no-op for DoIP interfaces, so connectInterface may call it for every first connection.
-        if(!this.isDoIP()) this.mcdIOClt.switchDoIPActivationLine(onOff);
+        if(!this.isDoIP()) this.mcdIOCtl.switchDoIPActivationLine(onOff);
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
         final IEcuComStandardInterfaceIntern gw=this.getGatewayVci();
         // The gateway VCI, when set, receives the mode switch in place of this interface.
         if(gw!=null) return gw.activateAccessPointMode();
-        return this.mcdIOClt.activateAccessPointMode();
+        return this.mcdIOCtl.activateAccessPointMode();
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class EcuComStandardInterface implements IEcuComStandardInterfaceIntern {
     public final int activateInfrastructureMode() {
         final IEcuComStandardInterfaceIntern gw=this.getGatewayVci();
         if(gw!=null) return gw.activateInfrastructureMode();
-        return this.mcdIOClt.activateInfrastructureMode();
+        return this.mcdIOCtl.activateInfrastructureMode();
     }
 
     /**

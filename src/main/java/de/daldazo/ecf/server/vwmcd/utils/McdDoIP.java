@@ -48,7 +48,7 @@ public class McdDoIP {
   private final IEcuComMcdServer mcdServer;
 
   @Nonnull
-  private final McdIOCtl mcdIOClt;
+  private final McdIOCtl mcdIOCtl;
 
   /**
    * the MCD-VCI that is an ecuCom-DoIP Vehicle!
@@ -68,14 +68,14 @@ public class McdDoIP {
 
   /**
    * @param mcdServer
-   * @param mcdIOClt
+   * @param mcdIOCtl
    * @param vciOrDoIPVehicle
    */
-  public McdDoIP(@Nonnull final IEcuComMcdServer mcdServer, @Nonnull final McdIOCtl mcdIOClt,
+  public McdDoIP(@Nonnull final IEcuComMcdServer mcdServer, @Nonnull final McdIOCtl mcdIOCtl,
       @Nonnull final IEcuComStandardInterfaceIntern vciOrDoIPVehicle) {
     this.mcdServer = mcdServer;
     this.mcdSystem  = this.mcdServer.getMcdSystem();
-    this.mcdIOClt = mcdIOClt;
+    this.mcdIOCtl = mcdIOCtl;
     this.vciOrDoIPVehicle = vciOrDoIPVehicle;
     // Decided once, from the long name. The list filter in EcuComStandardInterfaces matches the
     // shorter substring "ISO_13400_DoIP".
@@ -133,7 +133,7 @@ public class McdDoIP {
     }
     try {
       // Activate DoIP Line
-      this.mcdIOClt.switchDoIPActivationLine(true);
+      this.mcdIOCtl.switchDoIPActivationLine(true);
       // The count is taken before detection so that the loop below can notice a change.
       cnt = this.mcdSystem.getCurrentInterfaces().getCount();
       LOG.info("getCurrentInterfaces vor detect:" + cnt);
@@ -198,7 +198,7 @@ public class McdDoIP {
     // The cache is filled only by a non-null status; after a null status, -1 is returned and the
     // next call queries again. Unlike the socket count below, this has no DoIP check.
     if (this.maxNumberOfSockets == -1) {
-      DoIPEntityStatus doIPEntityStatus = this.mcdIOClt.getDoIPEntityStatus(address);
+      DoIPEntityStatus doIPEntityStatus = this.mcdIOCtl.getDoIPEntityStatus(address);
       if (doIPEntityStatus != null) {
         this.maxNumberOfSockets = doIPEntityStatus.getMaxNumberOfSockets();
       }
@@ -216,7 +216,7 @@ public class McdDoIP {
     // Not cached: each call queries the entity status.
     int currentlyEstablishedSockets = -1;
     if (this.isDoIP()) { // only doIP interfaces allowed
-      DoIPEntityStatus doIPEntityStatus = this.mcdIOClt.getDoIPEntityStatus(address);
+      DoIPEntityStatus doIPEntityStatus = this.mcdIOCtl.getDoIPEntityStatus(address);
       if (doIPEntityStatus != null) {
         currentlyEstablishedSockets = doIPEntityStatus.getCurrentlyEstablishedSockets();
       }
