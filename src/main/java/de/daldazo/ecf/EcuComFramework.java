@@ -705,9 +705,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     @Override
     public String getEcuNameFromLogicalLink(final String myLogicalLinkName) {
 
-        final String myEcuName = LogicalLinkUtils.getEcuNameFromLL(myLogicalLinkName);
-
-        return myEcuName;
+        return LogicalLinkUtils.getEcuNameFromLL(myLogicalLinkName);
     }
 
     public String getMcdVersion() {
@@ -1178,8 +1176,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 1 });
 
         try {
-            final boolean ret = this.mcdServer.setCurrentPduApi(pduApiShortName);
-            return ret;
+            return this.mcdServer.setCurrentPduApi(pduApiShortName);
         } catch (final EcuComMcdException ex) {
             return false;
         }
@@ -1226,15 +1223,11 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState,
                                                                   new Integer[] { 3, 4 });
-        final IEcuComConnectedInterface iEcuComConnectedInterface = this.mcdServer.getConnectedInterface();
-
-        return iEcuComConnectedInterface;
+        return this.mcdServer.getConnectedInterface();
     }
 
     public IEcuComStandardInterface getConnectedStandardInterface() throws EcuComException {
-        final IEcuComStandardInterface iEcuComConnectedInterface = this.mcdServer.getConnectedStandardInterface();
-
-        return iEcuComConnectedInterface;
+        return this.mcdServer.getConnectedStandardInterface();
     }
 
     // --- implementation of LLHandler ---

@@ -159,13 +159,11 @@ public final class EcuComFrameworkHelper {
 	 */
 	protected static IRuleSettings getProtocolspecificRule(final List<IProtocolRule> ruleList, final String protocol) {
 		LOG.info("Searching Rule for protocol <" + protocol + ">");
-		IRuleSettings rs;
 		for (IProtocolRule pr: ruleList) {
 			// The first rule in list order whose protocol matches exactly wins; later rules for
 			// the same protocol are ignored.
 			if (pr.getProtocol().equals(protocol)) {
-				rs = pr.getRuleSettings();
-				return rs;
+				return pr.getRuleSettings();
 			}
 		}
 		return null;

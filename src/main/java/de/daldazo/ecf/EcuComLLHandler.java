@@ -854,8 +854,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
         
     @Nonnull private MCDDbVehicleInformation getActiveVehicleInformation() throws MCDException {
         final MCDProject mcdProject = getActiveProject();
-        final MCDDbVehicleInformation dbVehicle = mcdProject.getActiveDbVehicleInformation();
-        return dbVehicle;
+        return mcdProject.getActiveDbVehicleInformation();
     }
 
     @Nonnull private final MCDProject getActiveProject() throws EcuComException {

@@ -51,19 +51,16 @@ public final class WorkshopCode {
     public int getDeviceId() {
         // Example: code 0x8020001 gives device 1, importer 1 and dealer 1. Bits above 47 are
         // ignored.
-        int id = (int) ((this.shopCode & 0xFFFFF8000000L) >> 27);
-        return id;
+        return (int) ((this.shopCode & 0xFFFFF8000000L) >> 27);
     }
 
     // bits 17..26
     public int getImporterId() {
-        int id = (int) ((this.shopCode & 0x7FE0000) >> 17);
-        return id;
+        return (int) ((this.shopCode & 0x7FE0000) >> 17);
     }
 
     // bits 0..16
     public int getDealerId() {
-        int id = (int) (this.shopCode & 0x1FFFF);
-        return id;
+        return (int) (this.shopCode & 0x1FFFF);
     }
 }

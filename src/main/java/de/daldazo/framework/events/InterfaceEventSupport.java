@@ -133,8 +133,7 @@ public class InterfaceEventSupport {
 		}
 		else {
 			destination.stop();
-			final InterfaceEventSupport evtSupport = new InterfaceEventSupport(standardInterface, this.source.mcdServer, listener);
-			return evtSupport;
+			return new InterfaceEventSupport(standardInterface, this.source.mcdServer, listener);
 		}
 	}
 

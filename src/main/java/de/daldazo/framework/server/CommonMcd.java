@@ -406,8 +406,7 @@ public final class CommonMcd {
     private static MCDDbLogicalLink getDbLogicalLink (@Nonnull final String shortName,
                                                       @Nonnull final MCDDbVehicleInformation dbVehicle)
             throws MCDException {
-        final MCDDbLogicalLink mcdDbLogicalLink = dbVehicle.getDbLogicalLinks().getItemByName(shortName);
-        return mcdDbLogicalLink;
+        return dbVehicle.getDbLogicalLinks().getItemByName(shortName);
         }
 
 

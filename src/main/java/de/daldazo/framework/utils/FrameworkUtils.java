@@ -240,8 +240,7 @@ public final class FrameworkUtils
         {
             location = stackTrace[0].toString();
         }
-        String messageWithLocation = e + " - " + location;
-        return messageWithLocation;
+        return e + " - " + location;
     }
 
 

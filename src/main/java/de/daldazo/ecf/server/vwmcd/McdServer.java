@@ -400,8 +400,7 @@ public class McdServer implements IEcuComMcdServer {
 		// Despite the throws clause, errors are logged and an empty string is returned, so callers
 		// cannot tell a failure from an empty ID.
 		try {
-			final String unitTextID = parameter.getUnitTextID_NSF();
-			return unitTextID;
+			return parameter.getUnitTextID_NSF();
 		} catch (final MCDException ex) {
 			// -> schlucken und Bearbeitung fortsetzen
 			McdServer.LOG.error("Error in getUnitTextID(), returning empty String: " + CommonMcd.mkString(ex));
@@ -412,8 +411,7 @@ public class McdServer implements IEcuComMcdServer {
 	@Override
 	public String getLongNameID(final MCDParameter parameter) throws MCDException {
 		try {
-			final String textID = parameter.getDbObject().getLongNameID();
-			return textID;
+			return parameter.getDbObject().getLongNameID();
 		} catch (final MCDException ex) {
 			// -> schlucken und Bearbeitung fortsetzen
 			McdServer.LOG.error("Error in getLongNameID(), returning empty String: " + CommonMcd.mkString(ex));
@@ -1177,14 +1175,12 @@ public class McdServer implements IEcuComMcdServer {
 
 	@Override
 	public int getSystemState() throws MCDException {
-		int state = mcdSystem.getState();
-		return state;
+		return mcdSystem.getState();
 	}
 
 	@Override
 	public int getLockState() throws MCDException {
-		int lockState = mcdSystem.getLockState();
-		return lockState;
+		return mcdSystem.getLockState();
 	}
 
 	/**
