@@ -1,5 +1,10 @@
 package de.daldazo.ecf;
 
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.INITIALIZED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.PROJECT_OPENED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.VEHICLE_OPENED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.LOGICALLY_CONNECTED;
+
 import asam.d.MCDDbProject;
 import asam.d.MCDDbProjectDescription;
 import asam.d.MCDDbProjectDescriptions;
@@ -148,7 +153,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
         this.resetLastError();
         // State 1 is set last, only after every step above has succeeded.
-        this.ecuComFrameworkState = 1;
+        this.ecuComFrameworkState = INITIALIZED;
     }
 
     private static void logSysProps() {
@@ -188,10 +193,10 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
             // state 2 so that closeProject's state check passes. Any other state, including 1,
             // only releases the interface and skips closeProject.
             switch (ecuComFrameworkState) {
-            case 2:
+            case PROJECT_OPENED:
                 break;
-            case 3:
-            case 4:
+            case VEHICLE_OPENED:
+            case LOGICALLY_CONNECTED:
                 // close opened vehicle information
                 try {
                     this.closeVehicle();
@@ -299,7 +304,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
      */
     public String getProjectVersion(final String projectName) {
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-                     this.ecuComFrameworkState, new Integer[] { 1 });
+                     this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         try {
             final MCDDbProjectDescription mcdDbProjectDescription = mcdServer.getMcdSystem()
@@ -336,7 +341,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(
-                this.ecuComFrameworkState, new Integer[] { 1 });
+                this.ecuComFrameworkState, new Integer[] { INITIALIZED });
         return getEcuComMcdServer().getRevisionLabel(getMcdDbProject());
     }
 
@@ -354,7 +359,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-                         this.ecuComFrameworkState, new Integer[] { 1 });
+                         this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         try {
             final long startTime = System.currentTimeMillis();
@@ -388,7 +393,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
             final long stopTime = System.currentTimeMillis();
 
             // State 2 is set only after both the selection and the flash reset have succeeded.
-            this.ecuComFrameworkState = 2;
+            this.ecuComFrameworkState = PROJECT_OPENED;
 
             LOG.info("MCD-Projekt erfolgreich geoeffnet nach " + (stopTime - startTime) + " ms");
         } catch (final MCDException ex) {
@@ -402,7 +407,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
       synchronized (syncProject) {
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-                        this.ecuComFrameworkState, new Integer[] { 2 });
+                        this.ecuComFrameworkState, new Integer[] { PROJECT_OPENED });
 
         // Allowed only from state 2, so an open vehicle must be closed first. On failure 3004 is
         // thrown and the state stays 2.
@@ -417,7 +422,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
             LOG.info("Projekt erfolgreich geschlossen");
 
-            this.ecuComFrameworkState = 1;
+            this.ecuComFrameworkState = INITIALIZED;
         } catch (final MCDException ex) {
             LOG.error(CommonMcd.mkString(ex));
             LOG.fatal("Fehler beim Schliessen des MCD-Projects: " + ex.getMessage());
@@ -476,7 +481,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-                     this.ecuComFrameworkState, new Integer[] { 2 });
+                     this.ecuComFrameworkState, new Integer[] { PROJECT_OPENED });
 
         final MCDProject mcdProject = this.mcdServer.getMcdProject();
 
@@ -519,7 +524,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
             LOG.info("Fahrzeug erfolgreich geoeffnet");
             // The state must be 3 before getInterfaceNames below, which accepts only 3 and 4. The
             // link controller and the dispatcher are started after this change.
-            this.ecuComFrameworkState = 3;
+            this.ecuComFrameworkState = VEHICLE_OPENED;
 
             this.startLinkControllerThread();
 
@@ -572,7 +577,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
       synchronized (syncVehicle) {
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState,
-                        new Integer[] { 3, 4 });
+                        new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
 
         LOG.info("==================== CLOSE VEHICLE ==================== ");
 
@@ -615,7 +620,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
             // The state returns to 2 only after deselection. If deselection fails, 3006 is thrown
             // and the state stays 3 or 4, with the dispatcher and link controller already stopped.
-            this.ecuComFrameworkState = 2;
+            this.ecuComFrameworkState = PROJECT_OPENED;
         } catch (final MCDException ex) {
             LOG.error(CommonMcd.mkString(ex));
             LOG.error("Fehler bei De-Selektierung der Fahrzeug-Information: " + ex.getMessage());
@@ -664,7 +669,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
       Precondition.Argument.nonnull(vehicleInformationName, "vehicleInformationName");
 
       // Zustandsabfrage
-      EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.getEcuComFrameworkState(), new Integer[] { 2 });
+      EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.getEcuComFrameworkState(), new Integer[] { PROJECT_OPENED });
 
       this.resetLastError();
       try {
@@ -733,8 +738,8 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
       synchronized(syncCreateScheduler) {
         // State check: vehicle must be opened
-        if (this.ecuComFrameworkState != 3
-           && this.ecuComFrameworkState != 4) {
+        if (this.ecuComFrameworkState != VEHICLE_OPENED
+           && this.ecuComFrameworkState != LOGICALLY_CONNECTED) {
           LOG.error("ECF-Status ist ungültig für die Erstellung eines Schedulers (Fahrzeug muss geöffnet sein).");
           throw new EcuComArgumentException("ECF-System im falschen Status (Fahrzeug muss geöffnet sein)", 1015);
         }
@@ -785,7 +790,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
      */
     public List<String> getAdditionalFlashDataFiles(final String directoryPath, final String variantName) {
         // Zustandsabfrage
-        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         // Get additional Flash Data Filenames for EcuVariant in Directory
         return this.getEcuComMcdServer().getMcdFlash().getAdditionalFlashDataFiles(directoryPath, variantName);
@@ -813,21 +818,21 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
         }
 
         // Zustandsabfrage
-        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         this.getEcuComMcdServer().getMcdFlash().loadNewEcuMemsByFilename(filename, false);
     }
 
     public void removeFlashData() throws EcuComException {
         // Zustandsabfrage
-        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         getEcuComMcdServer().getMcdFlash().removeEcuMems();
     }
 
     public List<String> getFlashSessionsForFlashData(final String flashDataFilename) throws EcuComException {
         // Zustandsabfrage
-        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         return this.getEcuComMcdServer().getMcdFlash().getFlashSessionsForFlashData(flashDataFilename);
     }
@@ -836,7 +841,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     public List<String> getInterfaceNames() throws EcuComException {
 
         // Zustandsabfrage
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
 
         return getEcuComMcdServer().getInterfaceNames();
     }
@@ -873,7 +878,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     public void setProjectPath(final String projectPath) throws EcuComException {
         // project path may only be set when no project is opened
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState,
-                        new Integer[] { 1 });
+                        new Integer[] { INITIALIZED });
 
         // The path is set before the project names are reloaded. If reloading fails with 3028, the
         // new path stays set.
@@ -1118,7 +1123,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
 
     public void setComParam(final String logicalLinkName, final String comParamName, final String comParamValue) {
         // Zustandsabfrage
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
         // Allowed in states 3 and 4. The link name is checked against the current logical link
         // short names, and that query returns an empty list on error.
         comParams.setComParam(logicalLinkName, this.getLogicalLinkShortNames(), comParamName, comParamValue);
@@ -1173,7 +1178,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     public boolean setCurrentPduApi(final String pduApiShortName) {
         // Allowed only in state 1. An EcuComMcdException is reported as false instead of being
         // thrown.
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { INITIALIZED });
 
         try {
             return this.mcdServer.setCurrentPduApi(pduApiShortName);
@@ -1222,7 +1227,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     public IEcuComConnectedInterface getConnectedInterface() throws EcuComException {
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState,
-                                                                  new Integer[] { 3, 4 });
+                                                                  new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
         return this.mcdServer.getConnectedInterface();
     }
 
@@ -1261,7 +1266,7 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     public final boolean isLogicalLinkFunctional(final String llname, final String vehicleInformationName) throws EcuComMcdException {
         // Zustandsabfrage
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-                 this.ecuComFrameworkState, new Integer[] { 2 });
+                 this.ecuComFrameworkState, new Integer[] { PROJECT_OPENED });
         try {
             return CommonMcd.isLogicalLinkFunctional(llname, this.mcdServer.getMcdProject(), vehicleInformationName);
         } catch (final MCDException ex) {
@@ -1306,23 +1311,23 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     }
 
     public String getComParamDefault(final String logicalLinkName, final String comParamName) {
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
         return comParams.getComParamDefault(logicalLinkName, this.getLogicalLinkShortNames(), comParamName);
     }
 
     public Map<String, String> getComParamsDefault(final String logicalLinkName) {
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
         return comParams.getComParamsDefault(logicalLinkName, this.getLogicalLinkShortNames());
     }
 
     public String getComParam(final String logicalLinkName, final String comParamName) {
         // Reading current values needs state 4, while the default queries above accept 3 or 4.
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { LOGICALLY_CONNECTED });
         return comParams.getComParam(logicalLinkName, this.getLogicalLinkShortNames(), comParamName);
     }
 
     public Map<String, String> getComParams(final String logicalLinkName) {
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { LOGICALLY_CONNECTED });
         return comParams.getComParams(logicalLinkName, this.getLogicalLinkShortNames());
     }
 
@@ -1335,20 +1340,20 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
     }
 
     public void setComParams(final String logicalLinkName, final Map<String, String> comParams) {
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 4 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
         this.comParams.setComParams(logicalLinkName, this.getLogicalLinkShortNames(), comParams);
     }
 
     public boolean reset5BaudTables() {
         // Check Framework State
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 2, 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, PROJECT_OPENED, INITIALIZED });
         KDRT.resetEcuInformations();
         return true;
     }
 
     public boolean set5BaudTables(final List<IEcuInformation> ecuInformationList) {
         // Check Framework State
-        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { 3, 2, 1 });
+        EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(this.ecuComFrameworkState, new Integer[] { VEHICLE_OPENED, PROJECT_OPENED, INITIALIZED });
         final EcuInformations ecuInfos = KDRT.overruleEcuInformations(ecuInformationList);
 
         // True only when KDRT returned a table.

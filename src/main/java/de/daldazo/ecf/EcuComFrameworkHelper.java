@@ -1,5 +1,10 @@
 package de.daldazo.ecf;
 
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.INITIALIZED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.PROJECT_OPENED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.VEHICLE_OPENED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.LOGICALLY_CONNECTED;
+
 import de.daldazo.ecf.server.EcuComMcdServerType;
 import de.daldazo.ecf.utils.LogicalLinkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates;
@@ -278,16 +283,16 @@ public final class EcuComFrameworkHelper {
 		// The cases 1 to 4 must stay in step with decodeEcuComFrameworkStatesMatchingError. An
 		// unknown value, e.g. 10, yields "*** UNKNOWN <class name> ***: 0xA".
 		switch (ecuComFrameworkState) {
-		case 1:
+		case INITIALIZED:
 			returnString = "INITIALIZED";
 			break;
-		case 2:
+		case PROJECT_OPENED:
 			returnString =  "PROJECT_OPENED";
 			break;
-		case 3:
+		case VEHICLE_OPENED:
 			returnString = "VEHICLE_OPENED";
 			break;
-		case 4:
+		case LOGICALLY_CONNECTED:
 			returnString = "LOGICALLY_CONNECTED";
 			break;
 		default:
@@ -309,16 +314,16 @@ public final class EcuComFrameworkHelper {
 	private static final int decodeEcuComFrameworkStatesMatchingError(final int ecuComFrameworkState) {
 		int returnError;
 		switch (ecuComFrameworkState) {
-		case 1:
+		case INITIALIZED:
 			returnError = 1002;
 			break;
-		case 2:
+		case PROJECT_OPENED:
 			returnError = 1003;
 			break;
-		case 3:
+		case VEHICLE_OPENED:
 			returnError = 1004;
 			break;
-		case 4:
+		case LOGICALLY_CONNECTED:
 			returnError = 1005;
 			break;
 		default:

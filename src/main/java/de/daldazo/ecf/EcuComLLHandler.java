@@ -1,5 +1,10 @@
 package de.daldazo.ecf;
 
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.INITIALIZED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.PROJECT_OPENED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.VEHICLE_OPENED;
+import static de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates.LOGICALLY_CONNECTED;
+
 import asam.d.MCDDbLogicalLink;
 import asam.d.MCDDbVehicleInformation;
 import asam.d.MCDException;
@@ -92,7 +97,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
 
         // Lookup is allowed only in states 3 and 4.
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-            framework.getEcuComFrameworkState(), new Integer[] { 3, 4 });
+            framework.getEcuComFrameworkState(), new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
 
         return Common.find(logicalLinkName);
     }
@@ -121,7 +126,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
 
         Precondition.Argument.nonempty(logicalLinkName, "logicalLinkName");
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-            framework.getEcuComFrameworkState(), new Integer[] { 3, 4 });
+            framework.getEcuComFrameworkState(), new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
 
         LOG.info("==================== CREATE LOGICAL LINK [" + logicalLinkName + "] ==================== ");
 
@@ -201,7 +206,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
         synchronized (Common.sync) {
             managedLink = diagLogicalLink.getManagedLink();
             Common.add(managedLink);
-            framework.setEcuComFrameworkState(4);
+            framework.setEcuComFrameworkState(LOGICALLY_CONNECTED);
         }
 
         return managedLink;
@@ -262,7 +267,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
             removeFromList(proxyLoLi);
         } else {
             // The MCD link is removed only in state 4.
-            EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(framework.getEcuComFrameworkState(), new Integer[] { 4 });
+            EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(framework.getEcuComFrameworkState(), new Integer[] { LOGICALLY_CONNECTED });
             // If the MCD removal fails, the link stays in the list and only an error is logged.
             if (diagLogicalLink.removeMcdLogicalLink())
                 removeFromList(proxyLoLi);
@@ -281,7 +286,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
         synchronized (Common.sync) {
             Common.remove(proxyLoLi);
             if (Common.getLLs().isEmpty())
-                framework.setEcuComFrameworkState(3);
+                framework.setEcuComFrameworkState(VEHICLE_OPENED);
         }
     }
 
@@ -521,7 +526,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
          }
 
         EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-            framework.getEcuComFrameworkState(), new Integer[] { 3, 4 });
+            framework.getEcuComFrameworkState(), new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
 
         // If the MCD query fails, this list is empty, nothing matches, and detection ends in the
         // fallback or error 1007.
@@ -812,7 +817,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
         try { 
             // Only states 1 and 2 give an empty list here; every other state goes on to query MCD.
             EcuComFrameworkHelper.checkEcuComFrameworkNotInNotAllowedState(
-                framework.getEcuComFrameworkState(), new Integer[] { 1, 2 });
+                framework.getEcuComFrameworkState(), new Integer[] { INITIALIZED, PROJECT_OPENED });
         } catch (final EcuComProgramViolationException e) {
             // Nicht initialisiert, keine Links da
             return Collections.emptyList();
@@ -828,7 +833,7 @@ public class EcuComLLHandler implements IEcuComLLHandler  {
             // This check is stricter than the functional variant: only states 3 and 4 go on to
             // query MCD.
             EcuComFrameworkHelper.checkEcuComFrameworkInAllowedState(
-                framework.getEcuComFrameworkState(), new Integer[] { 3, 4 });
+                framework.getEcuComFrameworkState(), new Integer[] { VEHICLE_OPENED, LOGICALLY_CONNECTED });
 
             final MCDDbVehicleInformation dbVehicle = getActiveVehicleInformation();
 
