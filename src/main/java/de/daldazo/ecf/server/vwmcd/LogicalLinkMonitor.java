@@ -342,8 +342,8 @@ public class LogicalLinkMonitor implements IEcuComLogicalLinkMonitorIntern {
             // Indices are long and run from 0 to count - 1.
             for( long ii=0; ii<cnt; ii++ ) {
             	String asciiString  = asciiStrings.getItemByIndex(ii);
-            	String outputString = busMonitor.refactorString(asciiString);
-                // Each frame is rewritten by refactorString and then written on its own line.
+            	String outputString = busMonitor.replaceFrameTimestamp(asciiString);
+                // Each frame is rewritten by replaceFrameTimestamp and then written on its own line.
                 busMonitor.getWriter().write( outputString + "\n" );                
             }
         }

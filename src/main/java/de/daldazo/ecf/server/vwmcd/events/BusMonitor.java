@@ -41,7 +41,7 @@ public class BusMonitor  {
 		lastEventTimestamp = value;
 	}
 	  
-	/**refactorString - Ersetzt Timestamps im Monitoringframe durch eigene Timestamps
+	/**replaceFrameTimestamp - Ersetzt Timestamps im Monitoringframe durch eigene Timestamps
 	 * 
 	 * Der Timestamp am Anfang des Frames (die ersten 20 Zeichen) wird durch
 	 * die Summe aus Timestamp, Überlauf-Offset und Basiszeit ersetzt.
@@ -54,7 +54,7 @@ public class BusMonitor  {
 	 * @param inputString
 	 * @return modString - Ausgabestring mit modifiziertem Timestamp
 	 */	
-	public final String refactorString(String inputString){
+	public final String replaceFrameTimestamp(String inputString){
 		String outputString = inputString; //Fehlerfall Ausgabe 1:1
 		try{
 			// Timestamp holen
