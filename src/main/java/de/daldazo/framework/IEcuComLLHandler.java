@@ -120,14 +120,14 @@ public interface IEcuComLLHandler
      * is thrown.
      *
      * @param resolutionEcuName the name of the ECU which should provide the link resolution
-     * @param linkName          name of the link which should be registered
+     * @param protocolOrder     protocols to try in this order, null for the default order
      * @return the registered logical link
      * @throws EcuComException
      */
     // ---------------------------------------------------------------------------
     @Nonnull
     public IManagedLogicalLink openLogicalLinkByECUNameWithVariantSelection(
-            @Nonnull String resolutionEcuName, @Nullable String[] linkName,
+            @Nonnull String resolutionEcuName, @Nullable String[] protocolOrder,
             List<IProtocolRule> protocolRules, boolean isVariantCheckNeeded)
             throws EcuComException;
 

@@ -44,7 +44,7 @@ public interface IEcuComStandardInterfaceIntern extends IEcuComStandardInterface
      * This call can fail with EcuComMcdException. Callers must handle it rather than assume the
      * connection is up.
      */
-    void connectInterface(boolean autoConnect) throws EcuComMcdException;
+    void connectInterface(boolean multiConnection) throws EcuComMcdException;
 
     /**
      * Never null. It describes type, API and features of this VCI.

@@ -13,9 +13,10 @@ import java.io.Writer;
 public interface IEcuComLogicalLinkMonitorIntern extends IEcuComLogicalLinkMonitor {
 
   /**
-   * isDefault marks whether the trace file is the default one.
+   * overwriteExistingFile closes a trace file that is still open first; without it the call
+   * leaves an open trace file as it is.
    */
-  void openTraceFileIntern(String fullQuallyfiedTraceFileName, boolean isDefault) throws EcuComException;
+  void openTraceFileIntern(String filename, boolean overwriteExistingFile) throws EcuComException;
 
   void closeTraceFileIntern() throws EcuComException;
 

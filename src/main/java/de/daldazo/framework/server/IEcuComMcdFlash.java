@@ -13,7 +13,7 @@ import java.util.List;
 public interface IEcuComMcdFlash {
 
 
-    List<String> getAdditionalFlashDataFiles (String adaptionFileName, String infosetName);
+    List<String> getAdditionalFlashDataFiles (String path, String ecuVariant);
 
     /**
      * Failures while loading or removing memories are reported as EcuComException; resetting
@@ -23,7 +23,7 @@ public interface IEcuComMcdFlash {
 
     void removeEcuMems () throws EcuComException;
 
-    List<String> getFlashSessionsForFlashData (String infosetName);
+    List<String> getFlashSessionsForFlashData (String flashDataFilename);
 
     void resetFlashDataLoadedPersitent () throws MCDException;
 
