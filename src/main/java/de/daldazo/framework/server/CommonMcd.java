@@ -519,7 +519,7 @@ public final class CommonMcd {
      * @return Der String für mcdLockState
      */
     @Nonnull
-    public static final String decodeMcdLocState (final int pMcdLockState) {
+    public static final String decodeMcdLockState (final int pMcdLockState) {
         switch ( pMcdLockState ) {
             case 513:
                 return "UNLOCKED";
@@ -554,7 +554,7 @@ public final class CommonMcd {
             case 29443:
                 return "NOT_AVAILABLE";
             default:
-                // The unknown-value format matches decodeMcdLocState, e.g. 29444 gives "0x7304".
+                // The unknown-value format matches decodeMcdLockState, e.g. 29444 gives "0x7304".
                 return String.format("*** UNKNOWN %s ***: 0x%04X", MCDInterfaceStatus.class.getName(), pMcdInterfaceState);
             }
         }

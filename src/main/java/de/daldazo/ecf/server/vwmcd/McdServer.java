@@ -578,7 +578,7 @@ public class McdServer implements IEcuComMcdServer {
 				throw new EcuComException("Interface konnte nicht verbunden werden");
 			}
 			McdServer.LOG.info("Interface prepared: getState: " + decodeMcdSystemState(mcdSystem.getState())
-					+ " getLockState: " + CommonMcd.decodeMcdLocState(mcdSystem.getLockState()));
+					+ " getLockState: " + CommonMcd.decodeMcdLockState(mcdSystem.getLockState()));
 		} finally {
 			// Runs even when preparing failed: whenever an interface is connected, its event
 			// emitter is started and its release version is checked.
@@ -743,7 +743,7 @@ public class McdServer implements IEcuComMcdServer {
 		}
 
 		McdServer.LOG.info("Interface unprepared: Systemstatus <" + decodeMcdSystemState(mcdSystem.getState())
-				+ "> Lockstatus <" + CommonMcd.decodeMcdLocState(mcdSystem.getLockState()) + ">");
+				+ "> Lockstatus <" + CommonMcd.decodeMcdLockState(mcdSystem.getLockState()) + ">");
 
 		// Reached only when all disconnects succeeded.
 		getVciAccessLayer().setUnprepared();
@@ -1104,7 +1104,7 @@ public class McdServer implements IEcuComMcdServer {
 	public void lockServer() throws EcuComException {
 		try {
 			McdServer.LOG.info("Lock MCDSystem getState: " + decodeMcdSystemState(mcdSystem.getState()) + " getLockState: "
-					+ CommonMcd.decodeMcdLocState(mcdSystem.getLockState()));
+					+ CommonMcd.decodeMcdLockState(mcdSystem.getLockState()));
 
 			// Locking is allowed only in system state 2305; lock state 513 leads to lockServer(),
 			// 514 does nothing, 515 throws, and any other lock state is logged and then not
@@ -1117,7 +1117,7 @@ public class McdServer implements IEcuComMcdServer {
 					break;
 				case 515: // LOCKED_BY_ANOTHER_OBJECT
 					McdServer.LOG.error("Ausfuehrung im Lockzustand LOCKED_BY_ANOTHER_OBJECT nicht moeglich <"
-							+ CommonMcd.decodeMcdLocState(mcdSystem.getLockState()) + ">");
+							+ CommonMcd.decodeMcdLockState(mcdSystem.getLockState()) + ">");
 					throw new EcuComProgramViolationException("Ausfuehrung im Lockzustand LOCKED_BY_ANOTHER_OBJECT nicht moeglich.",
 							1017);
 				default:
@@ -1128,7 +1128,7 @@ public class McdServer implements IEcuComMcdServer {
 				if (mcdSystem.getLockState() == 513) {
 					mcdSystem.lockServer();
 					McdServer.LOG.info("MCDSystem gelockt getState: " + decodeMcdSystemState(mcdSystem.getState()) + " getLockState: "
-							+ CommonMcd.decodeMcdLocState(mcdSystem.getLockState()));
+							+ CommonMcd.decodeMcdLockState(mcdSystem.getLockState()));
 				}
 				break;
 			case 2306: // PROJECT_SELECTED
@@ -1155,15 +1155,15 @@ public class McdServer implements IEcuComMcdServer {
 	public void unlockServer() throws EcuComException {
 		try {
 			McdServer.LOG.info("Unlock MCDSystem getState: " + decodeMcdSystemState(mcdSystem.getState()) + " getLockState: "
-					+ CommonMcd.decodeMcdLocState(mcdSystem.getLockState()));
+					+ CommonMcd.decodeMcdLockState(mcdSystem.getLockState()));
 			// Only lock state 514 is unlocked; 515 throws and any other state is left as it is.
 			if (mcdSystem.getLockState() == 514) {
 				mcdSystem.unlockServer();
 				McdServer.LOG.info("MCDSystem unlocked: getState: " + decodeMcdSystemState(mcdSystem.getState()) + " getLockState: "
-						+ CommonMcd.decodeMcdLocState(mcdSystem.getLockState()));
+						+ CommonMcd.decodeMcdLockState(mcdSystem.getLockState()));
 			} else if (mcdSystem.getLockState() == 515) {
 				McdServer.LOG.error("Ausfuehrung im Lockzustand LOCKED_BY_ANOTHER_OBJECT nicht moeglich <"
-						+ CommonMcd.decodeMcdLocState(mcdSystem.getLockState()) + ">");
+						+ CommonMcd.decodeMcdLockState(mcdSystem.getLockState()) + ">");
 				throw new EcuComProgramViolationException("Ausfuehrung im Lockzustand LOCKED_BY_ANOTHER_OBJECT nicht moeglich.",
 						1017);
 			}
