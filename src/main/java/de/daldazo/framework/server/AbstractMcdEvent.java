@@ -148,22 +148,22 @@ public abstract class AbstractMcdEvent implements IEcuComMcdEvent {
   }
 
   @Override
-  public IEcuComInterfaceEventConfig.InterfaceEventMode setStateCheckCycleTime(int sysTime) {
+  public IEcuComInterfaceEventConfig.InterfaceEventMode setStateCheckCycleTime(int cycleTime) {
     // The old cycle time and mode must be read before the change, because the transition decides
     // the action. Entering Timed starts the emitter and leaving Timed stops it. Staying Timed with
     // a new period reports both values: for example, 500 ms to 1000 ms calls
     // interfaceCheckPeriodChanged(500, 1000), while setting 500 again does nothing.
     long oldCycleTime = getStateCheckCycleTime();
     IEcuComInterfaceEventConfig.InterfaceEventMode oMode = getInterfaceEventMode();
-    IEcuComInterfaceEventConfig.InterfaceEventMode nMode = getInterfaceCheck().setStateCheckCycleTime(sysTime);
+    IEcuComInterfaceEventConfig.InterfaceEventMode nMode = getInterfaceCheck().setStateCheckCycleTime(cycleTime);
     
     if(oMode !=IEcuComInterfaceEventConfig.InterfaceEventMode.Timed && nMode==IEcuComInterfaceEventConfig.InterfaceEventMode.Timed ) {
       getInterfaceEventEmitter().start();
     }
     else if (oMode == IEcuComInterfaceEventConfig.InterfaceEventMode.Timed  && nMode!=IEcuComInterfaceEventConfig.InterfaceEventMode.Timed) {
       getInterfaceEventEmitter().stop(false, false);
-    } else if (oMode == IEcuComInterfaceEventConfig.InterfaceEventMode.Timed  && nMode==IEcuComInterfaceEventConfig.InterfaceEventMode.Timed && oldCycleTime != sysTime) {
-      getInterfaceEventEmitter().interfaceCheckPeriodChanged(oldCycleTime, sysTime);
+    } else if (oMode == IEcuComInterfaceEventConfig.InterfaceEventMode.Timed  && nMode==IEcuComInterfaceEventConfig.InterfaceEventMode.Timed && oldCycleTime != cycleTime) {
+      getInterfaceEventEmitter().interfaceCheckPeriodChanged(oldCycleTime, cycleTime);
     }
 
     return nMode;
