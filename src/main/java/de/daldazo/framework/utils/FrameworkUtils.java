@@ -277,7 +277,7 @@ public final class FrameworkUtils
     @Nonnull
     public static byte[] datacopy(byte[] dataBuffer, int start, int len)
     {
-        byte[] messWerteBuffer;
+        byte[] result;
         int length = len;
         if (dataBuffer == null || length < 0 || start >= dataBuffer.length)
         {
@@ -286,7 +286,7 @@ public final class FrameworkUtils
         // Clamps to the bytes that are available. With length 10, start 7 and len 5, three bytes
         // are copied.
         length = Math.min((dataBuffer.length - start), length);
-        messWerteBuffer = new byte[length];
+        result = new byte[length];
         int s = 0;
 
         int t = start;
@@ -294,16 +294,16 @@ public final class FrameworkUtils
         {
             if (t < dataBuffer.length)
             {
-                messWerteBuffer[s] = dataBuffer[t];
+                result[s] = dataBuffer[t];
             }
             else
             {
-                messWerteBuffer[s] = 0;
+                result[s] = 0;
             }
             t++;
             s++;
         }
-        return messWerteBuffer;
+        return result;
     }
 
     /**
