@@ -1369,10 +1369,8 @@ public class EcuComFramework implements IEcuComFrameworkIntern {
                                                  final boolean useBaseVariant) {
 
         // Only builds the entry; it is not registered here.
-        final IEcuInformation ecuInfoEntry = new EcuInformation(fiveBaudAddress, groupFilename, textid,
+        return new EcuInformation(fiveBaudAddress, groupFilename, textid,
                 shortName, longName, useSgbdParams, useBaseVariant);
-
-        return ecuInfoEntry;
     }
 
     public IEcuComInterfaceEventListener getEcuComInterfaceEventListener() {
