@@ -31,10 +31,10 @@ public class EcuInformations implements IEcuInformations {
         ecuList = new ArrayList<IEcuInformation>();
         int rowcnt = table5Baud.getRowList().size();
         for (int r = 0; r < rowcnt; r++) {
-            Row row = (Row)table5Baud.getRowList().get(r);
+            Row row = table5Baud.getRowList().get(r);
 
             // Was für ein Cell-Inhalt ist das?
-            int type = ((Cell)row.getCellList().get(1)).getContent().length();
+            int type = row.getCellList().get(1).getContent().length();
             // type is the content length of the second cell, taken by position rather than by
             // name. Only lengths 2 to 5 are processed, and other rows are skipped without a log
             // entry. A row with fewer than two cells throws IndexOutOfBoundsException.
