@@ -355,8 +355,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
             throw ex;
         }
         sendAck.executeSync();
-        byte[] result = sendAck.getCollectedResponseMessageBytes();
-        return result;
+        return sendAck.getCollectedResponseMessageBytes();
     }
 
     /**
@@ -382,8 +381,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
         }
 
         startDownload.executeSync(dataToWrite);
-        byte[] result = startDownload.getCollectedResponseMessageBytes();
-        return result;
+        return startDownload.getCollectedResponseMessageBytes();
     }
 
     /**

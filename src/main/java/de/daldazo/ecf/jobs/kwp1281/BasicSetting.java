@@ -271,8 +271,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
             throw ex;
         }
         sendAck.executeSync();
-        byte[] result = sendAck.getCollectedResponseMessageBytes();
-        return result;
+        return sendAck.getCollectedResponseMessageBytes();
     }
 
 } // End-of: BasicSetting
