@@ -11,7 +11,6 @@ import asam.d.MCDValue;
 
 import de.daldazo.ecf.events.PreDataSetMCDEventListener;
 import de.daldazo.ecf.jobs.EcuComMcdJob;
-import de.daldazo.ecf.logicallinks.AbstractEcuComDiagLogicalLink;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkUDS;
 import de.daldazo.ecf.runtime.EcuComDiagError;
 import de.daldazo.framework.events.McdEventForwarder;
@@ -100,10 +99,9 @@ public class PreDataSet extends EcuComMcdJob implements IPreDataSet {
 			// Wraps the job listener, which may be null, so MCD events from the link reach it as
 			// progress information.
 			preDataSetMCDEventListener = new PreDataSetMCDEventListener(getEventListener());
-			AbstractEcuComDiagLogicalLink abstractLink = (AbstractEcuComDiagLogicalLink) this.getParentLogicalLink();
 
 			// Register EventListener to retrieve Progress info messages.
-			abstractLink.getEventForwarder().add(preDataSetMCDEventListener);
+			this.getParentLogicalLink().getEventForwarder().add(preDataSetMCDEventListener);
 
 			// Start PreDataSet Job
 			mcdPreDataSetJob.executeAsync();
