@@ -229,13 +229,13 @@ public class PreDataSet extends EcuComMcdJob implements IPreDataSet {
 			LOG.debug("valFilename: " + value.getValueAsString()); //$NON-NLS-1$
 			// add ECU-address
 
-			int ad = diagLogicalLink.getFiveBaudAddress();
-			LOG.debug("getFiveBaudAddress: " + ad); //$NON-NLS-1$
+			int fiveBaudAddress = diagLogicalLink.getFiveBaudAddress();
+			LOG.debug("getFiveBaudAddress: " + fiveBaudAddress); //$NON-NLS-1$
 			param = request.getRequestParameters().getItemByName("IPA_DiagnAddre");
 			value = param.getValue();
 			value = param.createValue();
 
-			value.setUint32(ad);
+			value.setUint32(fiveBaudAddress);
 			param.setValue(value);
 			LOG.debug("IPA_DiagnAddreValue: " + value.getValueAsString()); //$NON-NLS-1$
 
