@@ -425,7 +425,6 @@ public final class ReadECUIdentificationUDS extends EcuComMcdJob implements IRea
         this.serviceResponseMap.clear();
         ITimePoint start = TimePoint.now();
 
-        EnumMap<SupportedDID, List<IEcuComDiagResponseParameter>> localResponseMap;
         ServiceResults results;
         try {
             ITimePoint startEval;
@@ -472,8 +471,7 @@ public final class ReadECUIdentificationUDS extends EcuComMcdJob implements IRea
             // map replaces the stored one and is what getResponse copies. The requested set has to
             // stay the same while a run is in progress, otherwise the DIDs that were started and
             // the DIDs that are collected can differ.
-            localResponseMap =  results.collectMcdResponses( query );
-            serviceResponseMap = localResponseMap;
+            serviceResponseMap = results.collectMcdResponses( query );
 
             // These parameters become the children of the OPA_JobResul structure, and their errors
             // are the source for its combined diagError.
