@@ -49,10 +49,10 @@ public class ReadMeasurementValue extends EcuComJobKWP1281 implements IReadMeasu
         // The keys 1 to 4 match the modus values in executeSync: 1 START, 2 INTERMEDIATE, 3 STOP,
         // 4 NOT_STATE_BOUND. A new map is built on every call.
         Map<Integer, SpecialDiagnosticState> map = new HashMap<Integer, SpecialDiagnosticState>();
-        map.put(new Integer(1), SpecialDiagnosticState.START);
-        map.put(new Integer(2), SpecialDiagnosticState.INTERMEDIATE);
-        map.put(new Integer(3), SpecialDiagnosticState.STOP);
-        map.put(new Integer(4), SpecialDiagnosticState.NOT_STATE_BOUND);
+        map.put(1, SpecialDiagnosticState.START);
+        map.put(2, SpecialDiagnosticState.INTERMEDIATE);
+        map.put(3, SpecialDiagnosticState.STOP);
+        map.put(4, SpecialDiagnosticState.NOT_STATE_BOUND);
         return map;
     }
 
