@@ -210,7 +210,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 						{
 							if (respMsgBytes[0] == (byte)0x7f)
 							{
-								if (diagSession.getServiceStatusCode() != 4147)
+								if (diagSession.getServiceStatusCode() != EcuComErrors.ERROR_NRC_SECURITYACCESSDENIED)
 								{
 									setJobStatusCode(30);
 									success = false;
