@@ -54,10 +54,10 @@ public class AbsBleed extends EcuComJobKWP1281 implements IAbsBleed {
 
         final Map<Integer, SpecialDiagnosticState> map = new HashMap<Integer, SpecialDiagnosticState>();
 
-        map.put(3, SpecialDiagnosticState.START);
-        map.put(4, SpecialDiagnosticState.INTERMEDIATE);
-        map.put(1, SpecialDiagnosticState.STOP);
-        map.put(2, SpecialDiagnosticState.NOT_STATE_BOUND);
+        map.put(ReadAdaptionControls1281.START, SpecialDiagnosticState.START);
+        map.put(ReadAdaptionControls1281.INTERMEDIATE, SpecialDiagnosticState.INTERMEDIATE);
+        map.put(ReadAdaptionControls1281.STOP, SpecialDiagnosticState.STOP);
+        map.put(ReadAdaptionControls1281.NOT_STATE_BOUND, SpecialDiagnosticState.NOT_STATE_BOUND);
 
         return map;
     }

@@ -139,7 +139,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
 
         // Control 1 ends with status 0 without sending anything. The counter is kept and the
         // result list stays empty.
-        if (control == 1) {
+        if (control == ReadAdaptionControls1281.STOP) {
             setJobStatusCode(0);
             setJobStatus();
             return;
@@ -149,7 +149,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
             byte[] rcvbuff;
 
             // Stellglied ansteuern
-            if (control == 4) {
+            if (control == ReadAdaptionControls1281.INTERMEDIATE) {
                 // Control 4 runs one step per call. Intermediate responses are overwritten
                 // unchecked, and only the final ACK further down is tested.
                 switch (channelNumber) {
@@ -221,7 +221,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
             }
 
             // Stellglied initialisieren
-            if (control == 2 || control == 3) {
+            if (control == ReadAdaptionControls1281.NOT_STATE_BOUND || control == ReadAdaptionControls1281.START) {
                 switch (channelNumber) {
                     case 10:
                         schrittZaehler = 0;
@@ -247,7 +247,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
                         rcvbuff = sendAck();
                         break;
                 }
-            } else if (control != 4) {
+            } else if (control != ReadAdaptionControls1281.INTERMEDIATE) {
                 setJobStatusCode(6);
                 setJobStatus();
                 return;

@@ -60,10 +60,10 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
     public Map<Integer, SpecialDiagnosticState> getSpecialDiagnosticStates()
     {
         Map<Integer, SpecialDiagnosticState> map = new HashMap<Integer, SpecialDiagnosticState>();
-        map.put(3, SpecialDiagnosticState.START);
-        map.put(4, SpecialDiagnosticState.INTERMEDIATE);
-        map.put(1, SpecialDiagnosticState.STOP);
-        map.put(2, SpecialDiagnosticState.NOT_STATE_BOUND);
+        map.put(ReadAdaptionControls1281.START, SpecialDiagnosticState.START);
+        map.put(ReadAdaptionControls1281.INTERMEDIATE, SpecialDiagnosticState.INTERMEDIATE);
+        map.put(ReadAdaptionControls1281.STOP, SpecialDiagnosticState.STOP);
+        map.put(ReadAdaptionControls1281.NOT_STATE_BOUND, SpecialDiagnosticState.NOT_STATE_BOUND);
         return map;
     }
 
@@ -97,12 +97,12 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
         		.getComParams();
         	switch (control)
             {
-            case 2: // not state bound
+            case ReadAdaptionControls1281.NOT_STATE_BOUND: // not state bound
                 readAdaption(channelNumber);
                 setJobStatus();
                 break;
 
-            case 3: // start
+            case ReadAdaptionControls1281.START: // start
                 // Tester present is paused while the read runs so the two messages do not
                 // interleave.
                 LOG.info("Disable TesterPresent-Handling");
@@ -129,7 +129,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
                         "Enabled");
                 setJobStatus();
                 break;
-            case 1: // stop
+            case ReadAdaptionControls1281.STOP: // stop
                 LOG.info("TesterPresent restaurieren");
                 // Stop only restores the single-byte tester present message {0x09} and does not
                 // talk to the ECU.
@@ -141,7 +141,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
                 setJobStatusCode(0);
                 setJobStatus();
                 break;
-            case 4: // intermediate
+            case ReadAdaptionControls1281.INTERMEDIATE: // intermediate
                 readAdaption(channelNumber);
                 setJobStatus();
                 break;
