@@ -79,10 +79,10 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 		Map<Integer, SpecialDiagnosticState> map = new HashMap<Integer, SpecialDiagnosticState>();
 
 		// Keys match the control values handled by the switch in executeSync.
-		map.put(3, SpecialDiagnosticState.START);
-		map.put(4, SpecialDiagnosticState.INTERMEDIATE);
-		map.put(1, SpecialDiagnosticState.STOP);
-		map.put(2, SpecialDiagnosticState.NOT_STATE_BOUND);
+		map.put(TestAdaptionControls1281.START, SpecialDiagnosticState.START);
+		map.put(TestAdaptionControls1281.INTERMEDIATE, SpecialDiagnosticState.INTERMEDIATE);
+		map.put(TestAdaptionControls1281.STOP, SpecialDiagnosticState.STOP);
+		map.put(TestAdaptionControls1281.NOT_STATE_BOUND, SpecialDiagnosticState.NOT_STATE_BOUND);
 
 		return map;
 	}
@@ -153,7 +153,7 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 		switch (control)
 		{
 		// STOP
-		case 1:
+		case TestAdaptionControls1281.STOP:
 			isCyclicTestAdaption = false;
 			LOG.info("TesterPresent restaurieren");
 			// STOP puts back the one-byte default message and clears the cyclic flag. Handling is
@@ -165,12 +165,12 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 			setJobStatus();
 			break;
 
-		case 2: // NICHT_ZUSTANDSBEHAFTET
+		case TestAdaptionControls1281.NOT_STATE_BOUND: // NICHT_ZUSTANDSBEHAFTET
 			doSpecialTestAdaption(channelNumber, helpCode);
 			break;
 
 		// START
-		case 3: // krit. Phase
+		case TestAdaptionControls1281.START: // krit. Phase
 			LOG.info("Disable TesterPresent-Handling");
 			// Handling is off while the adaption runs and the message is swapped, and it is
 			// switched on again whatever the result.
@@ -199,7 +199,7 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 			comParams.setStringComParamX("CP_TesterPresentHandling", "Enabled");
 			break;
 
-		case 4: // INTERMEDIATE, weitere Stellenwertte
+		case TestAdaptionControls1281.INTERMEDIATE: // INTERMEDIATE, weitere Stellenwertte
 			if (isCyclicTestAdaption) {
 					LOG.info("Test mit Anpasswert vom ECU.");
 					// After START, the value returned by the ECU is sent back unchanged instead of

@@ -65,10 +65,10 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 	{
 		Map<Integer, SpecialDiagnosticState> map = new HashMap<Integer, SpecialDiagnosticState>();
 
-		map.put(3, SpecialDiagnosticState.START);
-		map.put(4, SpecialDiagnosticState.INTERMEDIATE);
-		map.put(1, SpecialDiagnosticState.STOP);
-		map.put(2, SpecialDiagnosticState.NOT_STATE_BOUND);
+		map.put(TestAdaptionControls1281.START, SpecialDiagnosticState.START);
+		map.put(TestAdaptionControls1281.INTERMEDIATE, SpecialDiagnosticState.INTERMEDIATE);
+		map.put(TestAdaptionControls1281.STOP, SpecialDiagnosticState.STOP);
+		map.put(TestAdaptionControls1281.NOT_STATE_BOUND, SpecialDiagnosticState.NOT_STATE_BOUND);
 
 		return map;
 	}
@@ -112,7 +112,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 		switch (control)
 		{
 		// STOP
-		case 1:
+		case TestAdaptionControls1281.STOP:
 			isCyclicTestAdaption = false;
 			LOG.info("TesterPresent restaurieren");
 			// STOP restores the one-byte message and clears the cyclic flag. Handling stays
@@ -124,12 +124,12 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 			setJobStatus();
 			break;
 
-		case 2: // NICHT_ZUSTANDSBEHAFTET
+		case TestAdaptionControls1281.NOT_STATE_BOUND: // NICHT_ZUSTANDSBEHAFTET
 			doTestAdaption(channelNumber, channelValue);
 			break;
 
 		// START
-		case 3: // krit. Phase
+		case TestAdaptionControls1281.START: // krit. Phase
 
 			LOG.info("Disable TesterPresent-Handling");
 			// Handling is disabled while the message is exchanged and enabled again on every path
@@ -163,7 +163,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 			this.getLogicalLink().getComParams().setStringComParamX("CP_TesterPresentHandling", "Enabled");
 			break;
 
-		case 4: // INTERMEDIATE, weitere Stellenwertte
+		case TestAdaptionControls1281.INTERMEDIATE: // INTERMEDIATE, weitere Stellenwertte
 			// On channel 50 after START, the stored ECU value is sent instead of channelValue.
 			if (channelNumber == 50 && isCyclicTestAdaption) {
 				LOG.info("Kanal 50: Test mit Anpasswert vom ECU.");

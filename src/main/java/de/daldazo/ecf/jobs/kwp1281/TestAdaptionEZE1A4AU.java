@@ -61,7 +61,7 @@ public class TestAdaptionEZE1A4AU extends TestAdaption implements ITestAdaption
 		switch (control)
 		{
 		// STOP
-		case 1:
+		case TestAdaptionControls1281.STOP:
 			// STOP here does not touch the parent's cyclic flag.
 			LOG.info("TesterPresent restaurieren");
 			byte[] testerPresentNormal = {9};
@@ -70,14 +70,14 @@ public class TestAdaptionEZE1A4AU extends TestAdaption implements ITestAdaption
 			setJobStatus();
 			break;
 
-		case 2: // NICHT_ZUSTANDSBEHAFTET
-		// Same call as case 2, so the parent's stored channel 50 value is never used.
-		case 4:
+		case TestAdaptionControls1281.NOT_STATE_BOUND: // NICHT_ZUSTANDSBEHAFTET
+		// Same call as NOT_STATE_BOUND, so the parent's stored channel 50 value is never used.
+		case TestAdaptionControls1281.INTERMEDIATE:
 			doTestAdaption(channelNumber, channelValue);
 			break;
 
 		// START
-		case 3: // krit. Phase
+		case TestAdaptionControls1281.START: // krit. Phase
 			LOG.info("Disable TesterPresent-Handling");
 			comParams.setStringComParamX("CP_TesterPresentHandling", "Disabled");
 
