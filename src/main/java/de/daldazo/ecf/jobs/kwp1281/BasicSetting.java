@@ -72,10 +72,10 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
 
         final Map<Integer, SpecialDiagnosticState> map = new HashMap<Integer, SpecialDiagnosticState>();
 
-        map.put(1, SpecialDiagnosticState.START);
-        map.put(2, SpecialDiagnosticState.INTERMEDIATE);
-        map.put(4, SpecialDiagnosticState.INTERMEDIATE);
-        map.put(3, SpecialDiagnosticState.STOP);
+        map.put(BasicSettingsModes1281.START, SpecialDiagnosticState.START);
+        map.put(BasicSettingsModes1281.INTERMEDIATE, SpecialDiagnosticState.INTERMEDIATE);
+        map.put(BasicSettingsModes1281.NOT_STATE_BOUND, SpecialDiagnosticState.INTERMEDIATE);
+        map.put(BasicSettingsModes1281.STOP, SpecialDiagnosticState.STOP);
 
         return map;
     }
@@ -95,7 +95,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
 
         switch (control) {
 
-            case 1:
+            case BasicSettingsModes1281.START:
 
                 // TesterPresent-Handling deaktivieren
                 LOG.info("Disable TesterPresent-Handling");
@@ -119,13 +119,13 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
                 comParams.setStringComParamX("CP_TesterPresentHandling", "Enabled");
                 break;
 
-            case 2:
+            case BasicSettingsModes1281.INTERMEDIATE:
                 // Kein break: gleiche Behandlung wie im folgenden Fall
-            case 4:
+            case BasicSettingsModes1281.NOT_STATE_BOUND:
                 doBasicSettingCall(groupNumber);
                 break;
 
-            case 3:
+            case BasicSettingsModes1281.STOP:
                 LOG.info("TesterPresent restaurieren");
                 // TesterPresent-Nachricht restaurieren
                 byte[] testerPresentNormal = new byte[] { 0x09 };
