@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.ecf.services.kwp1281.SequentialActuatorDiagnosis.AnswerContent;
 import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
@@ -132,7 +133,7 @@ public class SequentialActuatorDiagnosis extends EcuComJobKWP1281 implements ISe
 		// actuator code.
 		switch (sad.getAnswerContent()) {
 
-			case 1 :
+			case AnswerContent.RECEIVED_NACK :
 				if (control == 1) {
 					setJobStatusCode(0x2001);
 				} else if ((control == 3) || (control == 2)) {
@@ -141,7 +142,7 @@ public class SequentialActuatorDiagnosis extends EcuComJobKWP1281 implements ISe
 				}
 				break;
 
-			case 2 :
+			case AnswerContent.RECEIVED_ACK :
 				if ((control == 1) || (control == 2)) {
 					setJobStatusCode(2);
 				} else if (control == 3) {
@@ -150,7 +151,7 @@ public class SequentialActuatorDiagnosis extends EcuComJobKWP1281 implements ISe
 				}
 				break;
 
-			case 3 :
+			case AnswerContent.RECEIVED_F5 :
 				actuatorCode = sad.getActuatorCode();
 				// For this code the service runs once more and the status is set to 2. The second
 				// answer is not read, and the code keeps this value.
@@ -166,7 +167,7 @@ public class SequentialActuatorDiagnosis extends EcuComJobKWP1281 implements ISe
 			default :
 				// Answer 4 on control 2 sets test status 4. Any other unmatched answer gives
 				// status 2.
-				if ((sad.getAnswerContent() == 4 && (control == 2))) {
+				if ((sad.getAnswerContent() == AnswerContent.RECEIVED_00 && (control == 2))) {
 					actuatorTestStatus = 4;
 					actuatorCode = 0;
 				} else if (control == 4) {
