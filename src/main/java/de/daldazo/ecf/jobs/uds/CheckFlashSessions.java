@@ -114,8 +114,8 @@ public class CheckFlashSessions extends EcuComMcdJob implements IEcuComMcdJob {
 		IEcuComDiagRequestParameterDynamicField dynamicField = (IEcuComDiagRequestParameterDynamicField)getRequest().getParameterByName( REQUEST_PARAM_SHORT_NAME );
 		for ( int iterFlashSession=0;iterFlashSession<dynamicField.size();iterFlashSession++ ) {
 			String flashSessionName;
-			IEcuComDiagRequestParameterSimple flashSessionName2 = (IEcuComDiagRequestParameterSimple) dynamicField.getParameterByIndex( iterFlashSession );
-			flashSessionName = flashSessionName2.getString();
+			IEcuComDiagRequestParameterSimple flashSessionParam = (IEcuComDiagRequestParameterSimple) dynamicField.getParameterByIndex( iterFlashSession );
+			flashSessionName = flashSessionParam.getString();
 			flashSessionNames.add( flashSessionName );
 		}
 
