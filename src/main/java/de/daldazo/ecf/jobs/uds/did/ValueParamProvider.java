@@ -239,21 +239,21 @@ public abstract class ValueParamProvider<R extends Comparable<R>>
     @SuppressWarnings({ "unchecked" })
     public final static <V extends Comparable<V>> IdenticalParamProvider<V> getIdenticalParamProvider(
             Class<V> valueClass) {
-        IdenticalParamProvider<V> ev;
+        IdenticalParamProvider<V> provider;
         if (valueClass.equals(String.class)) {
-            ev = (IdenticalParamProvider<V>)identicalString();
+            provider = (IdenticalParamProvider<V>)identicalString();
         } else if (valueClass.equals(Bytefield.class)) {
-            ev = (IdenticalParamProvider<V>)identicalBytefield();
+            provider = (IdenticalParamProvider<V>)identicalBytefield();
         } else if (valueClass.equals(Long.class)) {
-            ev = (IdenticalParamProvider<V>)identicalLong();
+            provider = (IdenticalParamProvider<V>)identicalLong();
         } else if (valueClass.equals(Integer.class)) {
-            ev = (IdenticalParamProvider<V>)identicalInteger();
+            provider = (IdenticalParamProvider<V>)identicalInteger();
         } else {
             throw new NullPointerException(
                     "Kein ValueParamProvider für Value vom Typ '"
                             + valueClass.getName() + "' gesetzt");
         }
-        return ev;
+        return provider;
     }
 
     public static final IdenticalParamProvider<String> identicalString() {
