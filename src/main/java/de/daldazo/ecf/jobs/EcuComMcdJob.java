@@ -13,6 +13,7 @@ import de.daldazo.ecf.runtime.odx.EcuComDiagResponse;
 import de.daldazo.framework.interfaces.IEcuComStandardInterfaceIntern;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.CommonMcd;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagResponse;
@@ -113,7 +114,7 @@ public class EcuComMcdJob extends AbstractEcuComDiagJob implements IEcuComMcdJob
         LOG.error("Result ist fehlerhaft"); //$NON-NLS-1$
         this.setLastError(new EcuComDiagError(ownResult.getError()));
       }
-      this.setJobStatusCode(0);
+      this.setJobStatusCode(EcuComErrors.OKAY);
       if (this.parseMCDResult(ownResult)) {
         LOG.info("MCDJob OK"); //$NON-NLS-1$
         return Collections.unmodifiableList(this.ecuComDiagResponses);

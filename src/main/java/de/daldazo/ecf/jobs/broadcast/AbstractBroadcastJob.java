@@ -14,6 +14,7 @@ import de.daldazo.ecf.runtime.EcuComDiagError;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.CommonMcd;
 import de.daldazo.framework.server.IEcuComMcdServer;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -141,7 +142,7 @@ public abstract class AbstractBroadcastJob extends EcuComMcdJob implements IEcuC
         return;
       }
 
-      setJobStatusCode(0);
+      setJobStatusCode(EcuComErrors.OKAY);
     }
     catch (MCDException e1) {
       // MCD exceptions from any step are logged and stored as the last error instead of being
@@ -215,7 +216,7 @@ public abstract class AbstractBroadcastJob extends EcuComMcdJob implements IEcuC
         return;
       }
 
-      setJobStatusCode(0);
+      setJobStatusCode(EcuComErrors.OKAY);
     }
     catch (MCDException e1) {
       LOG.error("sendCanFrames für Broadcastnachrichten fehlgeschlagen: " +  CommonMcd.mkString(e1));
@@ -246,7 +247,7 @@ public abstract class AbstractBroadcastJob extends EcuComMcdJob implements IEcuC
         return;
       }
 
-      setJobStatusCode(0);
+      setJobStatusCode(EcuComErrors.OKAY);
     }
     catch (MCDException e1) {
       LOG.error("stopAsyncCanFrames für Broadcastnachrichten fehlgeschlagen: " +  CommonMcd.mkString(e1));

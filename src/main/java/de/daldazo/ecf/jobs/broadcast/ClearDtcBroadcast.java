@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.broadcast;
 import de.daldazo.ecf.runtime.generic.EcuComDiagRequest;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.IEcuComMcdServer;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.broadcast.ClearDtcBroadcastProtocol;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.broadcast.IEcuComMcdJobClearDtcBroadcast;
@@ -61,7 +62,7 @@ public class ClearDtcBroadcast extends AbstractBroadcastJob implements IEcuComMc
           IEcuComHexService service = this.getParentLogicalLink().createEcuComHexService();
           service.executeServiceAsync(pdu);
           
-          if (service.getServiceStatusCode() == 0) {
+          if (service.getServiceStatusCode() == EcuComErrors.OKAY) {
               LOG.info("SERVICE 1 erfolgreich gestartet");
               try {
                   LOG.info("Waiting for 3 seconds");
@@ -75,7 +76,7 @@ public class ClearDtcBroadcast extends AbstractBroadcastJob implements IEcuComMc
 
               service.cancel();
               LOG.info("SERVICE 1 abgebrochen");
-              setJobStatusCode(0);
+              setJobStatusCode(EcuComErrors.OKAY);
           }
           else {
               LOG.fatal("Ausführung des Broadcast-Services '0x01' fehlgeschlagen.");

@@ -4,6 +4,7 @@ import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkBroadcast;
 import de.daldazo.ecf.runtime.generic.EcuComDiagRequest;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.IEcuComMcdServer;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -72,7 +73,7 @@ public class MuteOffBroadcast extends AbstractBroadcastJob implements IEcuComMcd
 			final byte[] pdu = new byte[] { 0x05 };
 			IEcuComHexService service = getParentLogicalLink().createEcuComHexService();
 			service.executeServiceAsync(pdu);
-			if (service.getServiceStatusCode() == 0)
+			if (service.getServiceStatusCode() == EcuComErrors.OKAY)
 			{
 				LOG.info("SERVICE 5 erfolgreich gestartet");
 
@@ -86,7 +87,7 @@ public class MuteOffBroadcast extends AbstractBroadcastJob implements IEcuComMcd
 
 				service.cancel();
 				LOG.info("SERVICE 5 abgebrochen");
-				setJobStatusCode(0);
+				setJobStatusCode(EcuComErrors.OKAY);
 			}
 			else
 			{

@@ -4,6 +4,7 @@ import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkBroadcast;
 import de.daldazo.ecf.runtime.generic.EcuComDiagRequest;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.IEcuComMcdServer;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -63,11 +64,11 @@ public class MuteOnBroadcast extends AbstractBroadcastJob implements IEcuComMcdJ
 			final byte [] pdu = new byte[] { 0x04 };
 			IEcuComHexService service = getParentLogicalLink().createEcuComHexService();
 			service.executeServiceAsync(pdu);
-			if (service.getServiceStatusCode() == 0)
+			if (service.getServiceStatusCode() == EcuComErrors.OKAY)
 			{
 				LOG.info("SERVICE 4 erfolgreich gestartet");
 				((EcuComDiagLogicalLinkBroadcast)getParentLogicalLink()).setMuteService(service);
-				setJobStatusCode(0);
+				setJobStatusCode(EcuComErrors.OKAY);
 			}
 			else
 			{

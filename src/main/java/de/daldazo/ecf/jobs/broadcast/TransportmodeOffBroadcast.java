@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.broadcast;
 import de.daldazo.ecf.runtime.generic.EcuComDiagRequest;
 import de.daldazo.framework.logicallinks.IAbstractEcuComDiagLogicalLink;
 import de.daldazo.framework.server.IEcuComMcdServer;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -60,7 +61,7 @@ public class TransportmodeOffBroadcast extends AbstractBroadcastJob implements I
 			final byte [] pdu = new byte[] { 0x03 };
 			IEcuComHexService service = getParentLogicalLink().createEcuComHexService();
 			service.executeServiceAsync(pdu);
-			if (service.getServiceStatusCode() == 0)
+			if (service.getServiceStatusCode() == EcuComErrors.OKAY)
 			{
 				LOG.info("SERVICE 3 erfolgreich gestartet");
 
@@ -77,7 +78,7 @@ public class TransportmodeOffBroadcast extends AbstractBroadcastJob implements I
 				service.cancel();
 				LOG.info("SERVICE 3 abgebrochen");
 				if (!Thread.currentThread().isInterrupted()) {
-					setJobStatusCode(0);
+					setJobStatusCode(EcuComErrors.OKAY);
 				}
 			}
 			else
