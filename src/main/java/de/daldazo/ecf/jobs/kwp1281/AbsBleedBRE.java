@@ -6,6 +6,7 @@ import de.daldazo.ecf.services.kwp1281.SendAck;
 import de.daldazo.ecf.services.kwp1281.StartDownload;
 import de.daldazo.ecf.services.kwp1281.WriteRAM;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IAbsBleed;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ReadAdaptionControls1281;
@@ -126,7 +127,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
 
         // Clearing first means an early return never reports values from an earlier call.
         measurementValueList.clear();
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
         setJobStatus();
 
         // Parameterprüfung
@@ -140,7 +141,7 @@ public class AbsBleedBRE extends AbsBleed implements IAbsBleed {
         // Control 1 ends with status 0 without sending anything. The counter is kept and the
         // result list stays empty.
         if (control == ReadAdaptionControls1281.STOP) {
-            setJobStatusCode(0);
+            setJobStatusCode(EcuComErrors.OKAY);
             setJobStatus();
             return;
         }

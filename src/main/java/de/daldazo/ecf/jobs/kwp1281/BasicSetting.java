@@ -7,6 +7,7 @@ import de.daldazo.ecf.services.kwp1281.ReadBasicSettingsHex;
 import de.daldazo.ecf.services.kwp1281.ReadBasicSettingsStandardised;
 import de.daldazo.ecf.services.kwp1281.SendAck;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.BasicSettingsModes1281;
@@ -90,7 +91,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
         }
 
         // Reset so that only a failure in this call can make the status nonzero.
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
         ComParams comParams = getLogicalLink().getComParams();
 
         switch (control) {
@@ -106,7 +107,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
                 doBasicSettingCall(groupNumber);
 
                 // Änderung der TesterPresent-Nachricht nur bei positiv beantwortetem Dienst
-                if (getJobStatusCode() == 0) {
+                if (getJobStatusCode() == EcuComErrors.OKAY) {
                     LOG.info("TesterPresent austauschen");
 
                     // For example, group 5 installs {0x28, 0x05}, and group 0 (hex mode) installs
@@ -135,7 +136,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
                 sendAck();
 
                 // Status 0 is reported regardless of the ACK, whose response is not read.
-                setJobStatusCodeAndStatus(0);
+                setJobStatusCodeAndStatus(EcuComErrors.OKAY);
                 return;
 
             default:
@@ -190,7 +191,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
             // TesterPresent-Nachricht für Kommunikation-End-Handling speichern
             testerPresentSpecial = new byte[] { 0x11 };
 
-            if (getJobStatusCode() == 0) {
+            if (getJobStatusCode() == EcuComErrors.OKAY) {
                 // Messwerte holen
 
                 MeasurementValues measurementValues = new MeasurementValues();
@@ -223,7 +224,7 @@ public class BasicSetting extends EcuComJobKWP1281 implements IBasicSetting {
             // TesterPresent-Nachricht für Kommunikation-End-Handling speichern
             testerPresentSpecial = new byte[] { 0x28, (byte) groupNumber };
 
-            if (getJobStatusCode() == 0) {
+            if (getJobStatusCode() == EcuComErrors.OKAY) {
                 // Messwerte holen
 
                 MeasurementValues measurementValues = new MeasurementValues();

@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IClearDiagnosticInformation;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -63,7 +64,7 @@ public class ClearDiagnosticInformation extends EcuComJobKWP1281 implements ICle
         clearDTC.executeSync();
 
         // success nur true, wenn Dienst positiv ausgeführt wurde
-        success = clearDTC.getServiceStatusCode() == 0;
+        success = clearDTC.getServiceStatusCode() == EcuComErrors.OKAY;
 
         // The service status is passed on unchanged, so after the service ran, isSuccessful is
         // true exactly when the job status is 0.

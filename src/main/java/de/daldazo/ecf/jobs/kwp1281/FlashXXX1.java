@@ -9,6 +9,7 @@ import de.daldazo.framework.IEcuComLLHandler;
 import de.daldazo.framework.logicallinks.IComParams;
 import de.daldazo.framework.logicallinks.IManagedLogicalLink;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.EcuComEventTextIDs;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComExtendedIgnitionToggleEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComExtendedProgressFinishedEvent;
@@ -50,7 +51,7 @@ public class FlashXXX1 extends EcuComJobKWP1281 implements IFlashXXX1 {
 
         // A null listener ends the job with status 5 before any link is touched, and no finished
         // event is sent.
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
         if (listener == null) {
             setJobStatusCode(5);
             setJobStatus();

@@ -7,6 +7,7 @@ import de.daldazo.framework.IEcuComLLHandler;
 import de.daldazo.framework.logicallinks.IComParams;
 import de.daldazo.framework.logicallinks.IManagedLogicalLink;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComJobEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IFlashXXX1;
@@ -37,7 +38,7 @@ public class FlashXXX1MOT1SKOMOT2SKOMOT2V01 extends FlashXXX1 implements IFlashX
         // Unlike the base class, this has no early null-listener check. A null listener reaches
         // waitForIgnitionToogle only on the retry path, which then returns at once with status 5,
         // and no finished event is sent.
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
 
         EcuComDiagLogicalLinkKWP1281 logicalLink1281 = this.getLogicalLink();
 

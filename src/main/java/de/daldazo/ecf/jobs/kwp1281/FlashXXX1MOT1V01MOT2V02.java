@@ -41,7 +41,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 			LOG.info("   Argument 'listener' = " + listener);
 		}
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 
 
 		EcuComDiagLogicalLinkKWP1281 logicalLink1281 = getLogicalLink();
@@ -197,7 +197,7 @@ public class FlashXXX1MOT1V01MOT2V02 extends FlashXXX1 implements IFlashXXX1
 					// A failed request is still accepted when the reply starts with 0x7f and the
 					// status is 4147, or when it starts with 0x50. Anything else ends the job
 					// without swapping.
-					if (diagSession.getServiceStatusCode() != 0)
+					if (diagSession.getServiceStatusCode() != EcuComErrors.OKAY)
 					{
 						if (diagSession.isErrorOccurred() || (respMsgBytes == null || respMsgBytes.length <= 0))
 						{

@@ -5,6 +5,7 @@ import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP2000;
 import de.daldazo.framework.IEcuComLLHandler;
 import de.daldazo.framework.logicallinks.IManagedLogicalLink;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComJobEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.interfaces.IEcuComConnectedInterface;
@@ -47,7 +48,7 @@ public class FlashXXX1MOT1V02MOT2V03 extends FlashXXX1 implements IFlashXXX1
 			return;
 		}
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 
 
 		EcuComDiagLogicalLinkKWP1281 logicalLink1281 = getLogicalLink();

@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IIoctl;
 
@@ -32,7 +33,7 @@ public class Ioctl extends EcuComJobKWP1281 implements IIoctl
 			LOG.info("   Argument 'index' = " + index);
 			LOG.info("   Argument 'obj' = " + obj);
 		}
-		setJobStatusCodeAndStatus(0);
+		setJobStatusCodeAndStatus(EcuComErrors.OKAY);
 		
 		switch (index)
 		{

@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.internal.Fingerprint1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ILogin;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -67,7 +68,7 @@ public class Login extends EcuComJobKWP1281 implements ILogin
 
         // Results are only replaced on status 0. The fields are not reset, so a failed login
         // leaves the previous values readable.
-        if (login.getServiceStatusCode() == 0)
+        if (login.getServiceStatusCode() == EcuComErrors.OKAY)
         {
             containsCellContents = login.isContainsCellContents();
             cellContent = login.getCellContent();

@@ -4,6 +4,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.ComParams;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadAdaption;
@@ -79,7 +80,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
         adaptionChannel = 0;
         adaptionValue = 0;
         measurementValueList.clear();
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
         setJobStatus();
         byte[] testerPresentNormal;
         // The channel must fit one byte because start sends it as (byte) channelNumber. For
@@ -114,7 +115,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
 
                 // The tester present message is only replaced after a successful read. Handling is
                 // turned back on either way.
-                if (getJobStatusCode() == 0)
+                if (getJobStatusCode() == EcuComErrors.OKAY)
                 {
                     LOG.info("TesterPresent austauschen");
                     byte[] testerPresentSpecial =
@@ -138,7 +139,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
 
                 comParams.setBytefieldComParamX("CP_TesterPresentMessage",
                         testerPresentNormal);
-                setJobStatusCode(0);
+                setJobStatusCode(EcuComErrors.OKAY);
                 setJobStatus();
                 break;
             case ReadAdaptionControls1281.INTERMEDIATE: // intermediate
@@ -178,7 +179,7 @@ public class ReadAdaption extends EcuComJobKWP1281 implements IReadAdaption,
         }
         readAdaption.executeSync(channelNumber);
         setJobStatusCode(readAdaption.getServiceStatusCode());
-        if (getJobStatusCode() == 0)
+        if (getJobStatusCode() == EcuComErrors.OKAY)
         {
             adaptionChannel = readAdaption.getAdaptionChannel();
             adaptionValue = readAdaption.getAdaptionValue();

@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.internal.DataDTC;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadDTC;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -73,7 +74,7 @@ public class ReadDTC extends EcuComJobKWP1281 implements IReadDTC {
         // sets.
         this.setJobStatusCode(readDTC.getServiceStatusCode());
         // nur wenn Service ordentlich ausgeführt wurde
-        if (this.getJobStatusCode() == 0) {
+        if (this.getJobStatusCode() == EcuComErrors.OKAY) {
             // Aufbereiten der Daten, erzeuge Schleife für alle vorhandenen ResultSets
             int errors = readDTC.getResultSets();
             for (int t = 0; t < errors; t++) {

@@ -5,6 +5,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.services.kwp1281.ReadIdentification2;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.fingerprint.IFingerprint;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadECUIdentification;
@@ -76,7 +77,7 @@ public class ReadECUIdentification extends EcuComJobKWP1281 implements IReadECUI
         // The job status is taken over from the service. Any value other than 0 leaves the list
         // empty.
         this.setJobStatusCode(readID.getServiceStatusCode());
-        if (this.getJobStatusCode() == 0) {
+        if (this.getJobStatusCode() == EcuComErrors.OKAY) {
             // anzahl ergebnisse des dienstes ermitteln
             int resultSets = readID.getResultSets();
 

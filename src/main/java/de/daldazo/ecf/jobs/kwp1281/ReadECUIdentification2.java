@@ -5,6 +5,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.services.kwp1281.ReadIdentification2;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.fingerprint.IFingerprint;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadECUIdentification2;
@@ -75,7 +76,7 @@ public class ReadECUIdentification2 extends EcuComJobKWP1281 implements IReadECU
         readID2.executeSync(control);
         // The job status is copied from the service; only status 0 fills the list.
         this.setJobStatusCode(readID2.getServiceStatusCode());
-        if (this.getJobStatusCode() == 0) {
+        if (this.getJobStatusCode() == EcuComErrors.OKAY) {
             // anzahl ergebnisse des dienstes ermitteln
             int resultSets = readID2.getResultSets();
 

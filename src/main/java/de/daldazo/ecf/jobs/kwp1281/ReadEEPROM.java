@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadEEPROM;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -53,7 +54,7 @@ public class ReadEEPROM extends EcuComJobKWP1281 implements IReadEEPROM {
 
         this.setJobStatusCode(readEEPROM.getServiceStatusCode());
         // Same value as the job status set just above. Only status 0 replaces data.
-        if (readEEPROM.getServiceStatusCode() == 0) {
+        if (readEEPROM.getServiceStatusCode() == EcuComErrors.OKAY) {
             data = readEEPROM.getData();
         }
 

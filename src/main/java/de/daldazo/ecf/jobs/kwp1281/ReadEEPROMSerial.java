@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadEEPROMSerial;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -53,7 +54,7 @@ public class ReadEEPROMSerial extends EcuComJobKWP1281 implements IReadEEPROMSer
         readEEPROMSerial.executeSync(startAddress, numberOfCells);
 
         this.setJobStatusCode(readEEPROMSerial.getServiceStatusCode());
-        if (readEEPROMSerial.getServiceStatusCode() == 0) {
+        if (readEEPROMSerial.getServiceStatusCode() == EcuComErrors.OKAY) {
             data = readEEPROMSerial.getData();
             // This hex dump is logged at info level on every successful read, even when JobLogger
             // is inactive.

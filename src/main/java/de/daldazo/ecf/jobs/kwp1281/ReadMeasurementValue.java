@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadMeasurementValue;
@@ -74,7 +75,7 @@ public class ReadMeasurementValue extends EcuComJobKWP1281 implements IReadMeasu
         }
 
         // Default
-        this.setJobStatusCode(0);
+        this.setJobStatusCode(EcuComErrors.OKAY);
 
         // Standard-Check für Argument 'blockNo'
         if (blockNo < 0 || blockNo > 255) {
@@ -112,14 +113,14 @@ public class ReadMeasurementValue extends EcuComJobKWP1281 implements IReadMeasu
                 // Einstellungen des Services anpassen (Parameter) und ECU-Job synchron ausführen
                 readMeasVal.executeSync(blockNo);
                 this.setJobStatusCode(readMeasVal.getServiceStatusCode());
-                if (readMeasVal.getServiceStatusCode() == 0) {
+                if (readMeasVal.getServiceStatusCode() == EcuComErrors.OKAY) {
                     this.value = readMeasVal.getValue();
                 }
                 break;
             // STOP mode does not contact the ECU; status stays 0 and value is not updated.
             case 3:
                 // Nichts tun
-                this.setJobStatusCode(0);
+                this.setJobStatusCode(EcuComErrors.OKAY);
                 break;
             default:
                 // Status 6 marks a modus outside 1 to 4. It is checked only after blockNo, so a

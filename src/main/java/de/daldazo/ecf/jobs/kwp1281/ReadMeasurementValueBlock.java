@@ -6,6 +6,7 @@ import de.daldazo.ecf.services.kwp1281.ReadMeasurementValueHex;
 import de.daldazo.ecf.services.kwp1281.ReadMeasurementValueStandardised;
 import de.daldazo.ecf.services.kwp1281.SendAck;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadMeasurementValueBlock;
@@ -70,7 +71,7 @@ public class ReadMeasurementValueBlock extends EcuComJobKWP1281 implements IRead
 			LOG.info("   Argument 'control' = " + control);
 		}
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 
 		// The block number must fit in one byte (0 to 255). If it does not, the job returns status
 		// 5 before any request is sent. This check runs before the control check, so a bad block
@@ -103,7 +104,7 @@ public class ReadMeasurementValueBlock extends EcuComJobKWP1281 implements IRead
 
 					readMeasValHex.executeSync();
 					setJobStatusCode(readMeasValHex.getServiceStatusCode());
-					if (getJobStatusCode() == 0) {
+					if (getJobStatusCode() == EcuComErrors.OKAY) {
 						MeasurementValues measurementValues = new MeasurementValues();
 						measurementValueList = measurementValues.computeHexMeasurementValue(readMeasValHex.getValueBuffer());
 					}
@@ -138,7 +139,7 @@ public class ReadMeasurementValueBlock extends EcuComJobKWP1281 implements IRead
 
 					sendAck.executeSync();
 
-					if (readMeasValStd.getServiceStatusCode() == 0) {
+					if (readMeasValStd.getServiceStatusCode() == EcuComErrors.OKAY) {
 						MeasurementValues measurementValues = new MeasurementValues();
 
 						// Values are numbered from 1. The parameter tables are passed only when
@@ -154,7 +155,7 @@ public class ReadMeasurementValueBlock extends EcuComJobKWP1281 implements IRead
 				}
 				break;
 			case 3 : // Stop
-				setJobStatusCode(0);
+				setJobStatusCode(EcuComErrors.OKAY);
 				break;
 			default : // unzulässige Argumente
 				setJobStatusCode(6);

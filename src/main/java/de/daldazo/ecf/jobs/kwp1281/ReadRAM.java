@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadRAM;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -48,7 +49,7 @@ public class ReadRAM extends EcuComJobKWP1281 implements IReadRAM {
 		setJobStatusCode(readRAM.getServiceStatusCode());
 
 		// The data is taken only on status 0.
-		if (readRAM.getServiceStatusCode() == 0) {
+		if (readRAM.getServiceStatusCode() == EcuComErrors.OKAY) {
 			this.data = readRAM.getData();
 		}
 

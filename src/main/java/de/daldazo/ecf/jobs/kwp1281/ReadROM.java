@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadROM;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -47,7 +48,7 @@ public class ReadROM extends EcuComJobKWP1281 implements IReadROM {
 		setJobStatusCode(readROM.getServiceStatusCode());
 
 		// The data is kept only on status 0.
-		if (readROM.getServiceStatusCode() == 0) {
+		if (readROM.getServiceStatusCode() == EcuComErrors.OKAY) {
 			this.data = readROM.getData();
 		}
 

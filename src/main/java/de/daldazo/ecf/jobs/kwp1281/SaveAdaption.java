@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.internal.Fingerprint1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISaveAdaption;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISpecialSaveAdaption;
@@ -40,7 +41,7 @@ public class SaveAdaption extends EcuComJobKWP1281 implements ISaveAdaption, ISp
 		this.adaptionChannel = 0;
 		this.adaptionValue = 0;
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 		setJobStatus();
 
 		Fingerprint1281 fp = new Fingerprint1281(fingerprintString);
@@ -82,7 +83,7 @@ public class SaveAdaption extends EcuComJobKWP1281 implements ISaveAdaption, ISp
 		setJobStatusCode(saveAdaption.getServiceStatusCode());
 
 		// The results come from the service's answer, not from the arguments.
-		if (getJobStatusCode() == 0) {
+		if (getJobStatusCode() == EcuComErrors.OKAY) {
 			this.adaptionChannel = saveAdaption.getAdaptionChannel();
 			this.adaptionValue = saveAdaption.getAdaptionValue();
 		}

@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISendRaw;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -45,7 +46,7 @@ public class SendRaw extends EcuComJobKWP1281 implements ISendRaw {
 		setJobStatusCode(sendRaw.getServiceStatusCode());
 
 		// The reply is kept only on status 0.
-		if (sendRaw.getServiceStatusCode() == 0) {
+		if (sendRaw.getServiceStatusCode() == EcuComErrors.OKAY) {
 			this.data = sendRaw.getData();
 		}
 

@@ -4,6 +4,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.services.kwp1281.SequentialActuatorDiagnosis.AnswerContent;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISequentialActuatorDiagnosis;
@@ -68,7 +69,7 @@ public class SequentialActuatorDiagnosis extends EcuComJobKWP1281 implements ISe
 		// The code is cleared on every call, so it is nonzero only when an answer of type 3
 		// supplies one.
 		actuatorCode = 0;
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 
 		switch (control) {
 			case 1 : // Start

@@ -4,6 +4,7 @@ import de.daldazo.ecf.internal.Fingerprint1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISpecialLogin;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -126,7 +127,7 @@ public class SpecialLogin extends EcuComJobKWP1281 implements ISpecialLogin
 			login.executeSync(fingerprint, ergebnis);
 
 			setJobStatusCode(login.getServiceStatusCode());
-			if (login.getServiceStatusCode() == 0)
+			if (login.getServiceStatusCode() == EcuComErrors.OKAY)
 			{
 				// On any other status these fields keep the values from an earlier run.
 				this.containsCellContents = login.isContainsCellContents();

@@ -5,6 +5,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.ComParams;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISpecialTestAdaption;
@@ -116,7 +117,7 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 
 		// Status is reset to 0 so that an early return never reports the status of a previous
 		// call.
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 		setJobStatus();
 
 		LOG.info("fingerprint=<" + fingerprintString + "> channelNumber=<" + channelNumber + "> channelValue=<" + channelValue + "> control=<" + TestAdaptionControls1281.toString(control) + ">");
@@ -161,7 +162,7 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 			byte[] testerPresentNormal = { 0x09 };
 			comParams.setBytefieldComParamX("CP_TesterPresentMessage", testerPresentNormal);
 
-			setJobStatusCode(0);
+			setJobStatusCode(EcuComErrors.OKAY);
 			setJobStatus();
 			break;
 
@@ -177,13 +178,13 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 			comParams.setStringComParamX("CP_TesterPresentHandling", "Disabled");
 
 			doSpecialTestAdaption(channelNumber, helpCode);
-			isCyclicTestAdaption = (this.getJobStatusCode() == 0);
+			isCyclicTestAdaption = (this.getJobStatusCode() == EcuComErrors.OKAY);
 			// Remembers the value returned by the ECU for later INTERMEDIATE calls.
 			lastAdaptionValue = adaptionValue;
 
 			// The special message is only installed on success; otherwise the previous message
 			// stays.
-			if (this.getJobStatusCode() == 0) {
+			if (this.getJobStatusCode() == EcuComErrors.OKAY) {
 								LOG.info("TesterPresent austauschen");
 				byte[] testerPresentSpecial = new byte[4];
 				// Layout is 0x22, channel, value high byte, value low byte; channel 50 with value
@@ -242,7 +243,7 @@ public class SpecialTestAdaption extends EcuComJobKWP1281 implements ISpecialTes
 
 		specialTestAdaption.executeSync(channelNumber, channelValue);
 		setJobStatusCode(specialTestAdaption.getServiceStatusCode());
-		if (this.getJobStatusCode() == 0) {
+		if (this.getJobStatusCode() == EcuComErrors.OKAY) {
 
 			adaptionChannel = specialTestAdaption.getAdaptionChannel();
 			adaptionValue = specialTestAdaption.getAdaptionValue();

@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.SpecialDiagnosticState;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ITestAdaption;
@@ -89,7 +90,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 		adaptionValue = 0;
 		measurementValueList.clear();
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 		setJobStatus();
 
 		// Status 5: the channel must fit one byte. These codes are not the same as in
@@ -120,7 +121,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 			byte[] testerPresentNormal = { 0x09 };
 			this.getLogicalLink().getComParams().setBytefieldComParamX("CP_TesterPresentMessage", testerPresentNormal);
 
-			setJobStatusCode(0);
+			setJobStatusCode(EcuComErrors.OKAY);
 			setJobStatus();
 			break;
 
@@ -137,7 +138,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 			this.getLogicalLink().getComParams().setStringComParamX("CP_TesterPresentHandling", "Disabled");
 
 			doTestAdaption(channelNumber, channelValue);
-			isCyclicTestAdaption = (getJobStatusCode() == 0);
+			isCyclicTestAdaption = (getJobStatusCode() == EcuComErrors.OKAY);
 			// Only channel 50 keeps the ECU's answer for later INTERMEDIATE calls.
 			if (channelNumber == 50) {
 				lastAdaptionValueChannel50 = adaptionValue;
@@ -213,7 +214,7 @@ public class TestAdaption extends EcuComJobKWP1281 implements ITestAdaption
 		
 		testAdaption.executeSync(channelNumber, channelValue);
 		setJobStatusCode(testAdaption.getServiceStatusCode());
-		if (getJobStatusCode() == 0) {
+		if (getJobStatusCode() == EcuComErrors.OKAY) {
 
 			adaptionChannel = testAdaption.getAdaptionChannel();
 			adaptionValue = testAdaption.getAdaptionValue();

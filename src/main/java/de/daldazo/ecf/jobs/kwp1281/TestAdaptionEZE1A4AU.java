@@ -3,6 +3,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.ComParams;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ITestAdaption;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.TestAdaptionControls1281;
@@ -39,7 +40,7 @@ public class TestAdaptionEZE1A4AU extends TestAdaption implements ITestAdaption
 
 		resetResults();
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 		setJobStatus();
 
 		if (channelNumber < 0 || channelNumber > 255)
@@ -66,7 +67,7 @@ public class TestAdaptionEZE1A4AU extends TestAdaption implements ITestAdaption
 			LOG.info("TesterPresent restaurieren");
 			byte[] testerPresentNormal = {9};
 			comParams.setBytefieldComParamX("CP_TesterPresentMessage", testerPresentNormal);
-			setJobStatusCode(0);
+			setJobStatusCode(EcuComErrors.OKAY);
 			setJobStatus();
 			break;
 

@@ -124,7 +124,7 @@ public class WriteCodingValue extends EcuComJobKWP1281 implements IWriteCodingVa
 			//
 			// Bei Erfolg: Ergebnisse übertragen:
 			//
-			if (writeCodingValue.getServiceStatusCode() == 0) {
+			if (writeCodingValue.getServiceStatusCode() == EcuComErrors.OKAY) {
 				// Results are copied only when the service status is 0; any other code leaves the
 				// fields unchanged.
 				partNumber = writeCodingValue.getPartNumber();

@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IWriteEEPROM;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -110,7 +111,7 @@ public class WriteEEPROM extends EcuComJobKWP1281 implements IWriteEEPROM {
 		//
 		// Bei Erfolg: Ergebnisse übertragen:
 		//
-		if (writeEEPROM.getServiceStatusCode() == 0) {
+		if (writeEEPROM.getServiceStatusCode() == EcuComErrors.OKAY) {
 			// Results are taken over only on service status 0; otherwise they stay at the 0 set
 			// above.
 			newAddress = writeEEPROM.getNewAddress();

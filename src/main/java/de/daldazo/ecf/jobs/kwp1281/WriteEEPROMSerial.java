@@ -2,6 +2,7 @@ package de.daldazo.ecf.jobs.kwp1281;
 
 import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkKWP1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IWriteEEPROMSerial;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -109,7 +110,7 @@ public class WriteEEPROMSerial extends EcuComJobKWP1281 implements IWriteEEPROMS
 		//
 		// Bei Erfolg: Ergebnisse übertragen:
 		//
-		if (writeEEPROMSerial.getServiceStatusCode() == 0) {
+		if (writeEEPROMSerial.getServiceStatusCode() == EcuComErrors.OKAY) {
 			// Copied only when the service reports status 0.
 			newAddress = writeEEPROMSerial.getNewAddress();
 			newValue = writeEEPROMSerial.getNewValue();
