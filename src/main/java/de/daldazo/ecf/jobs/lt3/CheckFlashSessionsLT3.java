@@ -27,6 +27,7 @@ import de.daldazo.ecf.runtime.generic.EcuComDiagResponse;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponseParameterField;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponseParameterSimple;
 import de.daldazo.framework.server.CommonMcd;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -169,7 +170,7 @@ public class CheckFlashSessionsLT3 extends EcuComMcdJobLT3 implements IEcuComMcd
                 field.addParameter(EcuComDiagResponseParameterSimple.ResponseParamString.create(
                         "Param_SimpleDefault", resFlashSessionName).build());
             }
-            setJobStatusCode(0);
+            setJobStatusCode(EcuComErrors.OKAY);
             // The unmodifiable list is a view of the member list, so a later run clears and
             // refills what an earlier caller still holds.
             return Collections.unmodifiableList(ecuComDiagResponses);

@@ -10,6 +10,7 @@ import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkLT3;
 import de.daldazo.ecf.runtime.EcuComDiagError;
 import de.daldazo.framework.server.CommonMcd;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagResponse;
 
@@ -115,7 +116,7 @@ public class EcuComMcdJobLT3 extends EcuComMcdJob {
             else {
                 LOG.debug("Parsing " + intermediateResults.getCount() + " intermediate results...");
                 // Status 0 is set before parsing, so a not acknowledged response leaves its 30.
-                setJobStatusCode(0);
+                setJobStatusCode(EcuComErrors.OKAY);
                 // Loop through all Job results
                 for (long i = 0; i < intermediateResults.getCount(); i++) {
                     final MCDResult mcdResult = intermediateResults.getItemByIndex(i);

@@ -216,7 +216,7 @@ public class FlashEcuLT3 extends EcuComMcdJobLT3 implements IFlashEcu {
             } else if (parseMCDResult(mcdResult)) {
                 // Status code 0 is set only when the result parses. On error paths the code is
                 // left unchanged.
-                setJobStatusCode(0);
+                setJobStatusCode(EcuComErrors.OKAY);
                 responses = getEcuComDiagResponses();
             } else {
                 responses.clear();
@@ -422,7 +422,7 @@ public class FlashEcuLT3 extends EcuComMcdJobLT3 implements IFlashEcu {
         }
 
         // Auswertung der Job-Response
-        if (job.isErrorOccurred() || job.getJobStatusCode() != 0
+        if (job.isErrorOccurred() || job.getJobStatusCode() != EcuComErrors.OKAY
                 || responses.size() != 1 || responses.get(0).isErrorOccurred()
                 || !responses.get(0).isAcknowledged()) {
             LOG.error("SupportedFunctions konnten nicht ausgelesen werden; Status der Ausführung:");

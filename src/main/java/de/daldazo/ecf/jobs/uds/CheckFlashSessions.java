@@ -28,6 +28,7 @@ import de.daldazo.ecf.runtime.generic.EcuComDiagResponse;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponseParameterField;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponseParameterSimple;
 import de.daldazo.framework.server.CommonMcd;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -145,7 +146,7 @@ public class CheckFlashSessions extends EcuComMcdJob implements IEcuComMcdJob {
 			field.addParameter(EcuComDiagResponseParameterSimple.ResponseParamString.create("Param_SimpleDefault", acceptedFlashSessionName).build());
 		}
 
-		setJobStatusCode(0);
+		setJobStatusCode(EcuComErrors.OKAY);
 
 		// This is a read-only view of the field, not a copy. The next executeJobSync clears it
 		// under any caller still holding it.

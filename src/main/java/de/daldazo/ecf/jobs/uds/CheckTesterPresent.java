@@ -6,6 +6,7 @@ import de.daldazo.ecf.runtime.generic.EcuComDiagRequest;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponse;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponseParameterSimple;
 import de.daldazo.ecf.services.uds.RawService;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -86,12 +87,12 @@ public class CheckTesterPresent extends EcuComMcdJob implements IEcuComMcdJob {
 
             // A created service that finishes with a non-zero status, or that the ECU answers only
             // negatively, gives no response and no fallback. The job then returns an empty list with status 2.
-            if (service.getServiceStatusCode() != 0 || serviceResponses.stream().noneMatch(IEcuComDiagResponse::isAcknowledged)) {
+            if (service.getServiceStatusCode() != EcuComErrors.OKAY || serviceResponses.stream().noneMatch(IEcuComDiagResponse::isAcknowledged)) {
                 LOG.fatal("Ausführung des Service '" + serviceName + "' fehlgeschlagen.");
                 setJobStatusCode(2);
 
             } else { // Service erfolgreich, daher Auslasustand OK und Ergebnis in der response ablegen
-        		setJobStatusCode(0);
+        		setJobStatusCode(EcuComErrors.OKAY);
         		ecuComDiagResponses.clear();
         	
         		// Response generieren
@@ -148,9 +149,9 @@ public class CheckTesterPresent extends EcuComMcdJob implements IEcuComMcdJob {
 		byte[] collectedBytes = testerPresent.getCollectedResponseMessageBytes();
 		// Success needs status 0 and a non-null byte collection. The bytes themselves are not
 		// inspected, so any collected answer sets the flag to true.
-		if(testerPresent.getJobStatusCode() == 0){
+		if(testerPresent.getJobStatusCode() == EcuComErrors.OKAY){
 			if(collectedBytes != null){				
-        		setJobStatusCode(0);
+        		setJobStatusCode(EcuComErrors.OKAY);
         		ecuComDiagResponses.clear();
         	
         		// Response generieren

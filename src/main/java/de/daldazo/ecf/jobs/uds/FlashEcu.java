@@ -18,6 +18,7 @@ import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkUDS;
 import de.daldazo.ecf.runtime.EcuComDiagError;
 import de.daldazo.framework.server.CommonMcd;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComMcdJobEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComProgressFinishedEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComProgressInfoEvent;
@@ -219,7 +220,7 @@ public class FlashEcu extends EcuComMcdJob implements IFlashEcu {
             }
 
             if (parseMCDResult(mcdResult)) {
-                setJobStatusCode(0);
+                setJobStatusCode(EcuComErrors.OKAY);
 
                 // The status code is set to 0 only on this path, and the responses are handed out
                 // read-only.

@@ -16,6 +16,7 @@ import de.daldazo.ecf.runtime.EcuComDiagError;
 import de.daldazo.framework.events.McdEventForwarder;
 import de.daldazo.framework.server.CommonMcd;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComMcdJobEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComMcdException;
@@ -135,7 +136,7 @@ public class PreDataSet extends EcuComMcdJob implements IPreDataSet {
 			}
 
 			if (parseMCDResult(mcdResult)) {
-				setJobStatusCode(0);
+				setJobStatusCode(EcuComErrors.OKAY);
 				return Collections.unmodifiableList(getEcuComDiagResponses());
 			} else {
 				List<IEcuComDiagResponse> emptyList = new ArrayList<IEcuComDiagResponse>();

@@ -6,6 +6,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkUDS;
 import de.daldazo.ecf.services.uds.ReadECUIdentification2S22;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.fingerprint.IFingerprint;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
@@ -82,7 +83,7 @@ public class ReadECUIdentification2 extends EcuComJob
         // The service status becomes the job status. Only status 0 copies the results; otherwise
         // only the response code is kept.
         this.setJobStatusCode(readIdent.getServiceStatusCode());
-        if (this.getJobStatusCode() == 0) {
+        if (this.getJobStatusCode() == EcuComErrors.OKAY) {
             List<DataID2000v2> results = readIdent.getDataECUIdentification();
             // A null result list adds nothing and leaves the job with zero result sets.
             for (int i = 0; results != null && i < results.size(); i++) {
@@ -112,7 +113,7 @@ public class ReadECUIdentification2 extends EcuComJob
         // Response code, status and results are reset first so nothing from a previous run
         // remains.
         responseCode = 0;
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
         dataReadECUIdent2.clear();
 
         // Ausführung von Dienst 22

@@ -6,6 +6,7 @@ import de.daldazo.ecf.runtime.generic.EcuComDiagRequest;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponse;
 import de.daldazo.ecf.runtime.generic.EcuComDiagResponseParameterSimple;
 import de.daldazo.ecf.services.uds.ReadDataById;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.IEcuComMcdJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.runtime.IEcuComDiagRequest;
@@ -81,14 +82,14 @@ public class ReadVehicleIdentificationNumber extends EcuComMcdJob implements IEc
         byte[] collectedBytes = readDataById.getCollectedResponseMessageBytes();
 
         // A non-zero sub-job status is copied unchanged and no response is built.
-        if (readDataById.getJobStatusCode() == 0) {
+        if (readDataById.getJobStatusCode() == EcuComErrors.OKAY) {
 
             // positive response 0x62 followed by the requested DID
             if (collectedBytes != null && collectedBytes.length >= 3
                     && collectedBytes[0] == 0x62 && collectedBytes[1] == (byte) 0xF1
                     && collectedBytes[2] == (byte) subID) {
 
-                setJobStatusCode(0);
+                setJobStatusCode(EcuComErrors.OKAY);
 
                 // The VIN is everything after the 3-byte header (0x62, 0xF1, 0x90). For example, a
                 // 20-byte reply gives 17 VIN bytes, and a reply of exactly 3 bytes gives an empty

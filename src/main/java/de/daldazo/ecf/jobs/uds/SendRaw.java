@@ -5,6 +5,7 @@ import de.daldazo.ecf.jobs.JobLogger;
 import de.daldazo.ecf.logicallinks.EcuComDiagLogicalLinkUDS;
 import de.daldazo.ecf.services.uds.RawService;
 import de.daldazo.framework.utils.FrameworkUtils;
+import de.daldazo.smardlang.corpext.ecucom.framework.errors.EcuComErrors;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.uds.ISendRaw;
 
@@ -36,7 +37,7 @@ public class SendRaw extends EcuComJob implements ISendRaw {
             LOG.info("JOB: SendRaw");
             LOG.info("   Argument 'sendData' = " + FrameworkUtils.byteArrayToHexStringWithSpaces(sendData));
         }
-        setJobStatusCode(0);
+        setJobStatusCode(EcuComErrors.OKAY);
 
         // Cleared before every send, so a failed call never exposes the reply from the previous
         // call.
@@ -48,7 +49,7 @@ public class SendRaw extends EcuComJob implements ISendRaw {
         // The job status mirrors RawService. Reply bytes are taken only when that status is 0.
         this.setJobStatusCode(rawService.getJobStatusCode());
 
-        if (getJobStatusCode() == 0) {   //success-case
+        if (getJobStatusCode() == EcuComErrors.OKAY) {   //success-case
             data = rawService.getCollectedResponseMessageBytes();
         }
         this.setJobStatus();
