@@ -67,7 +67,7 @@ public class ReadIdentDataSlave2S22 extends EcuComJobKWP2000 implements IReadIde
             readIdentDataSlaveS22Generic = new ReadIdentDataSlaveS22Generic(getLogicalLink());
         }
         // generischen Job ausführen
-        readIdentDataSlaveS22Generic.executeSync(subSysIndex, rdiName, 2);
+        readIdentDataSlaveS22Generic.executeSync(subSysIndex, rdiName, ReadIdentDataSlaveS22Generic.READ_IDENT_DATA_SLAVE_2_S22);
         // Jobergebnisse des generischen Jobs uebernehmen, falls o.k.
         setJobStatusCode(readIdentDataSlaveS22Generic.getJobStatusCode());
         // Fresh RdiResult objects are made, so this job's list does not share entries with the

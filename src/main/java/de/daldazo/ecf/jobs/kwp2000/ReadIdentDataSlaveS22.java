@@ -66,7 +66,7 @@ public class ReadIdentDataSlaveS22 extends EcuComJobKWP2000 implements IReadIden
             readIdentDataSlaveS22Generic = new ReadIdentDataSlaveS22Generic(getLogicalLink());
         }
         // generischen Job ausführen
-        readIdentDataSlaveS22Generic.executeSync(subSysIndex, rdiName, 1);
+        readIdentDataSlaveS22Generic.executeSync(subSysIndex, rdiName, ReadIdentDataSlaveS22Generic.READ_IDENT_DATA_SLAVE_S22);
         // Jobergebnisse des generischen Jobs uebernehmen, falls o.k.
         this.setJobStatusCode(readIdentDataSlaveS22Generic.getJobStatusCode());
         // Fresh RdiResult objects are made, so this job's list does not share entries with the

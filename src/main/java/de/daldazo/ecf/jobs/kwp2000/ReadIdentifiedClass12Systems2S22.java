@@ -80,7 +80,7 @@ public class ReadIdentifiedClass12Systems2S22 extends EcuComJobKWP2000 implement
 
         // Type 2 selects the generic job's variant for this job, the counterpart of the type 1
         // call in ReadIdentifiedClass12SystemsS22.
-        readClass12Generic.executeSync(2);
+        readClass12Generic.executeSync(ReadIdentifiedClass12SystemsS22Generic.READ_IDENTIFIED_CLASS12_SYSTEMS_2_S22);
 
         // The generic job's status is taken over unchanged, and records are copied only when it is
         // 0.

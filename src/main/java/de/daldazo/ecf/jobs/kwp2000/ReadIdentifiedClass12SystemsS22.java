@@ -75,7 +75,7 @@ public class ReadIdentifiedClass12SystemsS22 extends EcuComJobKWP2000 implements
 
         // Type 1 selects the generic job's variant for this job, the counterpart of the type 2
         // call in ReadIdentifiedClass12Systems2S22.
-        readIdentifiedClass12SystemsS22Generic.executeSync(1);
+        readIdentifiedClass12SystemsS22Generic.executeSync(ReadIdentifiedClass12SystemsS22Generic.READ_IDENTIFIED_CLASS12_SYSTEMS_S22);
 
         // The generic job's status is taken over unchanged, and records are copied only when it is
         // 0.
