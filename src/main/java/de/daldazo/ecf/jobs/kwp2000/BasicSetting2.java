@@ -13,8 +13,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Basic-setting job that hands off to the shared program with 1 as its first argument.
- * BasicSetting3 differs only in passing 2 there.
+ * Basic-setting job that hands off to the shared program with USE_BASIC_SETTING_2 as its first
+ * argument. BasicSetting3 differs only in passing USE_BASIC_SETTING_3 there.
  */
 public class BasicSetting2 extends BasicSettingBase implements IBasicSettingBase {
 	private static final Log LOG = LogFactory.getLog(BasicSetting2.class);
@@ -80,7 +80,7 @@ public class BasicSetting2 extends BasicSettingBase implements IBasicSettingBase
         cleanUpJob();
         
         // IV. Ausführung des gemeinsamen BasicSetting-Programms
-    	executeSync(1, channelNumber, modus);
+    	executeSync(BasicSettingType.USE_BASIC_SETTING_2, channelNumber, modus);
 		return;
 	}
 }

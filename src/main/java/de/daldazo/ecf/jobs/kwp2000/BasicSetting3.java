@@ -13,8 +13,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Basic-setting job that hands off to the shared program with 2 as its first argument.
- * BasicSetting2 differs only in passing 1 there.
+ * Basic-setting job that hands off to the shared program with USE_BASIC_SETTING_3 as its first
+ * argument. BasicSetting2 differs only in passing USE_BASIC_SETTING_2 there.
  */
 public class BasicSetting3 extends BasicSettingBase implements IBasicSettingBase {
 	private static final Log LOG = LogFactory.getLog(BasicSetting3.class);
@@ -80,7 +80,7 @@ public class BasicSetting3 extends BasicSettingBase implements IBasicSettingBase
 		cleanUpJob();
 		
         // IV. Ausführung des gemeinsamen BasicSetting-Programms
-    	executeSync(2, channelNumber, modus);
+    	executeSync(BasicSettingType.USE_BASIC_SETTING_3, channelNumber, modus);
 		return;
 	}
 }

@@ -81,7 +81,7 @@ public class LongAdaption extends LongAdaptionBase implements ILongAdaptionBase 
         }
 
         // hartes Setzen des Commands auf 1
-        executeSync(0x01, fingerprintString, channelNumber, modus, myNewAdaptionValue, myNewAdaptionValueType);
+        executeSync(AdaptionType.USE_LONG_ADAPTION, fingerprintString, channelNumber, modus, myNewAdaptionValue, myNewAdaptionValueType);
 
     }
 

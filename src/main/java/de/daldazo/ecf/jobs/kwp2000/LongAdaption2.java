@@ -81,7 +81,7 @@ public class LongAdaption2 extends LongAdaptionBase implements ILongAdaptionBase
         }
 
         // hartes Setzen des Commands auf 2
-        executeSync(0x02, fingerprintString, channelNumber, modus, myNewAdaptionValue, myNewAdaptionValueType);
+        executeSync(AdaptionType.USE_LONG_ADAPTION_2, fingerprintString, channelNumber, modus, myNewAdaptionValue, myNewAdaptionValueType);
 
     }
 

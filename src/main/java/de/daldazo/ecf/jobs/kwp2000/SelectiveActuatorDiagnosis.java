@@ -59,8 +59,8 @@ public class SelectiveActuatorDiagnosis extends SelectiveActuatorDiagnosisBase i
       // Printed as hex without padding, so 26 gives 0x1a and -1 gives 0xffffffff.
       LOG.info( "   Argument 'actuatorCode' = 0x" + Integer.toHexString( myActuatorCode ) );
     }
-    // This leading argument, 1, is the only difference from SelectiveActuatorDiagnosis2, which
-    // passes 2.
-    executeSync( 1, mode, myActuatorCode );
+    // This leading argument, USE_SAD, is the only difference from SelectiveActuatorDiagnosis2,
+    // which passes USE_SAD_2.
+    executeSync( SADType.USE_SAD, mode, myActuatorCode );
   }
 }

@@ -56,8 +56,8 @@ public class SelectiveActuatorDiagnosis2 extends SelectiveActuatorDiagnosisBase 
       LOG.info( "   Argument 'actuatorCode' = 0x" + Integer.toHexString( myActuatorCode ) );
     }
 
-    // This leading argument, 2, is the only difference from SelectiveActuatorDiagnosis, which
-    // passes 1.
-    executeSync( 2, mode, myActuatorCode );
+    // This leading argument, USE_SAD_2, is the only difference from SelectiveActuatorDiagnosis,
+    // which passes USE_SAD.
+    executeSync( SADType.USE_SAD_2, mode, myActuatorCode );
   }
 }

@@ -77,9 +77,9 @@ public class SequentialActuatorDiagnosis2 extends SequentialActuatorDiagnosisBas
       LOG.info("   Argument 'mode' = " + SequentialActuatorDiagnosisModes2000.modeToString(diagnosemode));
     }
 
-    // The mode is passed on unchanged with a first argument of 1. SequentialActuatorDiagnosis3
-    // differs from this class only in passing 2 there.
-    executeSync(1, diagnosemode);
+    // The mode is passed on unchanged with a first argument of USE_SEQ_SAD_2.
+    // SequentialActuatorDiagnosis3 differs from this class only in passing USE_SEQ_SAD_3 there.
+    executeSync(SADType.USE_SEQ_SAD_2, diagnosemode);
   }
 
 }

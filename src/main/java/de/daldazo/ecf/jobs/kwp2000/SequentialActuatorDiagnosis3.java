@@ -77,8 +77,8 @@ public class SequentialActuatorDiagnosis3 extends SequentialActuatorDiagnosisBas
       LOG.info("   Argument 'mode' = " + SequentialActuatorDiagnosisModes2000.modeToString(diagnosemode));
     }
 
-    // The mode is passed on unchanged with a first argument of 2. SequentialActuatorDiagnosis2
-    // differs from this class only in passing 1 there.
-    executeSync(2, diagnosemode);
+    // The mode is passed on unchanged with a first argument of USE_SEQ_SAD_3.
+    // SequentialActuatorDiagnosis2 differs from this class only in passing USE_SEQ_SAD_2 there.
+    executeSync(SADType.USE_SEQ_SAD_3, diagnosemode);
   }  
 }
