@@ -218,9 +218,9 @@ public class Adaption extends EcuComJobKWP2000 implements IAdaption {
 				this.setJobStatus();
 				return;
 			}
-			// The first argument is 1 here, with the channel; the change and save steps pass 2
-			// with the new value.
-			adaptionNext.executeSync(1, channelNumber);
+			// The first argument is IS_NEXT_CHANNEL here, with the channel; the change and save steps
+			// pass IS_NEXT_VALUE with the new value.
+			adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_CHANNEL, channelNumber);
 
 			/** Pruefen, ob der Service-Aufruf ordnungsgemaess ausgefuehrt wurde */
 			statusCode = adaptionNext.getServiceStatusCode();
@@ -355,7 +355,7 @@ public class Adaption extends EcuComJobKWP2000 implements IAdaption {
 				this.setJobStatus();
 				return;
 			}
-			adaptionNext.executeSync(2, newAdaptionValue);
+			adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_VALUE, newAdaptionValue);
 			
 			/** Pruefen, ob der Service-Aufruf ordnungsgemaess ausgefuehrt wurde */
 			statusCode = adaptionNext.getServiceStatusCode();
@@ -503,7 +503,7 @@ public class Adaption extends EcuComJobKWP2000 implements IAdaption {
 				this.setJobStatus();
 				return;
 			}
-			adaptionNext.executeSync(2, newAdaptionValue);
+			adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_VALUE, newAdaptionValue);
 			
 			/** Pruefen, ob der Service-Aufruf ordnungsgemaess ausgefuehrt wurde */
 			statusCode = adaptionNext.getServiceStatusCode();

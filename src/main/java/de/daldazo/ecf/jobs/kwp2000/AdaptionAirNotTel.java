@@ -191,9 +191,9 @@ public class AdaptionAirNotTel extends Adaption implements IAdaption {
                 setJobStatus();
                 return;
     		}
-            // START passes 0x01 with the channel number; change and save pass 0x02 with the new
-            // value.
-            adaptionNext.executeSync(0x01, channelNumber);
+            // START passes IS_NEXT_CHANNEL with the channel number; change and save pass
+            // IS_NEXT_VALUE with the new value.
+            adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_CHANNEL, channelNumber);
             statusCode = adaptionNext.getServiceStatusCode();
             if( statusCode != 0 ) {
                 setJobStatusCodeAndStatus(4, statusCode);
@@ -312,7 +312,7 @@ public class AdaptionAirNotTel extends Adaption implements IAdaption {
                 setJobStatus();
                 return;
     		}
-            adaptionNext.executeSync(0x02, newAdaptionValue);
+            adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_VALUE, newAdaptionValue);
 	        statusCode = adaptionNext.getServiceStatusCode();
 	        if( statusCode != 0 ) {
 	        	// Status 0x1031 does not fail the job. The job code stays 0 and the error flag
@@ -450,7 +450,7 @@ public class AdaptionAirNotTel extends Adaption implements IAdaption {
                 setJobStatus();
                 return;
     		}
-            adaptionNext.executeSync(0x02, newAdaptionValue);
+            adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_VALUE, newAdaptionValue);
             statusCode = adaptionNext.getServiceStatusCode();
             if( statusCode != 0 ) {
             	// 0x1031 is handled the same way as in save.

@@ -242,9 +242,9 @@ public class SpecialAdaption extends EcuComJobKWP2000 implements ISpecialAdaptio
                 return;
             }
 
-            // The first argument 1 selects the channel. Modus 4 and 5 pass 2 together with a
-            // value.
-            adaptionNext.executeSync(1, channelNumber);
+            // The first argument IS_NEXT_CHANNEL selects the channel. Modus 4 and 5 pass
+            // IS_NEXT_VALUE together with a value.
+            adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_CHANNEL, channelNumber);
 
             statusCode = adaptionNext.getServiceStatusCode();
             if (statusCode != 0) {
@@ -385,7 +385,7 @@ public class SpecialAdaption extends EcuComJobKWP2000 implements ISpecialAdaptio
                 return;
             }
 
-            adaptionNext.executeSync(2, newAdaptionValue);
+            adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_VALUE, newAdaptionValue);
 
             statusCode = adaptionNext.getServiceStatusCode();
             if (statusCode != 0) {
@@ -545,7 +545,7 @@ public class SpecialAdaption extends EcuComJobKWP2000 implements ISpecialAdaptio
             // sends newAdaptionValue itself.
             int helpCode = fingerprint.getHelpCode(newAdaptionValue); 
 
-            adaptionNext.executeSync(2, helpCode);
+            adaptionNext.executeSync(AdaptionNext.Mode.IS_NEXT_VALUE, helpCode);
 
             statusCode = adaptionNext.getServiceStatusCode();
             if (statusCode != 0) {
