@@ -195,9 +195,9 @@ public class LongAdaptionBase extends EcuComJobKWP2000 {
         // Maps the values of ValueType to their names. UNDEFINED and any other value give
         // "UNKNOWN".
         switch (valueType) {
-        case 1:
+        case ValueType.TEXT_STRING:
             return "TEXT_STRING";
-        case 2:
+        case ValueType.BINARY_STRING:
             return "BINARY_STRING";
         default:
             return "UNKNOWN";
@@ -482,7 +482,7 @@ public class LongAdaptionBase extends EcuComJobKWP2000 {
             }
             adaptionValueType = ValueType.BINARY_STRING;
             newAdaptionValueLength = -1;
-            newAdaptionValueType = -1;
+            newAdaptionValueType = ValueType.UNDEFINED;
 
             routineState = myAdaptionCheck.getRoutineState();
             // After a save, only state 5 counts as success. State 4 means the value still has to
@@ -718,7 +718,7 @@ public class LongAdaptionBase extends EcuComJobKWP2000 {
             }
             adaptionValueType = ValueType.BINARY_STRING;
             newAdaptionValueLength = -1;
-            newAdaptionValueType = -1;
+            newAdaptionValueType = ValueType.UNDEFINED;
 
             // The equality checks for 1, 2 and 9 come before the mask tests. State 9 replaces
             // newAdaptionValue with the value the ECU reports and returns true, so executeSync
