@@ -14,6 +14,7 @@ import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
 import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.ISupportedFunctions;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.SelectiveActuatorDiagnosisModes2000;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
 import de.daldazo.smardlang.corpext.ecucom.framework.utils.measurementvalues.IMeasurementValue;
 
@@ -634,13 +635,13 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
         }
         
         switch (mode) {
-            case 2:
+            case SelectiveActuatorDiagnosisModes2000.START:
                 readSADModeStart(myActuatorCode);
                 break;
-            case 3:
+            case SelectiveActuatorDiagnosisModes2000.NEXT:
                 readSADModeNext(myActuatorCode);
                 break;
-            case 4:
+            case SelectiveActuatorDiagnosisModes2000.STOP:
                 //
                 // Modus "STOP"
                 //
@@ -657,7 +658,7 @@ public class SelectiveActuatorDiagnosisBase extends EcuComJobKWP2000 {
                         break;
                 }
                 break;
-            case 5:
+            case SelectiveActuatorDiagnosisModes2000.CHECK:
                 break;
             default:
                 return;

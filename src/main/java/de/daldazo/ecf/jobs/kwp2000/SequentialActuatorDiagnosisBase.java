@@ -13,6 +13,7 @@ import de.daldazo.ecf.services.kwp2000.TransferDataUpload;
 import de.daldazo.ecf.utils.measurementvalue.MeasurementValues;
 import de.daldazo.framework.utils.FrameworkUtils;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.SequentialActuatorDiagnosisModes2000;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.registry.JobResult;
 import de.daldazo.smardlang.corpext.ecucom.framework.utils.measurementvalues.IMeasurementValue;
 
@@ -183,19 +184,19 @@ public class SequentialActuatorDiagnosisBase extends EcuComJobKWP2000 {
         }
 
         switch (mode) {
-            case 0x01: // Start
+            case SequentialActuatorDiagnosisModes2000.START: // Start
                 sadStart();
                 break;
-            case 0x02: // Next
+            case SequentialActuatorDiagnosisModes2000.NEXT: // Next
                 sadNext();
                 break;
-            case 0x03: // Check
+            case SequentialActuatorDiagnosisModes2000.CHECK: // Check
                 // Hier nicht relevant
                 break;
-            case 0x04: // SGT-Ende
+            case SequentialActuatorDiagnosisModes2000.END: // SGT-Ende
                 setJobStatusCode(901);
                 break;
-            case 0x05:
+            case SequentialActuatorDiagnosisModes2000.STOP:
                 setJobStatusCode(901); /* Explizit fehler ausloesen */
                 break;
             default:
