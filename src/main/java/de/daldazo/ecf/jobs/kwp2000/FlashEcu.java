@@ -327,7 +327,7 @@ public abstract class FlashEcu extends EcuComJobKWP2000 implements IFlashEcu {
             // initializeKWP signals success with 1. Any other code is mapped to the database error
             // text, the job status becomes 94, and null is returned.
             int res = myParser.initializeKWP(filename);
-            if (res != 1) {
+            if (res != FlashFileConstants.KWP_ERR_NO_ERROR) {
                 setDatabaseError(FlashFileConstants
                     .getDatabaseErrorFromKwpError(res));
                 setJobStatusCode(94);

@@ -189,7 +189,7 @@ public class FlashProg2 extends EcuComJobKWP2000 implements IFlashProg2 {
         // initializeKWP returns 1 on success. Any other result is mapped to the databaseError
         // text, the status is set to 94, and null is returned.
         int res = myParser.initializeKWP(filename);
-        if (res != 1) {
+        if (res != FlashFileConstants.KWP_ERR_NO_ERROR) {
             databaseError = FlashFileConstants.getDatabaseErrorFromKwpError(res);
             setJobStatusCode(94); // Returning
             // database error
