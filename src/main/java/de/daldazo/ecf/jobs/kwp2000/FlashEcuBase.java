@@ -196,9 +196,9 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 		// including the security access retries from flashPreparation.
 		HashMap<String, Object> comParams = new HashMap<String, Object>();
 		comParams.put("CPM_VWTP_TN", (long) 1 * 1000 * 1000); // 1 s
-		comParams.put("CPM_VWTP_MNCT", (long) Math.max(50, 50));
+		comParams.put("CPM_VWTP_MNCT", (long) CPM_VWTP_MNX_MAX);
 		
-		comParams.put("CPM_VWTP_MNTB", (long) Math.max(50, 50));
+		comParams.put("CPM_VWTP_MNTB", (long) CPM_VWTP_MNX_MAX);
 
 		this.getLogicalLink().getComParams().setComParams(comParams);
 
@@ -383,7 +383,7 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 		comParams.put("CP_P2Star", (long) 5 * 1000 * 1000); // 5s
 
 		if (this.getLogicalLink().getLogicalLinkProtocol() == 4) {
-			comParams.put("CPM_VWTP_MNT", (long) Math.max(50, 50));
+			comParams.put("CPM_VWTP_MNT", (long) CPM_VWTP_MNX_MAX);
 		}
 
 		if ("EZE6V01".equals(this.getLogicalLink().getVariant())) {
@@ -1167,10 +1167,10 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 		// checksum.
 		if (this.getLogicalLink().getLogicalLinkProtocol() == 5) {
 			LOG.info("calculateChecksum: Setze KWP2000/TP2.0-ComParams...");
-			comParams.put("CPM_VWTP_MNCT", (long) Math.max(50, 50));
-			comParams.put("CPM_VWTP_MNTB", (long) Math.max(50, 50));
+			comParams.put("CPM_VWTP_MNCT", (long) CPM_VWTP_MNX_MAX);
+			comParams.put("CPM_VWTP_MNTB", (long) CPM_VWTP_MNX_MAX);
 
-			comParams.put("CPM_VWTP_MNT", (long) Math.max(50, 50));
+			comParams.put("CPM_VWTP_MNT", (long) CPM_VWTP_MNX_MAX);
 
 			comParams.put("CPM_VWTP_T3", (long) 1 * 1000 * 1);
 			comParams.put("CPM_VWTP_TN", (long) 1 * 1000 * 1000); // 1 s
@@ -1305,11 +1305,11 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 			LOG.info("flashDataBlock: Setze KWP2000/TP2.0-ComParams...");
 			HashMap<String, Object> comParams = new HashMap<String, Object>();
 
-			comParams.put("CPM_VWTP_MNCT", (long) Math.max(50, 50));
+			comParams.put("CPM_VWTP_MNCT", (long) CPM_VWTP_MNX_MAX);
 
-			comParams.put("CPM_VWTP_MNTB", (long) Math.max(50, 50));
+			comParams.put("CPM_VWTP_MNTB", (long) CPM_VWTP_MNX_MAX);
 
-			comParams.put("CPM_VWTP_MNT", (long) Math.max(50, 50));
+			comParams.put("CPM_VWTP_MNT", (long) CPM_VWTP_MNX_MAX);
 
 			comParams.put("CP_P2Max", (long) 10 * 1000 * 1000); // 10s
 
