@@ -601,7 +601,7 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 							+ this.getLogicalLink().getLogicalLinkName()
 							+ " ===== ");
 
-					if (!this.myReOpenLogicalLink((int) tBoot * 1000)) {
+					if (!this.myReOpenLogicalLink(tBoot * 1000)) {
 						return false;
 					}
 				}
@@ -904,7 +904,7 @@ public class FlashEcuBase extends FlashEcu implements IFlashEcu {
 			// keeps the 1 s set above.
 			if (this.getTRoutine() > 0) {
 				comParamsData.setUint32ComParamX("CP_P2Max",
-						((int) this.getTRoutine()) * 1000);
+						this.getTRoutine() * 1000);
 			}
 		}
 

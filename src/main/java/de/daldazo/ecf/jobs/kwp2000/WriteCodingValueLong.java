@@ -195,7 +195,7 @@ public class WriteCodingValueLong extends EcuComJobKWP2000 implements IWriteCodi
          // low byte.
          for (int t = 0; t < 4; t++)
          {
-            data2E[6 + t] = (byte)( (int) softwareVersion.charAt(t) );
+            data2E[6 + t] = (byte) softwareVersion.charAt(t);
          }
 
          // coding Type

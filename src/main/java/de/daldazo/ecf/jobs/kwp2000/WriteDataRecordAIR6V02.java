@@ -303,7 +303,7 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
         LOG.info("Seed = 0x" + Long.toHexString(seed & 0xFFFFFFFFL));
         // The key is the seed plus the login code from the data record file, e.g. seed 0x1000 and
         // login 0x25 give key 0x1025. Only the low 32 bits are logged.
-        long key = seed + (long) login;
+        long key = seed + login;
         LOG.info("Key = 0x" + Long.toHexString(key & 0xFFFFFFFFL));
 
         LOG.info("===== Send Key - " + key + " ===== ");
