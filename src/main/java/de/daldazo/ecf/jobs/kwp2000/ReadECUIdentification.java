@@ -180,9 +180,9 @@ public class ReadECUIdentification extends EcuComJobKWP2000Generic<DataID2000v1>
 		// progState: Programmierstatus, Programmierversuche, erfolgreiche Programmierversuche, Vorbedingungen (je ein Byte)
 
 		if (getResultSets() > 0 && (isFlashable(0))) {
-			de.daldazo.ecf.services.kwp2000.ReadFlashStatus tmpResult = null;
+			de.daldazo.ecf.services.kwp2000.ReadFlashStatus readFlashStatus = null;
 			try {
-				tmpResult = (de.daldazo.ecf.services.kwp2000.ReadFlashStatus) getLogicalLink().createEcuComService("ReadFlashStatus");
+				readFlashStatus = (de.daldazo.ecf.services.kwp2000.ReadFlashStatus) getLogicalLink().createEcuComService("ReadFlashStatus");
 			} catch (EcuComException ex) {
 				LOG.error("ECF-Laufzeitfehler (Exception) erkannt: "+ex.getMessage());
 				LOG.error("Code = <"+ex.getEcfErrorCode()+"> Beschreibung = <"+ex.getEcfErrorCodeDescription()+">");
@@ -192,14 +192,13 @@ public class ReadECUIdentification extends EcuComJobKWP2000Generic<DataID2000v1>
 				return;
 			}
 			
-			tmpResult.executeSync();
+			readFlashStatus.executeSync();
 			
-			if (tmpResult.getServiceStatusCode() == 0) {
-				de.daldazo.ecf.services.kwp2000.ReadFlashStatus resultReadFlashState = tmpResult;
-				progState  = resultReadFlashState.getProgrammingState() << 24;
-				progState += resultReadFlashState.getProgrammingAttempts() << 16;
-				progState += resultReadFlashState.getSuccessfullProgrammingAttempts() << 8;
-				progState += resultReadFlashState.getProgrammingPreconditions() << 0;
+			if (readFlashStatus.getServiceStatusCode() == 0) {
+				progState  = readFlashStatus.getProgrammingState() << 24;
+				progState += readFlashStatus.getProgrammingAttempts() << 16;
+				progState += readFlashStatus.getSuccessfullProgrammingAttempts() << 8;
+				progState += readFlashStatus.getProgrammingPreconditions() << 0;
 			}
 		} else {
 			progState = 0;

@@ -61,10 +61,9 @@ public class Service2EGeneric extends EcuComJobKWP2000 implements IService2EGene
         }
 
         int length_value = value.length();
-        int _value = length_value;
 
         // value must be an even-length hex string of at most 504 characters
-        if (!(_value <= 504 && (_value / 2) * 2 == _value)) {
+        if (!(length_value <= 504 && (length_value / 2) * 2 == length_value)) {
             setJobStatusCodeAndStatus(6);
             return;
         }
