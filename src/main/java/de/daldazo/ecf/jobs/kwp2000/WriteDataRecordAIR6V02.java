@@ -446,25 +446,25 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
                 LOG.info("transferBlockSize = " + transferBlockSize);
                 // Number of TransferData requests, rounded up. For example, 1000 bytes with a
                 // block size of 254 give 3 full blocks plus 238 bytes, so 4 requests.
-                int lValue = paramDataSize / transferBlockSize;
+                int transferCount = paramDataSize / transferBlockSize;
                 if ((paramDataSize % transferBlockSize) != 0) {
-                    lValue++;
+                    transferCount++;
                 }
 
                 byte[] databuff;
                 int j = 0;
                 int byteCount = 0;
-                progress = (int) ((j * 1.0) / (lValue * 1.0) * 100.0);
+                progress = (int) ((j * 1.0) / (transferCount * 1.0) * 100.0);
                 progressTotal = (int) ((bytesWritten * 1.0) / (totalNumberOfBytesToWrite * 1.0) * 100.0);
                 updateProgressInfo((i + 1), numberOfParameterDataBlocks, progress, progressTotal, "Write Data ...");
 
-                while (j < lValue) {
+                while (j < transferCount) {
                     // byteCount advances by the full block size, so the last request carries only
                     // the remainder, e.g. 238 of 254 bytes.
                     databuff = getParameterData(dataRecord, byteCount, transferBlockSize);
                     byteCount += transferBlockSize;
 
-                    // A null or empty chunk means the record ran out of data before lValue
+                    // A null or empty chunk means the record ran out of data before transferCount
                     // requests were sent.
                     if (databuff == null || databuff.length <= 0) {
                         setJobStatusCode(103);
@@ -488,7 +488,7 @@ public class WriteDataRecordAIR6V02 extends EcuComJobKWP2000 implements IWriteDa
                         bytesWritten = bytesWritten + databuff.length;
                         // Progress of this block, e.g. 2 of 4 requests gives 50. progressTotal
                         // uses the byte sum from the first pass over all blocks.
-                        progress = (int) ((j * 1.0) / (lValue * 1.0) * 100.0);
+                        progress = (int) ((j * 1.0) / (transferCount * 1.0) * 100.0);
                         progressTotal = (int) ((bytesWritten * 1.0) / (totalNumberOfBytesToWrite * 1.0) * 100.0);
                         updateProgressInfo((i + 1), numberOfParameterDataBlocks, progress, progressTotal, "Write Data ...");
                     } else {

@@ -605,16 +605,16 @@ public class WriteDataRecordRAD6000 extends WriteDataRecord implements IWriteDat
                 if (transferBlockSize > 0) {
                     LOG.info("transferBlockSize = " + transferBlockSize); //$NON-NLS-1$
 
-                    int lValue;
+                    int transferCount;
                     // Block count rounded up; for example, 1000 bytes with block size 256 gives 3
                     // full blocks plus 1 partial, 4 transfers.
-                    lValue = paramDataSize / transferBlockSize;
+                    transferCount = paramDataSize / transferBlockSize;
 
                     int myLength;
                     myLength = paramDataSize % transferBlockSize;
 
                     if (myLength != 0) {
-                        lValue++;
+                        transferCount++;
                     }
 
                     // data transfer after requestDownload;
@@ -622,12 +622,12 @@ public class WriteDataRecordRAD6000 extends WriteDataRecord implements IWriteDat
                     int byteCount = 0;
                     // With j = 0 the record progress starts at 0. Overall progress is the written
                     // share of all bytes; for example, 512 of 2048 gives 25.
-                    progress = (int) (((j * 1.0) / (lValue * 1.0)) * 100);
+                    progress = (int) (((j * 1.0) / (transferCount * 1.0)) * 100);
 
                     // progressTotal bezieht sich auf alle Datensätze, die geschrieben werden müssen
                     progressTotal = (int) (((bytesWritten * 1.0) / (totalNumberOfBytesToWrite * 1.0)) * 100);
                     updateProgressInfo(i + 1, numberOfParameterDataBlocks, progress, progressTotal, "Write Data ..."); //$NON-NLS-1$
-                    while (j < lValue) {
+                    while (j < transferCount) {
 
                         byte[] databuff = getParameterData(dataRecord, byteCount, transferBlockSize);
 
@@ -662,7 +662,7 @@ public class WriteDataRecordRAD6000 extends WriteDataRecord implements IWriteDat
                         if (download.getServiceStatusCode() == 0x0000) {
                             j++;
                             bytesWritten += databuff.length;
-                            progress = (int) (((j * 1.0) / (lValue * 1.0)) * 100);
+                            progress = (int) (((j * 1.0) / (transferCount * 1.0)) * 100);
 
                             // progressTotal bezieht sich auf alle Datensätze, die geschrieben werden müssen
                             progressTotal = (int) (((bytesWritten * 1.0) / (totalNumberOfBytesToWrite * 1.0)) * 100);
