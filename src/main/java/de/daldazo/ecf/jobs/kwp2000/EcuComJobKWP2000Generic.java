@@ -82,7 +82,7 @@ public class EcuComJobKWP2000Generic<T> extends EcuComJobKWP2000 {
 			return false;
 		}
 		selectedVariantName = getEcuComJobResultVariantNames().get(index);
-		selectedJobResult = (EcuComJobResult<T>) ecuComJobResults.get(selectedVariantName);
+		selectedJobResult = ecuComJobResults.get(selectedVariantName);
 		// Selecting a variant also overwrites this job's own status code and status with that
 		// variant's.
 		setJobStatusCode(selectedJobResult.getJobStatusCode());
@@ -104,7 +104,7 @@ public class EcuComJobKWP2000Generic<T> extends EcuComJobKWP2000 {
 		}
 
 		selectedVariantName = variantName;
-		selectedJobResult = (EcuComJobResult) ecuComJobResults.get(selectedVariantName);
+		selectedJobResult = ecuComJobResults.get(selectedVariantName);
 		setJobStatusCode(selectedJobResult.getJobStatusCode());
 		setJobStatus();
 		return true;

@@ -469,7 +469,7 @@ public class ReadECUIdentification2 extends EcuComJobKWP2000Generic<DataID2000v2
                     for (int t = 0; t < noOfSystems; t++) {
                         // The $22 service already delivers DataID2000v2 records, so they are taken
                         // over as they are without conversion.
-                        DataID2000v2 dataSet = (DataID2000v2) readIdent.getSelectedServiceResult().getServiceResults().get(t);
+                        DataID2000v2 dataSet = readIdent.getSelectedServiceResult().getServiceResults().get(t);
                         ecuComJobResult.getJobResults().add(dataSet);
                     }
                 }

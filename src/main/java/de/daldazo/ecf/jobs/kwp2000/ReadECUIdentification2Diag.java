@@ -197,7 +197,7 @@ public class ReadECUIdentification2Diag extends ReadECUIdentification2 implement
 					int noOfSystems = readIdent.getResultSets();
 					LOG.info("Number of Systems:" + noOfSystems);
 					for (int t = 0; t < noOfSystems; t++) {
-						DataID2000v2 dataSet = (DataID2000v2) readIdent.getSelectedServiceResult().getServiceResults().get(t);
+						DataID2000v2 dataSet = readIdent.getSelectedServiceResult().getServiceResults().get(t);
 						ecuComJobResult.getJobResults().add(dataSet);
 					}
 				}
