@@ -348,11 +348,9 @@ public abstract class FlashEcu extends EcuComJobKWP2000 implements IFlashEcu {
             // The dump is skipped for a reused parser, so it appears in the log once per file
             // load. Iterating the blocks changes the parser's current data block and leaves it on
             // the last one.
-            String buf = "";
             LOG.info("==============================================");
             LOG.info("SA2               = " + myParser.getKWPSA2());
-            buf = FrameworkUtils.byteArrayToHexString(myParser.getKWPSA2Hex());
-            LOG.info("SA2Hex            = " + buf);
+            LOG.info("SA2Hex            = " + FrameworkUtils.byteArrayToHexString(myParser.getKWPSA2Hex()));
             LOG.info("KWPSequenceCount  = " + myParser.getKWPSequenceCount());
             LOG.info(
                 "KWPDataBlockCount = " + myParser.getKWPDataBlockCount());
