@@ -1002,11 +1002,11 @@ public class EcuComMcdService extends AbstractEcuComDiagService implements IEcuC
 		try {
 			MCDDbService mcdDiagComObject = (MCDDbService) getMcdDiagService().getDbObject();
 
-			int ambientationMode = mcdDiagComObject.getAddressingMode();
+			int addressingMode = mcdDiagComObject.getAddressingMode();
 
 			// Three database addressing modes are mapped to 2, 1 and 3. Any other value, or an
 			// exception, gives 0.
-			switch (ambientationMode) {
+			switch (addressingMode) {
 				case 24578:
 					return 2;
 
