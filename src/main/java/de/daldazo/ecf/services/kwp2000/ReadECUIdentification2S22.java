@@ -113,13 +113,13 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
         byte[] serviceArgumentsSend = {(byte) 0xF1, (byte) 0x87, (byte) 0xF1, (byte) 0x89, (byte) 0xF1, (byte) 0x91, (byte) 0xF1, (byte) 0xA3,
                 (byte) 0xF1, (byte) 0xA5, (byte) 0xF1, (byte) 0xDF};
 
-        ReadDataById  id2000v2 = null;
+        ReadDataById  readDataById = null;
         int noOfIdsECUIdentMmal2 = 0;
 
         //Dienste reservieren
         try {
             // If the service cannot be created, the status is 3 and no results are stored.
-            id2000v2 = (ReadDataById) getLogicalLinkKWP2000().createEcuComService("ReadDataById");
+            readDataById = (ReadDataById) getLogicalLinkKWP2000().createEcuComService("ReadDataById");
         } catch (EcuComException e) {
             LOG.error("ECF-Laufzeitfehler (Exception) erkannt: " + e.getMessage());
             LOG.error("Code = <" + e.getEcfErrorCode() + "> Beschreibung = <" + e.getEcfErrorCodeDescription() + ">");
@@ -132,8 +132,8 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
         for (int retry = 0; retry < 20; retry++) {
 
             respCode = 0;
-            id2000v2.executeSync(serviceArgumentsSend);
-            setServiceStatusCode(id2000v2.getServiceStatusCode());
+            readDataById.executeSync(serviceArgumentsSend);
+            setServiceStatusCode(readDataById.getServiceStatusCode());
             // Status 500 or 501 from the read service ends the loop at once and keeps that status.
             if ((getServiceStatusCode() == 501)
                     || (getServiceStatusCode() == 500)) {
@@ -142,8 +142,8 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
             // Nur beim ersten Request
             if(retry == 0)
             	{
-                for(int s = 0; s < id2000v2.getResponses().size(); s++) {
-                    String variantName = id2000v2.getResponses().get(s).getVariantName();
+                for(int s = 0; s < readDataById.getResponses().size(); s++) {
+                    String variantName = readDataById.getResponses().get(s).getVariantName();
                     // Each variant gets its own copy of the id list. An answered id is overwritten
                     // with 0x0000, so zero means "done" and id 0x0000 cannot be tracked.
                     byte[] tempIds = new byte[serviceArguments.length];
@@ -163,13 +163,13 @@ public class ReadECUIdentification2S22 extends EcuComServiceKWP2000Generic<DataI
             // Begin: Responses auswerten:
             /////////////////////////////////////////////////////////////
 
-            for (int currentResponse = 0; currentResponse < id2000v2.getResponses().size(); currentResponse++) {
-                IEcuComDiagResponse response = id2000v2.getResponses().get(currentResponse);
+            for (int currentResponse = 0; currentResponse < readDataById.getResponses().size(); currentResponse++) {
+                IEcuComDiagResponse response = readDataById.getResponses().get(currentResponse);
                 EcuComServiceResult<DataID2000v2> ecuComServiceResult = new EcuComServiceResult<>();
                 String variantName = response.getVariantName();
                 ecuComServiceResult.setVariantName(variantName);
                 LOG.info("ECU-Variant = <" + variantName + ">");
-                ecuComServiceResult.setServcieStatusCode(id2000v2.getServiceStatusCode());
+                ecuComServiceResult.setServcieStatusCode(readDataById.getServiceStatusCode());
                 List<DataID2000v2> dataECUIdentification = new ArrayList<DataID2000v2>();
 
                 respCode = 0;
