@@ -299,7 +299,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 						// response length and ends the byte loop. A negative answer clears
 						// identVollst for every ID except 0x0600, 0xF191 and 0xF1DF.
 						switch (idInResponse) {
-							case 1536: // '0600' -- Kodierwert
+							case IDM_CODIERUNG: // '0600' -- Kodierwert
 								if (respCode != 0) {
 									dataSet.setCodingTable (defCodeIndex);
 									dataSet.setCodingValueMax (0);
@@ -322,7 +322,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 								}
 								scalingOffset1 = 1000;
 								break;
-							case 61831: // 'F187' -- SWNumber
+							case IDM_SW_TEILENUMMER: // 'F187' -- SWNumber
 								if (respCode != 0) {
 									identVollst.put (variantName,Boolean.FALSE);
 									scalingOffset1 = 1000;
@@ -335,7 +335,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 									scalingOffset1 = 11;
 								}
 								break;
-							case 61833: // 'F189' -- SWVersion
+							case IDM_SW_VERSION: // 'F189' -- SWVersion
 								if (respCode != 0) {
 									identVollst.put (variantName,Boolean.FALSE);
 									scalingOffset1 = 1000;
@@ -348,7 +348,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 									scalingOffset1 = 4;
 								}
 								break;
-							case 61847: // 'F197' -- SystemBezeichnungZul
+							case IDM_SYSTEMBEZEICHNUNG: // 'F197' -- SystemBezeichnungZul
 								if (respCode != 0) {
 									identVollst.put (variantName,Boolean.FALSE);
 									scalingOffset1 = 1000;
@@ -363,7 +363,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 									jobHasPositivResponses = true;
 								}
 								break;
-							case 61841: // 'F191' -- HWPartNumber
+							case IDM_HW_TEILENUMMER: // 'F191' -- HWPartNumber
 								if (respCode != 0) {
 									dataSet.setPartNumberHW ("-----------");
 									scalingOffset1 = 1000;
@@ -376,7 +376,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 									scalingOffset1 = 11;
 								}
 								break;
-							case 61859: // 'F1A3' -- HWVersion
+							case IDM_HW_VERSION: // 'F1A3' -- HWVersion
 								if (respCode != 0) {
 									identVollst.put (variantName,Boolean.FALSE);
 									scalingOffset1 = 1000;
@@ -389,7 +389,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 									scalingOffset1 = 3;
 								}
 								break;
-							case 61861: // 'F1A5' -- Fingerprint
+							case IDM_WERKSTATTCODE: // 'F1A5' -- Fingerprint
 								if (respCode != 0) {
 									identVollst.put (variantName,Boolean.FALSE);
 									scalingOffset1 = 1000;
@@ -402,7 +402,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 									scalingOffset1 = 6;
 								}
 								break;
-							case 61919: // 0XF1DF -- Programmierbereitschaft
+							case IDM_FLASH_INFO: // 0XF1DF -- Programmierbereitschaft
 								if (respCode != 0) {
 									scalingOffset1 = 1000;
 								}
