@@ -292,8 +292,6 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 						scalingPosition1++;
 						scalingPosition1++;
 						LOG.info ("ResponseID = " + Integer.toHexString (idInResponse));
-						final int defArgIstOfTp = 0;
-						final int defCodeIndex = 0;
 						// Each case sets scalingOffset1 to its data length: F187 and F191 take 11
 						// bytes, F189 4, F1A3 3, F1A5 6, F1DF 1. An offset of 1000 moves past any
 						// response length and ends the byte loop. A negative answer clears
@@ -301,13 +299,13 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 						switch (idInResponse) {
 							case IDM_CODIERUNG: // '0600' -- Kodierwert
 								if (respCode != 0) {
-									dataSet.setCodingTable (defCodeIndex);
+									dataSet.setCodingTable (0);
 									dataSet.setCodingValueMax (0);
 									dataSet.setCodingValue ("");
 								}
 								else {
 									dataSet.setCodingTable (16);
-									dataSet.setCodingValueMax (defArgIstOfTp);
+									dataSet.setCodingValueMax (0);
 									dataSet.setCodingValue ("*****");
 									jobHasPositivResponses= true;
 									// The coding value takes the rest of the message, length minus
