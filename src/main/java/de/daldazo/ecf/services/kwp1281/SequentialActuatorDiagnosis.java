@@ -78,7 +78,7 @@ public class SequentialActuatorDiagnosis extends EcuComServiceKWP1281 {
                     // If the write fails or gives no response, respMsgBytes still starts with
                     // 0xFD, which lands in the default case.
                     if (writeRAM.getServiceStatusCode() == 0 && writeRAM.getResponses().size() > 0) {
-                        IEcuComDiagResponse firstResponse = (IEcuComDiagResponse) writeRAM.getResponses().get(0);
+                        IEcuComDiagResponse firstResponse = writeRAM.getResponses().get(0);
                         respMsgBytes = firstResponse.getCollectedResponseMessageBytes();
                     }
                 } catch (EcuComException ex) {

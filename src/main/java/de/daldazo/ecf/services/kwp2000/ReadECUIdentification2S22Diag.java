@@ -471,7 +471,7 @@ public class ReadECUIdentification2S22Diag extends ReadECUIdentification2S22 {
 						final EcuComServiceResult<DataID2000v2> serviceResult = serviceResultsIter.next ();
 						final String variantName = serviceResult.getVariantName ();
 						for (int j = 0; j < serviceResult.getServiceResults().size(); j++ ) {
-							((DataID2000v2)serviceResult.getServiceResults().get(j)).setIdentificationComplete (identVollst.get (variantName));
+							serviceResult.getServiceResults().get(j).setIdentificationComplete (identVollst.get (variantName));
 						} // E: for
 					} // E: for serviceResultsIter
 					break REQUEST_LOOP;

@@ -157,21 +157,21 @@ public class ReadGatewayComponentList extends EcuComServiceKWP2000 {
                         // Bits 1-4 of byte 2 give the bus system (0-15). Bits 5-7 give the
                         // protocol (0-7). The masks keep both results nonnegative even for a
                         // negative byte.
-                        int busSystem = ((int)tmpbuff[2]) & 0x1E;
+                        int busSystem = tmpbuff[2] & 0x1E;
                         busSystem = busSystem >> 1;
                         dataSet.setBusSystem(busSystem);
 
-                        int commProtocol = ((int)tmpbuff[2]);
+                        int commProtocol = tmpbuff[2];
                         commProtocol = (commProtocol >> 5) & 0x07;
                         dataSet.setCommProtocol(commProtocol);
 
-                        dataSet.setNominalComponents(((int)tmpbuff[3]) & 0x01);
-                        int extraComponents = ((int)tmpbuff[3]) & 0x02;
+                        dataSet.setNominalComponents(tmpbuff[3] & 0x01);
+                        int extraComponents = tmpbuff[3] & 0x02;
                         extraComponents = extraComponents >> 1;
                         dataSet.setExtraComponents(extraComponents);
                         // The status value uses bits 1-4, so its lowest bit is the same bit as the
                         // extra-components flag.
-                        int statusInfoValue = ((int)tmpbuff[3]) & 0x1E;
+                        int statusInfoValue = tmpbuff[3] & 0x1E;
                         statusInfoValue = statusInfoValue >> 1;
                         dataSet.setStatusInfoValue(statusInfoValue);
                         dataSet.setStatusInfoIndex(getStatusInfoIndexFromValue(statusInfoValue));

@@ -68,16 +68,16 @@ public class ReadGatewayComponentListS22 extends ReadGatewayComponentList {
             }
             mask = (byte) (mask << 1);
 
-            int extraComponents = ((int) tmpbuff[2]) & 0x02;
+            int extraComponents = tmpbuff[2] & 0x02;
             extraComponents = extraComponents >> 1;
             dataSet.setExtraComponents(extraComponents);
             // The layout differs from 0x1A 0x9F. Byte 2 holds the nominal, extra and status bits,
             // and byte 3 holds the bus (bits 0-3) and the protocol (bits 4-6).
-            int statusInfoValue = (((int) tmpbuff[2]) & 0x1E) >> 1;
+            int statusInfoValue = (tmpbuff[2] & 0x1E) >> 1;
             dataSet.setStatusInfoValue(statusInfoValue);
             dataSet.setStatusInfoIndex(getStatusInfoIndexFromValue(statusInfoValue));
-            dataSet.setBusSystem(((int) tmpbuff[3]) & 0x0F);
-            dataSet.setCommProtocol((((int) tmpbuff[3]) >> 4) & 0x07);
+            dataSet.setBusSystem(tmpbuff[3] & 0x0F);
+            dataSet.setCommProtocol((tmpbuff[3] >> 4) & 0x07);
 
             startPos += 4;
 

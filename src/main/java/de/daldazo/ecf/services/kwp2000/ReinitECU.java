@@ -33,7 +33,7 @@ public class ReinitECU extends EcuComServiceKWP2000 {
 		// <ergebnis1> = unsigned word
 		byte[] respMsgBytes = getCollectedResponseMessageBytes();
 		if (respMsgBytes.length >= 4)
-			referenceNumber = ((respMsgBytes[2] & 0xFF) << 8) + ((byte) respMsgBytes[3] & 0xFF);
+			referenceNumber = ((respMsgBytes[2] & 0xFF) << 8) + (respMsgBytes[3] & 0xFF);
 	}
 
 	public int getReferenceNumber() {
