@@ -180,11 +180,7 @@ public class EcuComServiceKWP2000Generic<T> extends EcuComServiceKWP2000 impleme
 	 * Decoder fuer eine NAK-Response (Negative Acknowledge) der selektierten ECU-Antwort.
 	 */
 	protected void nakDecoder() {
-		byte[] respMsgBytes;
-
-		respMsgBytes = getSelectedEcuResponseMessageBytes();
-
-		nakDecoder(respMsgBytes);
+		nakDecoder(getSelectedEcuResponseMessageBytes());
 	}
 
 

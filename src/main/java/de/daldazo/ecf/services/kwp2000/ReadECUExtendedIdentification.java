@@ -165,14 +165,13 @@ public class ReadECUExtendedIdentification extends EcuComServiceKWP2000Generic<D
 	 * gives 0.
 	 */
 	public int getResultSets(){
-		int resultSets = 0;
 		EcuComServiceResult<DataReadExtendedECUIdent> serviceResult = getSelectedServiceResult();
 		if (serviceResult != null){
 			List<DataReadExtendedECUIdent> dataSet = serviceResult.getServiceResults();
 			return dataSet.size();
 		}
 		else{
-			return resultSets;
+			return 0;
 		}
 	}
 

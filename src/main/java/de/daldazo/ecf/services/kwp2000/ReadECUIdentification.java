@@ -195,14 +195,13 @@ public class ReadECUIdentification extends EcuComServiceKWP2000Generic<DataID200
 	public int getResultSets(){
 		// Returns 0 when nothing is selected or when the response was rejected. A placeholder
 		// system counts as 1.
-		int resultSets = 0;
 		EcuComServiceResult<DataID2000v1> serviceResult = getSelectedServiceResult();
 		if (serviceResult != null){
 			List<DataID2000v1> dataSet = serviceResult.getServiceResults();
 			return dataSet.size();
 		}
 		else{
-			return resultSets;
+			return 0;
 		}
 	}
 	

@@ -186,8 +186,7 @@ public class ReadFlashStatus extends EcuComServiceKWP2000 {
       // der Fingerprint hat feste Laenge von 6 Bytes
       byte[] fingerprintBytes = FrameworkUtils.datacopy(respMsgBytes, 6, 6);
       // Bytes 6 to 11; the length check above ensures all six exist.
-      Fingerprint myFingerprint = new Fingerprint(fingerprintBytes);
-      fingerprint = myFingerprint;
+      fingerprint = new Fingerprint(fingerprintBytes);
     } else {
       // kein Fingerprint in der Antwort enthalten
       fingerprint = new Fingerprint();

@@ -31,7 +31,6 @@ public class ReadLifeCycleInformation extends EcuComServiceKWP2000 {
 
         // Cleared first so that the list holds at most one entry.
         this.dataLifeCycleInformation.clear();
-        String lifeCycleInformationTmp = "";
         String lifeCycleInformation = "";
 
 
@@ -59,8 +58,7 @@ public class ReadLifeCycleInformation extends EcuComServiceKWP2000 {
             // are decoded with the platform default charset.
             if ((i == length) || (respMsgBytes[i] == (byte) 0x88)) {
                 textStop = i;
-                lifeCycleInformationTmp = new String(FrameworkUtils.datacopy(respMsgBytes, textStart, textStop - textStart));
-                lifeCycleInformation += lifeCycleInformationTmp;
+                lifeCycleInformation += new String(FrameworkUtils.datacopy(respMsgBytes, textStart, textStop - textStart));
                 textStart = i + 1;
             }
         }

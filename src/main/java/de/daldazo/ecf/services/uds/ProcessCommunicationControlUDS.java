@@ -172,9 +172,7 @@ public class ProcessCommunicationControlUDS
       
       // True if at least one request passed validation; for example, ret1=false and ret2=true
       // gives true.
-      boolean ret =  ret1 || ret2;
-         
-      return ret;
+      return ret1 || ret2;
    }
    
    /**
