@@ -280,11 +280,11 @@ public class EcuComMcdService extends AbstractEcuComDiagService implements IEcuC
 		// Ein Dummy-Wert wird nur gesetzt, wenn weder Wert noch Default-Wert vorhanden ist.
 		try {
 			try {
-				MCDValue value = param.getValue();
+				param.getValue();
 			} catch (MCDException ex) {
 				LOG.info("No value");
 				try {
-					MCDValue value = param.getCodedValue();
+					param.getCodedValue();
 				}
 				catch (MCDException x) {
 					LOG.error("No default-value");

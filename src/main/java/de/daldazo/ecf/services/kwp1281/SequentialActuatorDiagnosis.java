@@ -62,7 +62,6 @@ public class SequentialActuatorDiagnosis extends EcuComServiceKWP1281 {
             // with WriteRAM. Example: 0x81 becomes 0x03. The answer to that write is what gets
             // classified below.
             if (FrameworkUtils.unsignedByteToInt(respMsgBytes[0]) == 0xFD) {
-                int posOffset = 1;
                 byte[] dataToWrite = new byte[respMsgBytes.length - 1];
 
                 for (int dataPos = 1; dataPos < respMsgBytes.length; dataPos++) {
