@@ -350,8 +350,8 @@ public class ReadECUIdentification2S22 {
 		dataECUIdentification.add(dataSet);
 	}
 
-	private void setServiceStatusCode(int errorNrc) {
-		statusCode = errorNrc;
+	private void setServiceStatusCode(int serviceStatusCode) {
+		statusCode = serviceStatusCode;
 	}
 
 	public int getServiceStatusCode() {
