@@ -119,8 +119,8 @@ public abstract class AbstractEcuComDiagService extends EcuComDiagPrimitive {
      */
     protected void initializeService( final MCDDiagService mcdDiagService )
             throws EcuComException {
-        // The reference must be stored before the request is read, because line 116 gets it
-        // through getMcdDiagService.
+        // The reference must be stored before the request is read, because the request below is
+        // read through getMcdDiagService.
         mcdDiagServiceReference = mcdDiagService;
         initializePrimitive( mcdDiagServiceReference );
         // Drop responses and the merged PDU left over from an earlier service, so a reused
