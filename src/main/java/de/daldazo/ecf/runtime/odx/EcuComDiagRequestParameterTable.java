@@ -75,7 +75,7 @@ public class EcuComDiagRequestParameterTable extends EcuComDiagRequestParameterC
       // Schluesselparameter nacheinander auf jedes TextTable-Element stellen
       for (int i = 0; i < param.getTextTableElements().size(); i++) {
 
-        IEcuComDiagTextTableElement textTableElement = (IEcuComDiagTextTableElement) param.getTextTableElements().get(i);
+        IEcuComDiagTextTableElement textTableElement = param.getTextTableElements().get(i);
         // The key is switched to each element by its long name. The row is then found by the key's
         // resulting MCD value, which requires that value to be an EcuComDiagValueReadOnly.
         IEcuComDiagValue value = param.getValue();

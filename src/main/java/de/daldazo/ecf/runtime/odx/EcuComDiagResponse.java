@@ -342,9 +342,9 @@ public class EcuComDiagResponse implements IEcuComDiagResponse {
             // At depth 0 there is no parent parameter, so the lookup starts from the response's
             // own parameters. Deeper levels use the children of the parameter found one step up.
             if (structureDepth == 0) {
-                mcdResponseParameters = (MCDResponseParameters) mcdResponse.getResponseParameters();
+                mcdResponseParameters = mcdResponse.getResponseParameters();
             } else {
-                mcdResponseParameters = (MCDResponseParameters) mcdResponseParameter.getParameters();
+                mcdResponseParameters = mcdResponseParameter.getParameters();
             }
 
             // aktuelles Parser-Token aus dem Pfad-Ausdruck '<remainingShortNamePath>' ermitteln, Feldangabe ggf. ermitteln

@@ -219,7 +219,7 @@ public class ExtractSubExpression
         return null;
       }
 
-      termEnd = (int) tempTerm.indexOf('}');
+      termEnd = tempTerm.indexOf('}');
       relation = relationTrue(condition, na, nw, mw);
       if (relation < 0)
       {
@@ -244,7 +244,7 @@ public class ExtractSubExpression
           }
           // Skips this alternative. The text after '}' must start with '{', otherwise the loop
           // ends and null is returned.
-          tempTerm = tempTerm.substring((int)termEnd + 1);
+          tempTerm = tempTerm.substring(termEnd + 1);
         }
         else
         {
@@ -258,7 +258,7 @@ public class ExtractSubExpression
           }
           else
           {
-            newTerm = tempTerm.substring(conditionEnd + 1, (int)termEnd);
+            newTerm = tempTerm.substring(conditionEnd + 1, termEnd);
             LOG.info("passender Subterm fuer " + condition + " : " + newTerm);
             break;
           }

@@ -118,7 +118,7 @@ public class BasicSetting2MOV6000 extends
 				readMeasureValue.executeSync(this.blockNo, this.control);
 				// Only the first ODX variant name of each context is compared. Every instance is
 				// executed, even after a match, and if several contexts match, the last one wins.
-				String variantName = (String) context.getOdxVariantNames().get(0);
+				String variantName = context.getOdxVariantNames().get(0);
 				if ( variantName.equals( this.selectedVariantName ) ) {
 					this.selectedBasicSettingJob = readMeasureValue;
 				}
