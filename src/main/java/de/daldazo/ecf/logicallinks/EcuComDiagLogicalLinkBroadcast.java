@@ -64,8 +64,7 @@ public class EcuComDiagLogicalLinkBroadcast extends EcuComDiagLogicalLinkODX {
     @Override
     public List<String> getEcuComMcdJobNames() {
         createEcuComMcdJobsNameList(false);
-        List<String> diagJobNames = Collections.unmodifiableList(diagnosticJobNames);
-        return diagJobNames;
+        return Collections.unmodifiableList(diagnosticJobNames);
     }
 
     @Override

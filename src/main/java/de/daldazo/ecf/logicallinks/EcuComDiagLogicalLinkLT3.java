@@ -886,8 +886,7 @@ public class EcuComDiagLogicalLinkLT3 extends EcuComDiagLogicalLinkODX {
 	 */
 	@Override
 	protected int startComm() {
-		final int retStartComm = startCommLT3();
-		return retStartComm;
+		return startCommLT3();
 	}
 
 	private int startCommLT3() {

@@ -53,8 +53,7 @@ public enum McdActivityState {
 		// state cannot be read. All these cases yield UNKNOWN.
 		if (mcdLoLi != null && ! logicalLinkStateIsCreatedOrUnknown(mcdLoLi)) {
 			try {
-				int activityStateIntValue = mcdLoLi.getQueueState();
-				return fromMCD(activityStateIntValue);
+				return fromMCD(mcdLoLi.getQueueState());
 			} catch (MCDException e) {
 				LOG.info("MCDActivityState für " + loLi.getLogicalLinkName() + " kann nicht ermittelt werden - " + CommonMcd.mkString(e));
 			}

@@ -325,9 +325,7 @@ public class ResourceHandler {
 	private int getNofOpenedLogicalLinksForJob(final IEcuComInternalJob job) {
 		//count # of needed logicalLinks for the job which are already open
 		
-		final int nofOpenedLLCounter = EcuComInternalJob.getNofOpenedLogicalLinksForJob(job);
-
-		return nofOpenedLLCounter;
+		return EcuComInternalJob.getNofOpenedLogicalLinksForJob(job);
 	}
 	
 	private boolean physicalLinkResourcesAvailable(final IEcuComInternalJob job){

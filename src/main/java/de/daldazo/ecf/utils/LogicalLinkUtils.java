@@ -32,8 +32,7 @@ public class LogicalLinkUtils {
                 if (str.endsWith(ext)) {
                     // A name made only of "LL_" plus an extension yields the empty string, not
                     // null.
-                    final String answer = str.substring(0, str.length() - ext.length());
-                    return answer;
+                    return str.substring(0, str.length() - ext.length());
                 }
             }
         }

@@ -465,8 +465,7 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 	 */
 	public byte[] getRequestMessageBytes() {
 		// The result is always an empty array, never null.
-		byte[] pdu = new byte[0];
-		return pdu;
+		return new byte[0];
 	}
 
 	/**

@@ -438,9 +438,8 @@ public class EcuComDiagResponse implements IEcuComDiagResponse {
                 // Kein weiterer Token vorhanden?
                 // - Das in mcdResponseParameterFound referenzierte Objekt ist/wird geliefert
 
-                IEcuComDiagResponseParameter diagResponseParameter = EcuComDiagParameterFactory.createResponseParameter(this, mcdResponseParameterFound);
                 // Dieses Response-Parameter ist der das Ergebnis, mit dem der "clientseitige" Parser aufhört:
-                return diagResponseParameter;
+                return EcuComDiagParameterFactory.createResponseParameter(this, mcdResponseParameterFound);
 
             } else {
                 // Es stehen weitere Path-Segmente bereit. Mit diesen weiter machen:

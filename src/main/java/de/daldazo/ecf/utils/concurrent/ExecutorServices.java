@@ -172,9 +172,7 @@ public final class ExecutorServices {
 			return Collections.emptyList();
 		}
 		
-		final List<Pair<String, ExecutorService>> services = closing.services();
-		
-		return services;
+		return closing.services();
 	}
 
 	private static List<Pair<String, ExecutorService>> shutdown(
