@@ -37,7 +37,7 @@ public class Na127Handler extends NaHandler implements INaHandler {
 
         setResultString(ergString);
         setResultUnit("");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA127-handler: " + getResultString());

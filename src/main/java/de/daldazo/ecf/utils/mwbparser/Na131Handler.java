@@ -23,7 +23,7 @@ public class Na131Handler extends NaHandler implements INaHandler {
             setResultUnit("°n.OT");
             setResultReal(ergLong);
         }
-        setResultType(1);
+        setResultType(RESULT_IS_DOUBLE);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA131-handler: " + getResultReal() + " " + getResultUnit());

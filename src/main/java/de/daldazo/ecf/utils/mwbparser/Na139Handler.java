@@ -99,7 +99,7 @@ public class Na139Handler extends NaHandler implements INaHandler {
             LOG.info("e5 " + ergLong);
 
             setResultInt(ergLong);
-            setResultType(0);
+            setResultType(RESULT_IS_INT);
 
             if (LOG.isInfoEnabled()) {
                 LOG.info("NA139-handler: " + getResultInt());

@@ -43,7 +43,7 @@ public class Na141Handler extends NaHandler implements INaHandler {
         // If the table holds fewer than mw+1 terminated texts, the result stays empty.
         setResultString(ergString);
         setResultUnit("");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA141-handler: " + getResultString());

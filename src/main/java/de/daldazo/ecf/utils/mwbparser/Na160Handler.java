@@ -255,7 +255,7 @@ public class Na160Handler extends NaHandler implements INaHandler {
 
         setResultUnit(ergString);
         // Type 1 marks a real result. The unit is the only string set here.
-        setResultType(1);
+        setResultType(RESULT_IS_DOUBLE);
         setResultReal(ergReal);
 
         if (LOG.isInfoEnabled()) {

@@ -64,7 +64,7 @@ public class Na161Handler extends NaHandler implements INaHandler {
 
         setResultString(ergString);
         setResultUnit("");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA161-handler: " + getResultString());

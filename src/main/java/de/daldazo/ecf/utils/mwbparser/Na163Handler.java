@@ -29,7 +29,7 @@ public class Na163Handler extends NaHandler implements INaHandler {
 
         setResultString(ergString);
         setResultUnit(" Uhr");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA163-handler: " + getResultString());

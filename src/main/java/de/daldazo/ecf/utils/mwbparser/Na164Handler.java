@@ -27,7 +27,7 @@ public class Na164Handler extends NaHandler implements INaHandler {
 
         setResultString(ergString);
         setResultUnit("%");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA164-handler: " + getResultString());

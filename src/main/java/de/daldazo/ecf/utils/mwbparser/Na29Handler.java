@@ -21,7 +21,7 @@ public class Na29Handler extends NaHandler implements INaHandler {
 
         setResultInt(ergLong);
         setResultUnit(unit);
-        setResultType(0);
+        setResultType(RESULT_IS_INT);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA29-handler: " + getResultInt());

@@ -25,7 +25,7 @@ public class Na44Handler extends NaHandler implements INaHandler {
 
         setResultString(ergString);
         setResultUnit("h");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA44-handler: " + getResultString());

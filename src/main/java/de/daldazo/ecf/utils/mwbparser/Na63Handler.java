@@ -24,7 +24,7 @@ public class Na63Handler extends NaHandler implements INaHandler {
         ergString = new String(resultStringBytes);
         setResultString(ergString);
         setResultUnit("");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA63-handler: " + getResultString());

@@ -56,7 +56,7 @@ public class Na67To69Handler extends NaHandler implements INaHandler {
         }
 
         setResultReal(ergLong * drue);
-        setResultType(1);
+        setResultType(RESULT_IS_DOUBLE);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA67To69-handler: " + getResultReal());

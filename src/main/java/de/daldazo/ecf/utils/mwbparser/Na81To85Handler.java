@@ -57,7 +57,7 @@ public class Na81To85Handler extends NaHandler implements INaHandler {
         }
 
         setResultReal(ergLong * drue);
-        setResultType(1);
+        setResultType(RESULT_IS_DOUBLE);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA81_85-handler: " + getResultReal());

@@ -16,7 +16,7 @@ public class Na84Handler extends NaHandler implements INaHandler {
         double ergReal = ergLong * 0.0973;
 
         setResultReal(ergReal);
-        setResultType(1);
+        setResultType(RESULT_IS_DOUBLE);
         setResultUnit("m/s2");
 
         return 0;

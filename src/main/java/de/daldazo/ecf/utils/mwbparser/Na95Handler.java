@@ -24,7 +24,7 @@ public class Na95Handler extends NaHandler implements INaHandler {
 
         setResultString(ergString);
         setResultUnit("");
-        setResultType(2);
+        setResultType(RESULT_IS_STRING);
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA95-handler: " + getResultString());

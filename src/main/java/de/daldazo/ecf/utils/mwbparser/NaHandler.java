@@ -45,7 +45,7 @@ public class NaHandler implements INaHandler {
         }
         resultString = ergString;
         resultUnit = ergUnit;
-        resultType = 2;
+        resultType = RESULT_IS_STRING;
 
         if (LOG.isInfoEnabled()) {
             LOG.info("NA-Default-Handler: " + resultString);
