@@ -54,7 +54,7 @@ public class SgoParser {
 			return 0;
 		}
 
-		int retCode = 1;
+		int retCode = FlashFileConstants.KWP_ERR_NO_ERROR;
 
 		FileInputStream s = null;
 		try {
@@ -66,7 +66,7 @@ public class SgoParser {
 			byteArray = bb.array();
 		} catch (Exception ex) {
 			LOG.error("Fehler beim Laden der Datei " + filename);
-			retCode = 11;
+			retCode = FlashFileConstants.KWP_ERR_XMLFILE_NOT_FOUND;
 		} finally {
 			try {
 				if (s != null) {
@@ -74,7 +74,7 @@ public class SgoParser {
 				}
 			} catch (IOException e) {
 				LOG.error("Fehler beim Schliessen der Datei " + filename);
-				retCode = 11;
+				retCode = FlashFileConstants.KWP_ERR_XMLFILE_NOT_FOUND;
 			}
 		}
 
@@ -171,7 +171,7 @@ public class SgoParser {
 	private int parseSGOHeader(String filename) {
 
 		int err = loadSgoFile(filename);
-		if (err != 1) {
+		if (err != FlashFileConstants.KWP_ERR_NO_ERROR) {
 			return err;
 		}
 
@@ -197,10 +197,10 @@ public class SgoParser {
 			LOG.info("nrOfDataBlocks    = " + numberOfDataBlocks);
 
 		} else {
-			return 11;
+			return FlashFileConstants.KWP_ERR_XMLFILE_NOT_FOUND;
 		}
 
-		return 1;
+		return FlashFileConstants.KWP_ERR_NO_ERROR;
 	}
 
 	private KwpIdent parseSGOIdent() {
@@ -448,7 +448,7 @@ public class SgoParser {
 		sgoFileLoaded = false;
 
 		int err = parseSGOHeader(filename);
-		if (err != 1) {
+		if (err != FlashFileConstants.KWP_ERR_NO_ERROR) {
 			return err;
 		}
 
@@ -458,7 +458,7 @@ public class SgoParser {
 
 		curKWPIdent = kwpIdent;
 
-		return 1;
+		return FlashFileConstants.KWP_ERR_NO_ERROR;
 	}
 
 	/**
@@ -470,15 +470,15 @@ public class SgoParser {
 		int curCount = getKWPDataBlockCount();
 
 		if (curCount <= 0) {
-			return 15;
+			return FlashFileConstants.KWP_ERR_NO_DATABLOCK;
 		}
 
 		if (index > 0 && index < curCount + 1) {
 			curKWPData = kwpData.get(index - 1);
 			curKWPDecoded = getKWPDecodedDataBlock();
-			return 1;
+			return FlashFileConstants.KWP_ERR_NO_ERROR;
 		} else {
-			return 16;
+			return FlashFileConstants.KWP_ERR_OUT_OF_RANGE;
 		}
 	}
 
@@ -488,14 +488,14 @@ public class SgoParser {
 	public int setCurrentKWPSequence(int index) {
 		int curCount = getKWPSequenceCount();
 		if (curCount == 0) {
-			return 14;
+			return FlashFileConstants.KWP_ERR_NO_SEQUENCE;
 		}
 
 		if (index > 0 && index < curCount + 1) {
 			curKWPSeq = this.getKWPSequenceByIndex(index - 1);
-			return 1;
+			return FlashFileConstants.KWP_ERR_NO_ERROR;
 		} else {
-			return 16;
+			return FlashFileConstants.KWP_ERR_OUT_OF_RANGE;
 		}
 	}
 
