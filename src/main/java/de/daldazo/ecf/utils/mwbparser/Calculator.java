@@ -146,26 +146,26 @@ public class Calculator
       // higher means generate (3). '+' on the stack (4) against an incoming '+' (3) generates
       // first, so + and - are left-associative. '^' on the stack (7) against an incoming '^' (8)
       // pushes, so powers are right-associative. '(' on the stack (1) meeting ')' (1) pops.
-      int rtn = -1;
+      int rtn = STACK_ERR;
       int l = fcalcIndex("=+-*/^() ", k);
       int r = fcalcIndex("=+-*/^() ", id);
       if ((VMAT[0][l] == -1) || (VMAT[1][r] == -1))
       {
-         rtn = -1;
+         rtn = STACK_ERR;
       }
       else
       {
          if (VMAT[0][l] < VMAT[1][r])
          {
-            rtn = 2;
+            rtn = STACK_PUSH;
          }
          else if (VMAT[0][l] == VMAT[1][r])
          {
-            rtn = 1;
+            rtn = STACK_POP;
          }
          else if (VMAT[0][l] > VMAT[1][r])
          {
-            rtn = 3;
+            rtn = STACK_GEN;
          }
       }
       return rtn;
@@ -310,8 +310,8 @@ public class Calculator
                id = 0;
                break;
             default:
-               status = 3;
-               while (status == 3)
+               status = STACK_GEN;
+               while (status == STACK_GEN)
                {
                   // Trace of "2*3": '*' is pushed over '+'. At end of input '*' generates 6, then
                   // '+' generates 0+6. The bottom marker then meets the end marker, p drops to 0
@@ -319,7 +319,7 @@ public class Calculator
                   status = fcalcTransMat(delstack[p], id);
                   switch (status)
                   {
-                     case 3:
+                     case STACK_GEN:
                         err = fcalcGenerate(p, q);
                         if (err != 0)
                         {
@@ -328,22 +328,22 @@ public class Calculator
                         p--;
                         q--;
                         break;
-                     case 2:
+                     case STACK_PUSH:
                         p++;
                         delstack[p] = id;
                         break;
-                     case 1:
+                     case STACK_POP:
                         p--;
                         // p only reaches 0 when the bottom marker is popped. A popped parenthesis
                         // pair leaves p above 0 and status 1, so reading continues.
                         if (p <= 0)
                         {
                            q--;
-                           status = 0;
+                           status = STACK_END;
                         }
                         break;
                      default:
-                        status = -1;
+                        status = STACK_ERR;
                         break;
                   }
                }
@@ -374,10 +374,6 @@ public class Calculator
 
    private int vorzeichen;
 
-   /**
-    * fcalcTransMat and fcalcTerm use these values as literals, so changing a constant alone does
-    * not change behaviour.
-    */
    final static int STACK_POP = 1;
 
    final static int STACK_PUSH = 2;
