@@ -583,22 +583,22 @@ public abstract class AbstractEcuComDiagLogicalLink implements IAbstractEcuComDi
 			LOG.info("nach gotoOnline");
 
 			final int startCommResult = startComm();
-			if (startCommResult != 0) {
+			if (startCommResult != StartCommData.START_COMM_OKAY) {
 				// close() is called before the matching exception is thrown, so a failed start
 				// does not leave the link online.
 				LOG.info("Bestehende Verbindung schliessen ...");
 				close();
 
 				switch (startCommResult) {
-				case 1:
+				case StartCommData.START_COMM_NO_RESPONSE:
 					throw new EcuComCommunicationException(
 							"Fehler START_COMM_NO_RESPONSE bei startComm() des LL",
 							3030);
-				case 2:
+				case StartCommData.START_COMM_WRONG_RESPONSE:
 					throw new EcuComCommunicationException(
 							"Fehler bei START_COMM_WRONG_RESPONSE startComm() des LL",
 							3031);
-				case 4:
+				case StartCommData.START_COMM_WRONG_STATE:
 					LOG.error("Wechsel in LogicalLink-Zustand COMMUNICATION ist fehlgeschlagen");
 					throw new EcuComCommunicationException("LogicalLink ist nicht im Zustand COMMUNICATION", 2003);
 				default:
@@ -646,20 +646,20 @@ public abstract class AbstractEcuComDiagLogicalLink implements IAbstractEcuComDi
 		try {
 
 			final int startCommResult = startComm();
-			if (startCommResult != 0) {
+			if (startCommResult != StartCommData.START_COMM_OKAY) {
 				LOG.info("Bestehende Verbindung schliessen ...");
 				close();
 
 				switch (startCommResult) {
-				case 1:
+				case StartCommData.START_COMM_NO_RESPONSE:
 					throw new EcuComCommunicationException(
 							"Fehler START_COMM_NO_RESPONSE bei startComm() des LL",
 							3030);
-				case 2:
+				case StartCommData.START_COMM_WRONG_RESPONSE:
 					throw new EcuComCommunicationException(
 							"Fehler bei START_COMM_WRONG_RESPONSE startComm() des LL",
 							3031);
-				case 4:
+				case StartCommData.START_COMM_WRONG_STATE:
 					LOG.error("Wechsel in LogicalLink-Zustand COMMUNICATION ist fehlgeschlagen");
 					throw new EcuComCommunicationException("LogicalLink ist nicht im Zustand COMMUNICATION", 2003);
 				default:
@@ -738,21 +738,21 @@ public abstract class AbstractEcuComDiagLogicalLink implements IAbstractEcuComDi
 
 			final int startCommResult = this.startComm();
 			LOG.info("StartCommResult = " + startCommResult);
-			if (startCommResult != 0) {
+			if (startCommResult != StartCommData.START_COMM_OKAY) {
 				// callClose() is used here rather than close(). close() goes through the
 				// lock-state transition, and this method still holds OPEN.
 				callClose();
 
 				switch (startCommResult) {
-				case 1:
+				case StartCommData.START_COMM_NO_RESPONSE:
 					throw new EcuComCommunicationException(
 							"Fehler START_COMM_NO_RESPONSE bei startComm() des LL",
 							3030);
-				case 2:
+				case StartCommData.START_COMM_WRONG_RESPONSE:
 					throw new EcuComCommunicationException(
 							"Fehler bei START_COMM_WRONG_RESPONSE startComm() des LL",
 							3031);
-				case 4:
+				case StartCommData.START_COMM_WRONG_STATE:
 					LOG.error("Wechsel in LogicalLink-Zustand COMMUNICATION ist fehlgeschlagen");
 					throw new EcuComCommunicationException("LogicalLink ist nicht im Zustand COMMUNICATION", 2003);
 				default:
@@ -911,13 +911,13 @@ public abstract class AbstractEcuComDiagLogicalLink implements IAbstractEcuComDi
 				return StartCommData.decodeStartCommError(getLogicalLinkName(), result);
 			} else if (this.getMcdStateOfLL() != 772) {
 				LOG.error("startComm: wrong state");
-				return 4;
+				return StartCommData.START_COMM_WRONG_STATE;
 			}
 
 			final byte pdu[] = analyseStartCommResult(result);
 
 			startCommData = Option.some(extractStartCommData(pdu));
-			return 0;
+			return StartCommData.START_COMM_OKAY;
 		} catch (final MCDException e) {
 			LOG.error("Exception bei startComm() fuer LogicalLink '" + this.getLogicalLinkName() + "': "
 					+ CommonMcd.mkString(e));
@@ -929,7 +929,7 @@ public abstract class AbstractEcuComDiagLogicalLink implements IAbstractEcuComDi
 				}
 				startCom = null;
 			}
-			return 3;
+			return StartCommData.START_COMM_NOT_OKAY;
 		}
 	}
 

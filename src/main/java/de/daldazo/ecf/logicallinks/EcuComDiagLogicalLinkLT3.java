@@ -919,17 +919,17 @@ public class EcuComDiagLogicalLinkLT3 extends EcuComDiagLogicalLinkODX {
 			} else if (result.getResultState().getExecutionState() != 25353) {
 				LOG.info("startComm: no positive response for LogicalLink '"
 						+ getLogicalLinkName() + "'");
-				return 3;
+				return StartCommData.START_COMM_NOT_OKAY;
 			} else if (getMcdStateOfLL() != 772) {
 				LOG.error("startComm: wrong state for LogicalLink '"
 						+ getLogicalLinkName() + "'");
-				return 4;
+				return StartCommData.START_COMM_WRONG_STATE;
 			}
 
 			/*
 			 * Start Communication Ok
 			 */
-			return 0;
+			return StartCommData.START_COMM_OKAY;
 		} catch (final MCDException e) {
 			LOG.error("Exception bei startComm() fuer LogicalLink '"
 					+ getLogicalLinkName() + "': " + CommonMcd.mkString(e));
@@ -946,7 +946,7 @@ public class EcuComDiagLogicalLinkLT3 extends EcuComDiagLogicalLinkODX {
 				startCom = null;
 			}
 			// Every MCDException, including one thrown before startCom exists, is reported as 3.
-			return 3;
+			return StartCommData.START_COMM_NOT_OKAY;
 		}
 	}
 }

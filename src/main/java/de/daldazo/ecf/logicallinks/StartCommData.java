@@ -164,12 +164,10 @@ public class StartCommData implements IStartCommData {
 	 *         START_COMM_NOT_OKAY = 3, any other error
 	 */
 	protected static int decodeStartCommError(final String logicalLinkName, final MCDResult result) {
-		// These must match START_COMM_NOT_OKAY, START_COMM_NO_RESPONSE and
-		// START_COMM_WRONG_RESPONSE. This method never returns START_COMM_OKAY or
-		// START_COMM_WRONG_STATE.
-		final int returnValueGeneralError = 3;
-		final int returnValueNoSC = 1;
-		final int returnValueWrongSC = 2;
+		// This method never returns START_COMM_OKAY or START_COMM_WRONG_STATE.
+		final int returnValueGeneralError = START_COMM_NOT_OKAY;
+		final int returnValueNoSC = START_COMM_NO_RESPONSE;
+		final int returnValueWrongSC = START_COMM_WRONG_RESPONSE;
 		int vendorCode = 0;
 		String vendorCodeDescription = "";
 		int extraErrorCodeId = 0;
