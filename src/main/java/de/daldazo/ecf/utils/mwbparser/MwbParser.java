@@ -364,16 +364,16 @@ public class MwbParser
 	 */
 	public double calculateFormula(String formula, int x, int y, int z)
     {
-		Calculator   august = new Calculator();
+		Calculator   calculator = new Calculator();
 		
 		String  param  = "" + (char) x + (char) y + (char) z;
-		int rc = august.fcalcTerm(param, 2, formula);
+		int rc = calculator.fcalcTerm(param, 2, formula);
 		if (rc != 0)
 		{
 			LOG.error("Fehler in Formel " + formula);
 			return Double.NaN;
 		}
-		return august.getResult();
+		return calculator.getResult();
     }
 
 	
