@@ -799,7 +799,7 @@ public class EcuComDiagLogicalLinkLT3 extends EcuComDiagLogicalLinkODX {
 				// starting with "create" counts, and overloads add the same name more than once.
 				if (methodsName.startsWith("create")) {
 					// "create" is 6 characters long, so createFoo yields "Foo". This must stay in
-					// step with the prefix added at 760.
+					// step with the prefix added in createEcuComMcdJobViaProducer.
 					serviceName = methodsName.substring(6);
 					this.diagnosticJobNames.add(serviceName);
 					this.diagnosticEcfJobNames.add(serviceName);
