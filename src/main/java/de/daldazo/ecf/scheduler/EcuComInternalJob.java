@@ -282,9 +282,9 @@ public class EcuComInternalJob<ECF, T> extends Thread implements IEcuComInternal
      */
     public void dispatchCallbackEvent(T result) {
         if (this.eventListener != null) {
-            IEcuComSchedulerJobEvent<T> testevent = new EcuComSchedulerJobEvent<T>(result, getDescription(), this.jobState,
+            IEcuComSchedulerJobEvent<T> jobEvent = new EcuComSchedulerJobEvent<T>(result, getDescription(), this.jobState,
                                                                     this.getId());
-            this.eventListener.onSchedulerJobEvent(testevent);
+            this.eventListener.onSchedulerJobEvent(jobEvent);
         }
     }
 
