@@ -320,9 +320,8 @@ public class MwbParser
                         }
                         default:
                         {
-                        	Exception myE = new Exception();
                         	LOG.error("Fehler  bei der Ausfuehrung von NA-Handler " + theTerm + "für NA " + na + ": " + resType);
-                        	throw myE;
+                        	throw new Exception();
                         }
                     }
                 }
