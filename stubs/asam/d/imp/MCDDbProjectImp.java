@@ -11,7 +11,6 @@ import asam.d.MCDDbEcuVariants;
 import asam.d.MCDDbEcuMems;
 import asam.d.MCDDbODXFiles;
 import asam.d.MCDDbProject;
-import asam.d.MCDDbVehicleInformation;
 import asam.d.MCDDbVehicleInformations;
 import asam.d.MCDException;
 import asam.d.MCDVersion;
@@ -43,8 +42,7 @@ public class MCDDbProjectImp implements MCDDbProject {
 
 	@Override
 	public MCDDbVehicleInformations getDbVehicleInformations() {
-		final Map<String, MCDDbVehicleInformation> items = new LinkedHashMap<>(vehicles);
-		return CollectionImp.of(new CollectionImp.DbVehicleInformations(), items);
+		return CollectionImp.of(new CollectionImp.DbVehicleInformations(), vehicles);
 	}
 
 	@Override
