@@ -206,9 +206,8 @@ public class MCDRequestParameterImp extends NamedImp implements MCDRequestParame
 	@Override
 	public MCDRequestParameters getParameters() throws MCDException {
 		declared();
-		final List<MCDRequestParameterImp> list = currentChildren();
 		final CollectionImp.RequestParameters result = new CollectionImp.RequestParameters();
-		for (MCDRequestParameterImp p : list) {
+		for (MCDRequestParameterImp p : currentChildren()) {
 			result.add(p.getShortName(), p);
 		}
 		return result;
