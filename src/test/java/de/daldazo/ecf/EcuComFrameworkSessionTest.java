@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComArgumentException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComMcdException;
@@ -51,7 +52,7 @@ class EcuComFrameworkSessionTest {
     @Test
     void constructionReadsTheProjectsAndEndsInState1() throws Exception {
         framework = start("session.ini");
-        assertEquals(1, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.INITIALIZED, framework.getEcuComFrameworkState());
         assertEquals(List.of("ProjectA", "ProjectB"), framework.getProjectShortNames());
     }
 
@@ -62,7 +63,7 @@ class EcuComFrameworkSessionTest {
         assertEquals("3.0.0", framework.getMcdVersion());
         assertEquals("1.0.0", framework.getMcdVendorVersion());
         assertEquals("2.1.0", framework.getProjectVersion("ProjectA"));
-        assertEquals(1, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.INITIALIZED, framework.getEcuComFrameworkState());
         framework.openProject("ProjectB");
         assertEquals("0.0.0", framework.getProjectVersion());
     }
@@ -71,14 +72,14 @@ class EcuComFrameworkSessionTest {
     void openAndCloseProjectAndVehicle() throws Exception {
         framework = start("session.ini");
         framework.openProject("ProjectA");
-        assertEquals(2, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.PROJECT_OPENED, framework.getEcuComFrameworkState());
         assertEquals(List.of("VehicleA1", "VehicleA2"), framework.getVehicleShortNames());
         framework.openVehicle("VehicleA1");
-        assertEquals(3, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.VEHICLE_OPENED, framework.getEcuComFrameworkState());
         framework.closeVehicle();
-        assertEquals(2, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.PROJECT_OPENED, framework.getEcuComFrameworkState());
         framework.closeProject();
-        assertEquals(1, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.INITIALIZED, framework.getEcuComFrameworkState());
         assertEquals(List.of(), framework.getVehicleShortNames());
         framework.openProject("ProjectB");
         assertEquals(List.of("VehicleB"), framework.getVehicleShortNames());
@@ -105,10 +106,10 @@ class EcuComFrameworkSessionTest {
         framework.openProject("ProjectA");
         framework.openVehicle("VehicleA1");
         assertTrue(framework.tearDown());
-        assertEquals(1, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.INITIALIZED, framework.getEcuComFrameworkState());
         framework.openProject("ProjectA");
         framework.openVehicle("VehicleA2");
-        assertEquals(3, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.VEHICLE_OPENED, framework.getEcuComFrameworkState());
     }
 
     @Test
@@ -132,11 +133,11 @@ class EcuComFrameworkSessionTest {
         framework = start("session.ini");
         assertEquals(3003, assertThrows(EcuComMcdException.class, () -> framework.openProject("NoProject")).getEcfErrorCode());
         assertEquals(1001, assertThrows(EcuComArgumentException.class, () -> framework.openProject("")).getEcfErrorCode());
-        assertEquals(1, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.INITIALIZED, framework.getEcuComFrameworkState());
         framework.openProject("ProjectA");
         assertCode(3005, () -> framework.openVehicle("VehicleB"));
         assertCode(1001, () -> framework.openVehicle(null));
-        assertEquals(2, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.PROJECT_OPENED, framework.getEcuComFrameworkState());
     }
 
     @Test

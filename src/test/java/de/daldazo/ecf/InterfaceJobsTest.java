@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.daldazo.ecf.server.vwmcd.interfaces.EcuComStandardInterface;
 import de.daldazo.framework.interfaces.VciPowerState;
+import de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventConfig;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventListener;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComException;
@@ -135,7 +136,7 @@ class InterfaceJobsTest {
         assertEquals(VciPowerState.DOWN, framework.getInterfaceState());
         framework.openProject("Demo");
         assertThrows(EcuComException.class, () -> framework.openVehicle("Car"));
-        assertEquals(2, framework.getEcuComFrameworkState());
+        assertEquals(EcuComFrameworkStates.PROJECT_OPENED, framework.getEcuComFrameworkState());
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.daldazo.ecf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.IReadDTCBase;
 import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.EcuComAbstractSchedulerJob;
 import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.IEcuComJobContext;
@@ -46,7 +47,7 @@ class ReadDtcSchedulerJobTest {
             // the ECU name is known from the 5-baud table
             final List<String> dtcs = framework.createScheduler(framework).runSyncJob("EnginContrModul1", new ReadDtcJob());
             assertEquals(List.of("LL_EnginContrModul1KWP2000CAN20: 0", "0102/1/3", "1234/0/1", "ABCD/15/0"), dtcs);
-            assertEquals(4, framework.getEcuComFrameworkState());
+            assertEquals(EcuComFrameworkStates.LOGICALLY_CONNECTED, framework.getEcuComFrameworkState());
         } finally {
             assertTrue(framework.tearDown());
             assertTrue(framework.releaseMCDSystem());
