@@ -8,6 +8,8 @@ import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IReadAdaption;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISaveAdaption;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISpecialTestAdaption;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ITestAdaption;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ReadAdaptionControls1281;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.TestAdaptionControls1281;
 import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.IEcuComJobContext;
 
 import java.util.List;
@@ -57,18 +59,20 @@ class Kwp1281AdaptionJobsTest {
     @Test
     void readAdaptionAndSpecialReadAdaptionGiveChannelValueAndMeasurementValues() throws Exception {
         assertEquals(List.of("0 5 300 display 1", "0 5 300 display 1"), run(AIRBAG, ctx -> List.of(
-                read((IReadAdaption) ctx.createEcuComJob("ReadAdaption"), 5, 2),
-                read((IReadAdaption) ctx.createEcuComJob("SpecialReadAdaption"), 5, 2))));
+                read((IReadAdaption) ctx.createEcuComJob("ReadAdaption"), 5, ReadAdaptionControls1281.NOT_STATE_BOUND),
+                read((IReadAdaption) ctx.createEcuComJob("SpecialReadAdaption"), 5, ReadAdaptionControls1281.NOT_STATE_BOUND))));
     }
 
     @Test
     void readAdaptionRepeatsTheRequestAfterAParameterTable() throws Exception {
-        assertEquals("0 8 10 display 1", run(AIRBAG, ctx -> read((IReadAdaption) ctx.createEcuComJob("ReadAdaption"), 8, 2)));
+        assertEquals("0 8 10 display 1", run(AIRBAG, ctx -> read((IReadAdaption) ctx.createEcuComJob("ReadAdaption"), 8,
+                ReadAdaptionControls1281.NOT_STATE_BOUND)));
     }
 
     @Test
     void testAdaptionGivesTheValueTheEcuTakes() throws Exception {
-        assertEquals("0 5 400", run(AIRBAG, ctx -> test((ITestAdaption) ctx.createEcuComJob("TestAdaption"), 5, 400, 2)));
+        assertEquals("0 5 400", run(AIRBAG, ctx -> test((ITestAdaption) ctx.createEcuComJob("TestAdaption"), 5, 400,
+                TestAdaptionControls1281.NOT_STATE_BOUND)));
     }
 
     @Test
@@ -82,7 +86,7 @@ class Kwp1281AdaptionJobsTest {
     void specialTestAdaptionSendsTheHelpCodeAndGivesTheEcuValue() throws Exception {
         assertEquals("0 5 32000", run(AIRBAG, ctx -> {
             final ISpecialTestAdaption job = (ISpecialTestAdaption) ctx.createEcuComJob("SpecialTestAdaption");
-            job.executeSync("12345", 5, 1000, 2);
+            job.executeSync("12345", 5, 1000, TestAdaptionControls1281.NOT_STATE_BOUND);
             return job.getJobStatusCode() + " " + job.getAdaptionChannel() + " " + job.getAdaptionValue();
         }));
     }
@@ -92,9 +96,9 @@ class Kwp1281AdaptionJobsTest {
         // the ECU refuses the START; INTERMEDIATE then sends the help code, not the value 0
         assertEquals("8193 0 6 32000", run(AIRBAG, ctx -> {
             final ISpecialTestAdaption job = (ISpecialTestAdaption) ctx.createEcuComJob("SpecialTestAdaption");
-            job.executeSync("12345", 6, 1000, 3);
+            job.executeSync("12345", 6, 1000, TestAdaptionControls1281.START);
             final int start = job.getJobStatusCode();
-            job.executeSync("12345", 6, 1000, 4);
+            job.executeSync("12345", 6, 1000, TestAdaptionControls1281.INTERMEDIATE);
             return start + " " + job.getJobStatusCode() + " " + job.getAdaptionChannel() + " " + job.getAdaptionValue();
         }));
     }
@@ -103,7 +107,7 @@ class Kwp1281AdaptionJobsTest {
     void testAdaptionOfTheVariantEze1a4auIsChosenByTheIdentifiedPartNumber() throws Exception {
         assertEquals("TestAdaptionEZE1A4AU 0 5 1000", run("LL_CentrElectKWP1281KLINE", ctx -> {
             final ITestAdaption job = (ITestAdaption) ctx.createEcuComJob("TestAdaption");
-            return job.getClass().getSimpleName() + " " + test(job, 5, 1000, 3);
+            return job.getClass().getSimpleName() + " " + test(job, 5, 1000, TestAdaptionControls1281.START);
         }));
         assertEquals("TestAdaption", run(AIRBAG, ctx -> ctx.createEcuComJob("TestAdaption").getClass().getSimpleName()));
     }
@@ -115,9 +119,10 @@ class Kwp1281AdaptionJobsTest {
             final ITestAdaption test = (ITestAdaption) ctx.createEcuComJob("TestAdaption");
             final ISaveAdaption save = (ISaveAdaption) ctx.createEcuComJob("SaveAdaption");
             final ISpecialTestAdaption special = (ISpecialTestAdaption) ctx.createEcuComJob("SpecialTestAdaption");
-            special.executeSync("1", 5, 1000, 2);
-            return List.of(read(read, 6, 2), read(read, 256, 2), read(read, 5, 9),
-                    test(test, 5, 1000, 2), test(test, 5, 70000, 2),
+            special.executeSync("1", 5, 1000, TestAdaptionControls1281.NOT_STATE_BOUND);
+            return List.of(read(read, 6, ReadAdaptionControls1281.NOT_STATE_BOUND),
+                    read(read, 256, ReadAdaptionControls1281.NOT_STATE_BOUND), read(read, 5, 9),
+                    test(test, 5, 1000, TestAdaptionControls1281.NOT_STATE_BOUND), test(test, 5, 70000, TestAdaptionControls1281.NOT_STATE_BOUND),
                     save(save, "12", 5, 400), save(save, "12345", 256, 400),
                     special.getJobStatusCode() + " " + special.getAdaptionChannel() + " " + special.getAdaptionValue());
         }));
