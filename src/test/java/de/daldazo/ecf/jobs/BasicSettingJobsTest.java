@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.daldazo.ecf.EcuComFramework;
 import de.daldazo.ecf.JobTestSupport;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.BasicSettingsModes1281;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IBasicSetting;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.IBasicSettingBase;
 import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.IEcuComJobContext;
@@ -55,10 +56,10 @@ class BasicSettingJobsTest {
         assertEquals(List.of("0 display 1", "0 display 1", "0 display 0 display 0", "0", "6"),
                 run("LL_AirbaKWP1281KLINE", ctx -> {
                     final IBasicSetting job = (IBasicSetting) ctx.createEcuComJob("BasicSetting");
-                    final String start = kwp1281(job, 1, 1);
-                    final String intermediate = kwp1281(job, 1, 2);
-                    final String hex = kwp1281(job, 0, 4);
-                    job.executeSync(1, 3);
+                    final String start = kwp1281(job, 1, BasicSettingsModes1281.START);
+                    final String intermediate = kwp1281(job, 1, BasicSettingsModes1281.INTERMEDIATE);
+                    final String hex = kwp1281(job, 0, BasicSettingsModes1281.NOT_STATE_BOUND);
+                    job.executeSync(1, BasicSettingsModes1281.STOP);
                     final String stop = "" + job.getJobStatusCode();
                     job.executeSync(1, 7);
                     return List.of(start, intermediate, hex, stop, "" + job.getJobStatusCode());
