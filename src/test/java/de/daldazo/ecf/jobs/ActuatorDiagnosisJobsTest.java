@@ -6,8 +6,11 @@ import de.daldazo.ecf.EcuComFramework;
 import de.daldazo.ecf.JobTestSupport;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.IAbsBleed;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ISequentialActuatorDiagnosis;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp1281.ReadAdaptionControls1281;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.ISelectiveActuatorDiagnosisBase;
 import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.ISequentialActuatorDiagnosisBase;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.SelectiveActuatorDiagnosisModes2000;
+import de.daldazo.smardlang.corpext.ecucom.framework.jobs.kwp2000.SequentialActuatorDiagnosisModes2000;
 import de.daldazo.smardlang.corpext.ecucom.framework.scheduler.IEcuComJobContext;
 import de.daldazo.smardlang.corpext.ecucom.framework.utils.measurementvalues.IEvaluatedMeasurementValue;
 import de.daldazo.smardlang.corpext.ecucom.framework.utils.measurementvalues.IMeasurementValue;
@@ -123,10 +126,10 @@ class ActuatorDiagnosisJobsTest {
         // pump prepared on channel 11, then ten valve cycles: after the tenth the valves stay closed
         final String r = run("LL_Brake1KWP1281KLINE", ctx -> {
             final IAbsBleed job = (IAbsBleed) ctx.createEcuComJob("AbsBleed");
-            job.executeSync(11, 3);
+            job.executeSync(11, ReadAdaptionControls1281.START);
             final StringBuilder s = new StringBuilder(state(job));
             for (int step = 0; step < 10; step++) {
-                job.executeSync(11, 4);
+                job.executeSync(11, ReadAdaptionControls1281.INTERMEDIATE);
                 if (step == 0 || step == 9) {
                     s.append(" | ").append(state(job));
                 }
@@ -141,23 +144,23 @@ class ActuatorDiagnosisJobsTest {
         // only the brake ECU gets the bleed sequence; wrong channel, wrong control, end; ACK refused
         final String base = run("LL_AirbaKWP1281KLINE", ctx -> {
             final IAbsBleed job = (IAbsBleed) ctx.createEcuComJob("AbsBleed");
-            job.executeSync(10, 3);
+            job.executeSync(10, ReadAdaptionControls1281.START);
             return job.getClass().getSimpleName() + " " + state(job);
         });
         assertEquals("AbsBleed 1", base);
         final String args = run("LL_Brake1KWP1281KLINE", ctx -> {
             final IAbsBleed job = (IAbsBleed) ctx.createEcuComJob("AbsBleed");
-            job.executeSync(9, 3);
+            job.executeSync(9, ReadAdaptionControls1281.START);
             final String channel = state(job);
             job.executeSync(10, 5);
             final String control = state(job);
-            job.executeSync(10, 1);
+            job.executeSync(10, ReadAdaptionControls1281.STOP);
             return channel + " " + control + " " + state(job);
         });
         assertEquals("5 6 0", args);
         final String nak = run("LL_Brake1KWP1281CAN16", ctx -> {
             final IAbsBleed job = (IAbsBleed) ctx.createEcuComJob("AbsBleed");
-            job.executeSync(12, 3);
+            job.executeSync(12, ReadAdaptionControls1281.START);
             return job.getClass().getSimpleName() + " " + state(job);
         });
         assertEquals("AbsBleedBRE 8193", nak);
@@ -169,11 +172,11 @@ class ActuatorDiagnosisJobsTest {
         final String r = run("LL_EnginContrModul1KWP2000CAN20", ctx -> {
             final ISequentialActuatorDiagnosisBase job =
                     (ISequentialActuatorDiagnosisBase) ctx.createEcuComJob("SequentialActuatorDiagnosis2");
-            job.executeSync(1);
+            job.executeSync(SequentialActuatorDiagnosisModes2000.START);
             final StringBuilder s = new StringBuilder(state(job));
-            job.executeSync(2);
+            job.executeSync(SequentialActuatorDiagnosisModes2000.NEXT);
             s.append(' ').append(state(job));
-            job.executeSync(5);
+            job.executeSync(SequentialActuatorDiagnosisModes2000.STOP);
             s.append(' ').append(state(job));
             job.executeSync(7);
             return s.append(' ').append(state(job)).toString();
@@ -187,7 +190,7 @@ class ActuatorDiagnosisJobsTest {
         final String r = run("LL_EnginContrModul1KWP2000CAN20", ctx -> {
             final ISequentialActuatorDiagnosisBase job =
                     (ISequentialActuatorDiagnosisBase) ctx.createEcuComJob("SequentialActuatorDiagnosis3");
-            job.executeSync(1);
+            job.executeSync(SequentialActuatorDiagnosisModes2000.START);
             return state(job) + " " + job.isMeasurementValuesAvailable();
         });
         assertEquals("0/-1/4 [2000 /min] [-80.0 degC] true", r);
@@ -198,9 +201,9 @@ class ActuatorDiagnosisJobsTest {
         final String r = run("LL_GatewKWP2000CAN20", ctx -> {
             final ISequentialActuatorDiagnosisBase job =
                     (ISequentialActuatorDiagnosisBase) ctx.createEcuComJob("SequentialActuatorDiagnosis3");
-            job.executeSync(1);
+            job.executeSync(SequentialActuatorDiagnosisModes2000.START);
             final String first = state(job);
-            job.executeSync(1);
+            job.executeSync(SequentialActuatorDiagnosisModes2000.START);
             return first + " " + state(job);
         });
         assertEquals("0/0/4 0/0/4", r);
@@ -212,11 +215,11 @@ class ActuatorDiagnosisJobsTest {
         final String r = run("LL_EnginContrModul1KWP2000CAN20", ctx -> {
             final ISelectiveActuatorDiagnosisBase job =
                     (ISelectiveActuatorDiagnosisBase) ctx.createEcuComJob("SelectiveActuatorDiagnosis");
-            job.executeSync(2, 0x0101);
+            job.executeSync(SelectiveActuatorDiagnosisModes2000.START, 0x0101);
             final StringBuilder s = new StringBuilder(state(job));
-            job.executeSync(2, 0x0202);
+            job.executeSync(SelectiveActuatorDiagnosisModes2000.START, 0x0202);
             s.append(' ').append(state(job));
-            job.executeSync(2, 0x10000);
+            job.executeSync(SelectiveActuatorDiagnosisModes2000.START, 0x10000);
             return s.append(' ').append(state(job)).toString();
         });
         assertEquals("0/1195/6 4130/-1/1 6/-1/1", r);
@@ -228,9 +231,9 @@ class ActuatorDiagnosisJobsTest {
         final String r = run("LL_EnginContrModul1KWP2000CAN20", ctx -> {
             final ISelectiveActuatorDiagnosisBase job =
                     (ISelectiveActuatorDiagnosisBase) ctx.createEcuComJob("SelectiveActuatorDiagnosis2");
-            job.executeSync(2, 0x0102);
+            job.executeSync(SelectiveActuatorDiagnosisModes2000.START, 0x0102);
             final String first = state(job);
-            job.executeSync(2, 0x0103);
+            job.executeSync(SelectiveActuatorDiagnosisModes2000.START, 0x0103);
             return first + " " + state(job);
         });
         assertEquals("0/-1/4 0/-1/4", r);
