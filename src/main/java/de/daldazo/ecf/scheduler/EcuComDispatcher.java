@@ -5,6 +5,7 @@ import de.daldazo.framework.IEcuComFrameworkIntern;
 import de.daldazo.framework.IEcuComLLHandler;
 import de.daldazo.framework.interfaces.VciPowerState;
 import de.daldazo.framework.logicallinks.IManagedLogicalLink;
+import de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates;
 import de.daldazo.smardlang.corpext.ecucom.framework.IEcuComFramework;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComInterfaceEventConfig;
 import de.daldazo.smardlang.corpext.ecucom.framework.exceptions.EcuComArgumentException;
@@ -119,13 +120,13 @@ public final class EcuComDispatcher extends Thread {
 		EcuComSchedulerLogicalLink logicalLink = null;
 
 		switch (jobFramework.getEcuComFrameworkState()) {
-			case 1: // INITIALIZED
-			case 2: // PROJECT_OPENED
+			case EcuComFrameworkStates.INITIALIZED:
+			case EcuComFrameworkStates.PROJECT_OPENED:
 				LOG.error("Job not accepted! ECF is in state INITIALIZED or PROJECT_OPENED.");
 				return -1;
 
-			case 3:
-			case 4:
+			case EcuComFrameworkStates.VEHICLE_OPENED:
+			case EcuComFrameworkStates.LOGICALLY_CONNECTED:
 				if (VciPowerState.DOWN.equals(getInterfaceState())) {
 					LOG.error("Job not accepted! INTERFACE is down.");
 					return -1;

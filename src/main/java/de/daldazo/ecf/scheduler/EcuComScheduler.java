@@ -12,6 +12,7 @@ import de.daldazo.ecf.scheduler.config.ProtocolRule;
 import de.daldazo.ecf.scheduler.config.RuleSettings;
 import de.daldazo.ecf.scheduler.job.DiagProtocolJob;
 import de.daldazo.framework.IEcuComFrameworkIntern;
+import de.daldazo.smardlang.corpext.ecucom.framework.EcuComFrameworkStates;
 import de.daldazo.smardlang.corpext.ecucom.framework.IEcuComFramework;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComSchedulerJobEvent;
 import de.daldazo.smardlang.corpext.ecucom.framework.events.IEcuComSchedulerJobEventListener;
@@ -224,7 +225,7 @@ public final class EcuComScheduler<ECF> implements IEcuComScheduler<ECF> {
                     1001);
         }
         // Jobs are accepted only in framework states 3 and 4; every other state fails with 1016.
-        if (ecuComFramework.getEcuComFrameworkState() != 3 && ecuComFramework.getEcuComFrameworkState() != 4) {
+        if (ecuComFramework.getEcuComFrameworkState() != EcuComFrameworkStates.VEHICLE_OPENED && ecuComFramework.getEcuComFrameworkState() != EcuComFrameworkStates.LOGICALLY_CONNECTED) {
             LOG.error("Ungueltiger ECF-Status (" + ecuComFramework.getEcuComFrameworkState() + ")");
             throw new EcuComException("Ungueltiger ECF-Status (" + ecuComFramework.getEcuComFrameworkState() + ")", 1016);
         }
