@@ -1,6 +1,7 @@
 package de.daldazo.ecf.jobs;
 
 import asam.d.MCDException;
+import asam.d.MCDHexService;
 import asam.d.MCDJob;
 import asam.d.MCDResponse;
 import asam.d.MCDResponses;
@@ -80,6 +81,22 @@ public class EcuComMcdJob extends AbstractEcuComDiagJob implements IEcuComMcdJob
     // The cast requires the parent link to be an EcuComDiagLogicalLinkODX. validateConnection
     // calls this on every run.
     return (EcuComDiagLogicalLinkODX) this.getParentLogicalLink();
+  }
+
+  /**
+   * Entfernt einen HexService vom MCD-Link; ein Fehler dabei wird nur geloggt.
+   *
+   * @param hexService der HexService, bei null geschieht nichts
+   */
+  protected void removeHexService(final MCDHexService hexService) {
+    if (hexService == null) {
+      return;
+    }
+    try {
+      getLogicalLinkODX().getMcdLogicalLink().removeDiagComPrimitive(hexService);
+    } catch (MCDException ex) {
+      LOG.error(CommonMcd.mkString(ex));
+    }
   }
 
   @Override

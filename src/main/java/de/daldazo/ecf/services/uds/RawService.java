@@ -179,22 +179,6 @@ public class RawService extends EcuComMcdJob
       }
    }
 
-   private void removeHexService(final MCDHexService hexService)
-   {
-      if (hexService == null)
-      {
-         return;
-      }
-      try
-      {
-         getLogicalLinkODX().getMcdLogicalLink().removeDiagComPrimitive(hexService);
-      }
-      catch (MCDException ex)
-      {
-         LOG.error(CommonMcd.mkString(ex));
-      }
-   }
-
    private int parseMCDResult(final MCDResult mcdResult, final List<IEcuComDiagResponse> responses)
    {
       try

@@ -148,14 +148,6 @@ public class ReadDataById extends EcuComMcdJob {
 		}
 	}
 
-	private void removeHexService(MCDHexService hexService) {
-		try {
-			getLogicalLinkODX().getMcdLogicalLink().removeDiagComPrimitive(hexService);
-		} catch (MCDException ex) {
-			LOG.error(CommonMcd.mkString(ex));
-		}
-	}
-
 	/**
 	 * Adds a copy of every non-empty response message to responses. Returns NAK when any response
 	 * of at least 3 bytes starts with 0x7F, even if others are positive; shorter responses count
