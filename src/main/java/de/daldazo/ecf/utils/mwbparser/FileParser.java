@@ -793,14 +793,6 @@ public class FileParser
     catch (IOException ioe)
     {
       LOG.fatal( "'Input/Output'-Error while parsing file <" + FileParser.LOCAL_INIFILE_PATH + ">");
-      try
-      {
-        in.close();
-      }
-      catch (IOException ioe2)
-      {
-        LOG.fatal("'Input/Output'-Error while closing file <" + FileParser.LOCAL_INIFILE_PATH + ">" );
-      }
       return ERROR_INIFILE_IO_EXCEPTION;
     }
     finally
@@ -813,14 +805,6 @@ public class FileParser
       {
         LOG.fatal("'Input/Output'-Error while closing file <" + FileParser.LOCAL_INIFILE_PATH + ">" );
       }
-    }
-    try
-    {
-      in.close();
-    }
-    catch (IOException ioe2)
-    {
-      LOG.fatal("'Input/Output'-Error while closing file <" + FileParser.LOCAL_INIFILE_PATH + ">" );
     }
     // Only reached after the whole file is parsed and the stream closed.
     dirty = false;
