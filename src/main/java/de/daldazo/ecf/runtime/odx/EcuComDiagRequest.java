@@ -537,8 +537,7 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 						LOG.error("Parameter fuer einen MCD-Service/Job nicht vorhanden <"
 								+ remainingShortNamePath + "> :" + ex.getMessage());
 						throw ex;
-					}
-					if (fieldParameter != null) {
+					} else {
 
 						// Parameter-Typ ermitteln
 						int paramType = ((EcuComDiagParameter) fieldParameter).getMcdParameter().getType();
