@@ -532,18 +532,18 @@ public class EcuComJobScheduler {
     public int addJob(IEcuComInternalJob job) {
         int result = -1;
 
-        // A job already in the list gives -1 and keeps its sequential number and start time.
-        if (!jobs.contains(job)) {
-            long curTime = new Date().getTime();
+        synchronized (jobs) {
+            // A job already in the list gives -1 and keeps its sequential number and start time.
+            if (!jobs.contains(job)) {
+                long curTime = new Date().getTime();
 
-            jobCounter++;
+                jobCounter++;
 
-            // Both values are set before the job becomes visible in the list, so nextJob and
-            // refreshJobList never see it without them.
-            job.setSequentialNumber(jobCounter);
-            job.setStartTime(curTime);
+                // Both values are set before the job becomes visible in the list, so nextJob and
+                // refreshJobList never see it without them.
+                job.setSequentialNumber(jobCounter);
+                job.setStartTime(curTime);
 
-            synchronized (jobs) {
                 jobs.add(job);
                 result = 0;
             }
