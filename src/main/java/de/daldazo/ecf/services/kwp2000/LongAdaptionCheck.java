@@ -15,9 +15,9 @@ public class LongAdaptionCheck extends EcuComServiceKWP2000 {
 	}
 
 	/**
-	 * A null reference, or one shorter than 2 bytes, sets status 5 and sends nothing. The flag
-	 * existsMeasurementValue, adaptionValue and measurementValueBuffer are not cleared here, so
-	 * they keep values from an earlier call unless this response overwrites them.
+	 * A null reference, or one shorter than 2 bytes, sets status 5 and sends nothing. Each sent
+	 * request clears both flags; adaptionValue and measurementValueBuffer are not cleared, so
+	 * they count only while their flag is set.
 	 */
 	public void executeSync(final byte[] referenceNumberToSend) {
 		if ((referenceNumberToSend == null) || (referenceNumberToSend.length < 2)) {
@@ -27,6 +27,7 @@ public class LongAdaptionCheck extends EcuComServiceKWP2000 {
 			valueCount = 0;
 			adaptionValueLength = 0;
 			existsAdaptionValue = false;
+			existsMeasurementValue = false;
 			byte[] myPdu = new byte[] { 49, -70, referenceNumberToSend[0], referenceNumberToSend[1] };
 
 			executeServiceSync(myPdu);
