@@ -432,12 +432,7 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 
 					// Wenn ich den entspr. Parameter nicht gefunden habe
 					if (requestParameterFound == null) {
-						final EcuComException ex = new EcuComException("Parameter "
-								+ remainingShortNamePath + " nicht gefunden!", 3020);
-
-						LOG.error("Parameter fuer einen MCD-Service/Job nicht vorhanden <"
-								+ remainingShortNamePath + "> :" + ex.getMessage());
-						throw ex;
+						throw parameterNotFound(remainingShortNamePath);
 					} else {
 						if (isParserCacheEnabled) {
 
@@ -531,12 +526,7 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 
 					// If no parameter has this name, a not-found error is raised.
 					if (fieldParameter == null) {
-						final EcuComException ex = new EcuComException("Parameter "
-								+ remainingShortNamePath + " nicht gefunden!", 3020);
-
-						LOG.error("Parameter fuer einen MCD-Service/Job nicht vorhanden <"
-								+ remainingShortNamePath + "> :" + ex.getMessage());
-						throw ex;
+						throw parameterNotFound(remainingShortNamePath);
 					} else {
 
 						// Parameter-Typ ermitteln
@@ -598,6 +588,19 @@ public class EcuComDiagRequest implements IEcuComDiagRequest {
 			// MCD failures anywhere in the recursion map to code 3020.
 			throw EcuComMcdExceptionFactory.createEcuComMcdException(ex, 3020);
 		}
+	}
+
+	/**
+	 * Logs that no parameter stands under the given path and gives the not-found error (3020) to
+	 * throw.
+	 */
+	private static EcuComException parameterNotFound(final String shortNamePath) {
+		final EcuComException ex = new EcuComException("Parameter "
+				+ shortNamePath + " nicht gefunden!", 3020);
+
+		LOG.error("Parameter fuer einen MCD-Service/Job nicht vorhanden <"
+				+ shortNamePath + "> :" + ex.getMessage());
+		return ex;
 	}
 
 	/**
